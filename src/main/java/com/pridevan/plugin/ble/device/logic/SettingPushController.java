@@ -1,0 +1,238 @@
+package com.pridevan.plugin.ble.device.logic;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.pridevan.plugin.ble.OnSettingListener;
+import com.pridevan.plugin.ble.data.BTErrorCode;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
+import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
+import com.pridevan.plugin.ble.link.gatt.GattPushCallback;
+import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
+import com.pridevan.plugin.ble.link.log.LogType;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/**
+ * Holds at most one listener per message key. The listener receives progress, state and data
+ * callbacks until the final result removes it.
+ */
+public class SettingPushController extends BaseDevicePlugin implements GattPushCallback
+{
+    private static SettingPushController instance;
+    private boolean initialized;
+    private Context context;
+    private Map listeners;
+    private Map pushMap;
+    private HandlerThread handlerThread;
+    private Handler handler;
+    private int messageCount;
+    private String defaultText;
+    final int retryLimit;
+    final int maxRetries;
+    final int resultCode;
+    final int timeoutCode;
+    final long timeoutMillis;
+    final int defaultCount;
+
+    private SettingPushController()
+    {
+        retryLimit = 1;
+        maxRetries = 8;
+        resultCode = 6;
+        timeoutCode = 7;
+        // 6000 ms is 6 s.
+        timeoutMillis = 6000L;
+        defaultCount = 1;
+        defaultText = "未知";
+        initialized = false;
+    }
+
+    public static synchronized SettingPushController getInstance()
+    {
+        if(instance == null)
+        {
+            instance = new SettingPushController();
+        }
+        return instance;
+    }
+
+    public void shutdown()
+    {
+    }
+
+    public void initControler(Context context)
+    {
+        // Repeated calls do nothing, so the listener map and push thread are created only once.
+        if(initialized)
+        {
+            return;
+        }
+        initialized = true;
+        this.context = context;
+        // ConcurrentSkipListMap rejects null keys, which is why every lookup checks TName for null
+        // first.
+        listeners = new ConcurrentSkipListMap();
+        pushMap = new HashMap();
+        handlerThread = new HandlerThread("PushHandler");
+        handlerThread.start();
+        handler = new PushMessageHandler(this,handlerThread.getLooper());
+        // 10 is Thread.MAX_PRIORITY.
+        handlerThread.setPriority(10);
+        messageCount = 0;
+    }
+
+    public void reset()
+    {
+    }
+
+    @Override
+    public void onFilePushProgressChanged(String broadCastID, String TName, int progress)
+    {
+        OnSettingListener listener = getListener(TName);
+        if (listener != null)
+        {
+            listener.onProgressUpdate(broadCastID, progress);
+        }
+        else
+        {
+            String logInfo = getGeneralLogInfo(broadCastID,"failed to callback onUpgradeProgress,no listener=" + TName
+                    + "; value=" + progress, LogType.Warning_Message,null,true);
+            printLogMessage(logInfo);
+        }
+    }
+
+    @Override
+    public void onFilePushStateChanged(String broadCastID, String TName, int cmdType, int state)
+    {
+        OnSettingListener listener = getListener(TName);
+        if (listener != null)
+        {
+            listener.onStateChanged(broadCastID, cmdType, state);
+        }
+        else
+        {
+            String logInfo = getGeneralLogInfo(broadCastID,"failed to callback statChanged,no listener=" + TName
+                    + "; status=" + cmdType, LogType.Warning_Message,null,true);
+            printLogMessage(logInfo);
+        }
+    }
+
+    @Override
+    public void onSettingPushResponse(String broadCastID, String TName, Object result)
+    {
+        // Only String responses reach the listener. The listener is kept, so several data updates
+        // can arrive before the final result.
+        if(result!=null)
+        {
+            if(!(result instanceof String))
+            {
+                String logInfo = getGeneralLogInfo(broadCastID,"undefined setting push response."
+                        + result.toString(), LogType.Warning_Message,null,true);
+                printLogMessage(logInfo);
+            }
+            else
+            {
+                String value = (String)result;
+                OnSettingListener listener = getListener(TName);
+                if (listener != null)
+                {
+                    listener.onDataUpdate(result);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSettingPushResults(String broadCastID, String TName, boolean success, BTErrorCode errorCode)
+    {
+        // errorCode is read even on success, so it must never be null.
+        notifyPushResult(broadCastID,TName,errorCode.getCode(),success);
+    }
+
+    private OnSettingListener getListener(String TName)
+    {
+        if(TName != null && listeners != null && listeners.containsKey(TName))
+        {
+            return (OnSettingListener)listeners.get(TName);
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    private void registerListener(String TName, OnSettingListener listener)
+    {
+        // A null listener registers nothing. A new listener for an existing key replaces the old
+        // one.
+        if(listener != null && TName != null && listeners != null)
+        {
+            if(listeners.containsKey(TName))
+            {
+                listeners.remove(TName);
+            }
+            listeners.put(TName, listener);
+        }
+    }
+
+    public OnSettingListener removeListener(String TName)
+    {
+        if(TName != null && listeners != null && listeners.containsKey(TName))
+        {
+            return (OnSettingListener)listeners.remove(TName);
+        }
+        return null;
+    }
+
+    private void notifyPushResult(String broadCastID, String TName, int code, boolean result)
+    {
+        // Removing the listener here delivers the final result at most once per registration.
+        OnSettingListener listener = removeListener(TName);
+        if(listener != null)
+        {
+            String logInfo = getGeneralLogInfo(broadCastID,"onPushSettingResp=" + result + "["
+                    + code + "], msgKey=" + TName,LogType.Callback_Msg, null, true);
+            printLogMessage(logInfo);
+            if (result)
+            {
+                listener.onSuccess(broadCastID);
+            }
+            else
+            {
+                listener.onFailure(code);
+            }
+        }
+        else
+        {
+            String listenerMsgText = (listeners == null || listeners.keySet() == null)?"null":listeners.keySet().toString();
+            String msg = "failed to callback push results=" + TName + ", no listener="
+                    + listenerMsgText + ", code=" + code;
+            String logInfo = getSupperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
+            printLogMessage(logInfo);
+        }
+    }
+
+    public void sendPush(DeviceConnection device, String broadcastID, PushMessage msg,OnSettingListener listener)
+    {
+        // Invalid arguments fail at once with ParameterError, and no listener is registered.
+        if(device == null || msg == null)
+        {
+            if(listener != null)
+            {
+                listener.onFailure(BTErrorCode.ParameterError.getCode());
+            }
+            String logInfo = getSupperLogInfo(broadcastID,"failed to send push msg,parameter error.",LogType.Warning_Message, null, false);
+            printLogMessage(logInfo);
+            return;
+        }
+        // The listener is registered before the push starts, so callbacks raised during the push
+        // can find it.
+        registerListener(msg.getMsgKey(), listener);
+        device.pushMessage(msg, this);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.pridevan.plugin.ble.link.gatt;
+
+import com.pridevan.plugin.ble.link.BleBroadcastListener;
+
+/**
+ * Forwards adapter broadcast state changes to GattManager.
+ */
+class RetryListener implements BleBroadcastListener {
+    @Override
+    public void onRetry(int state) {
+        owner.onBluetoothStateChanged(state);
+    }
+
+    final GattManager owner;
+
+    RetryListener(GattManager owner) {
+        this.owner = owner;
+    }
+}
