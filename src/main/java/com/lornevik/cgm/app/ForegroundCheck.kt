@@ -116,10 +116,10 @@ object ForegroundCheck : Application.ActivityLifecycleCallbacks {
     fun isActivityVisible(): Boolean = count > 0
 
     // 是否为真正后台（所有 Activity 未启动）
-    fun isTrueBackground(): Boolean = count <= 0
+    val isTrueBackground: Boolean get() = count <= 0
 
     // 判断是否锁屏（仅在 visible 为 true 时有效）
-    fun isScreenLocked(): Boolean {
+    val isScreenLocked: Boolean get() {
         // Locked means an activity is still started while the screen is not interactive. It is
         // false whenever nothing is visible.
         return isActivityVisible() && !isScreenInteractive()

@@ -489,9 +489,9 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
         // pending states are overwritten.
         val payload = mapOf("bondState" to bondState)
         NativeResponse(
-            deviceKey = StringUtils.parseMac(macKey),
-            dataType = NativeDataType.BondState.type,
-            value = gson.toJson(payload),
+            mac = StringUtils.parseMac(macKey),
+            type = NativeDataType.BondState.type,
+            data = gson.toJson(payload),
         ).apply { runMainThread { toJson().also { payloadJson ->
             eventSink?.let { sink ->
                 pendingBondStateCallback = null
@@ -989,9 +989,9 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
             "device" to device.toJson(),
         )
         NativeResponse(
-            deviceKey = StringUtils.parseMac(info.macAddress),
-            dataType = NativeDataType.BindResult.type,
-            value = gson.toJson(payload),
+            mac = StringUtils.parseMac(info.macAddress),
+            type = NativeDataType.BindResult.type,
+            data = gson.toJson(payload),
         ).apply { runMainThread { emitBindCallback(toJson(), success) } }
     }
 
@@ -1047,11 +1047,11 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
         NativeBleDevice(
             name = StringUtils.normalizeBleDeviceName(info.deviceName),
             mac = StringUtils.parseMac(info.macAddress),
-            version = deviceInfo?.version ?: info.firmwareVersion ?: "",
-            hVersion = info.hardwareVersion ?: "",
+            firmwareVersion = deviceInfo?.version ?: info.firmwareVersion ?: "",
+            hardwareVersion = info.hardwareVersion ?: "",
             battery = deviceInfo?.battery ?: info.battery,
-            address = "",
-            deviceNumber = info.deviceUserNumber,
+            model = "",
+            deviceUser = info.deviceUserNumber,
             deviceType = info.deviceType.toString(),
             secretKey = deviceInfo?.secretKey ?: info.secretKey ?: "",
         )

@@ -251,6 +251,11 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
                 val info = parseDeviceInfo(call, result)
                 if (info != null){
                     runMainThread {
+                        SyncSessionManager.requestHistoryCatchUp(info.macAddress) { map ->
+                            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                result.success(map)
+                            }
+                        }
                     }
                 } else {
                     result.notImplemented()
@@ -357,7 +362,7 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
                 if (utcMs > 0L && value > 0) {
                     val data = BloodSugarData(
                         value,
-                        utcMs,
+                        utcMs / 1000,
                         180,
                         0,
                         0,

@@ -197,7 +197,7 @@ internal object NativeMockHandler {
     private fun deliverConnectState(session: MockSession, state: BTConnectState) {
         log("#Mock.ConnectState >> mac=${session.macKey},state=$state")
         // Connect state is keyed by displayMac, while data callbacks use the colon-free sdkMac.
-        NativeSyncHandler.deliverMockConnectState(session.displayMac, state)
+        deliverMockConnectState(session.displayMac, state)
     }
 
     private enum class C5MockScenario(val tag: String) {
@@ -229,24 +229,24 @@ internal object NativeMockHandler {
         // Runtime counts seconds since this MockSession was created, from the monotonic clock.
         session.runtimeSec = ((SystemClock.elapsedRealtime() - session.sessionStartMs) / 1000).toInt()
         val deviceInfo = NativeDeviceInfo(
-            memory = 160,
-            sysOldInterval = 180,
-            softVersion = "1.0.9",
-            initialTime = session.deviceStartTimeSec,
-            initialTimeInterval = 240,
-            dataInterval = 1,
-            runtime = session.runtimeSec,
-            historyCount = pendingHistoryCount,
+            battery = 160,
+            interval = 180,
+            version = "1.0.9",
+            startTime = session.deviceStartTimeSec,
+            initTime = 240,
+            magnetState = 1,
+            runTime = session.runtimeSec,
+            historySize = pendingHistoryCount,
             secretKey = session.secretKey,
-            mockSessionId = 1,
-            realtimeCount = 0,
-            rawDataCount = pendingRawCount,
+            bindState = 1,
+            errorCode = 0,
+            rawSize = pendingRawCount,
         )
         log(
             "#Mock.C5 >> mac=${session.macKey},scenario=${scenario.tag},hist=$pendingHistoryCount," +
                 "raw=$pendingRawCount,runtime=${session.runtimeSec}",
         )
-        NativeSyncHandler.deliverMockDeviceInfo(session.sdkMac, deviceInfo)
+        deliverMockDeviceInfo(session.sdkMac, deviceInfo)
     }
 
     /** 单条实时血糖（取历史目录最新点，type=0） */
@@ -255,7 +255,7 @@ internal object NativeMockHandler {
         // Realtime rows use type 0, history and sampling rows use type 1.
         val data = session.toBloodSugar(pt, DEVICE_INTERVAL_SEC, 0)
         log("#Mock.Realtime >> mac=${session.macKey},utc=${pt.utc},value=${pt.value}")
-        NativeSyncHandler.deliverMockBloodSugar(session.sdkMac, data)
+        deliverMockBloodSugar(session.sdkMac, data)
     }
 
     /**每次 15 条；不足则尽数，投递一次 **/
@@ -285,7 +285,7 @@ internal object NativeMockHandler {
             "#Mock.D2 >> mac=${session.macKey},pkt=$pkt,rows=${data.size},batch=${batch.size}," +
                 "delivered=${session.historyBatchDelivered}",
         )
-        NativeSyncHandler.deliverMockHistory(session.sdkMac, summary)
+        deliverMockHistory(session.sdkMac, summary)
     }
 
     /** DC：按包序号重投历史分包；无有效序号时按 D2 处理 */
@@ -317,7 +317,7 @@ internal object NativeMockHandler {
             // maxOf keeps a resend of an earlier packet from rewinding the D2 offset.
             session.historyBatchDelivered = maxOf(session.historyBatchDelivered, offset + pts.size)
             log("#Mock.DC >> mac=${session.macKey},pkt=$pkt,rows=${data.size},batch=${batch.size}")
-            NativeSyncHandler.deliverMockHistory(session.sdkMac, summary)
+            deliverMockHistory(session.sdkMac, summary)
         }
     }
 
@@ -331,7 +331,7 @@ internal object NativeMockHandler {
         val batch = HfSamplingBatch(SAMPLING_INTERVAL_SEC, 1, pts.size, data)
         session.samplingDelivered += pts.size
         log("#Mock.D3 >> mac=${session.macKey},points=${data.size}")
-        NativeSyncHandler.deliverMockSampling(session.sdkMac, batch)
+        deliverMockSampling(session.sdkMac, batch)
     }
 
     /** DD：忽略序号，按 D3 继续传输 */
@@ -514,13 +514,13 @@ internal object NativeMockHandler {
             BloodSugarData(
                 value = pt.value,
                 utc = pt.utc,
-                interval = intervalSec,
+                offset = intervalSec,
                 type = type,
                 srcValue = pt.srcValue,
                 temperature = pt.temperature,
-                physicalError = 0,
-                dynSampleTag = 0,
-                algorithmTag = 0,
+                sizeOfHistory = 0,
+                indexOfHistory = 0,
+                battery = 0,
                 weSignal = pt.weSignal,
                 reSignal = pt.reSignal,
                 ceSignal = pt.ceSignal,

@@ -160,13 +160,13 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler  {
         val deviceName = StringUtils.normalizeBleDeviceName(device.deviceName).ifEmpty { "N/A" }
         val mac = device.macAddress.uppercase()
         return NativeScanResult(
-            deviceId = mac,
-            deviceName = deviceName,
+            mac = mac,
+            name = deviceName,
             rssi = device.rssi,
-            serialNumber = "N/A",
-            manufacturerData = device.manufactureData?.toString() ?: "",
+            service = "N/A",
+            manufactureData = device.manufactureData?.toString() ?: "",
             deviceType = device.deviceType,
-            macAddress = mac,
+            deviceKey = mac,
         )
     }
 

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.pridevan.plugin.ble.AHDevicePlugin
-import com.pridevan.plugin.ble.OnSettingListener
 import com.pridevan.plugin.ble.OnSyncingListener
 import com.pridevan.plugin.ble.data.BTConnectState
 import com.pridevan.plugin.ble.data.BTDeviceInfo
@@ -46,7 +45,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
@@ -112,7 +110,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         }
         // Sorted oldest first by eventTs. Entries that fail to parse are skipped here but stay in
         // the map.
-        return list.sortedBy { it["eventTs"] as Long }
+        return list.sortedWith(NativeSyncHandlerPullPendingDeviceInfoComparator<Any>())
     }
 
     fun ackPendingDeviceInfo(mac: String): Boolean {
@@ -147,7 +145,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             } catch (e: Exception) {
             }
         }
-        return list.sortedBy { it["eventTs"] as Long }
+        return list.sortedWith(NativeSyncHandlerPullPendingSyncEventsComparator<Any>())
     }
 
     fun ackPendingSyncEvent(eventId: String): Boolean {
@@ -228,17 +226,17 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     }
 
     fun emitPendingSyncEvent(
-        displayMac: String,
-        cacheMac: String,
-        dataType: NativeDataType,
+        deviceMacText: String,
+        key: String,
+        type: NativeDataType,
         dataJson: String,
         eventId: String,
-        payload: Any?,
+        model: Any?,
     ) {
         // Cached before it is sent, so the event survives when no Dart listener is attached and
         // stays until it is acked.
-        cachePendingSyncEvent(cacheMac, dataType.type, dataJson, eventId)
-        notifyDataChanged(displayMac, payload, dataType, eventId)
+        cachePendingSyncEvent(key, type.type, dataJson, eventId)
+        notifyDataChanged(deviceMacText, model, type, eventId)
     }
 
     fun buildHistoryEventId(mac: String, data: HistorySummary): String {
@@ -640,7 +638,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             lastAttemptAtMs,
             now,
             false,
-            zombieAgeMs = zombieAgeMs,
+            syncingWithoutLinkAgeMs = zombieAgeMs,
             bondInProgress = bondBusy,
         )
         // Only a Recover without forceRestart falls through to the reconnect below, which records
@@ -1541,9 +1539,9 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     private fun disconnectSdkGattKeepingService(mac: String): Boolean {
         if (mac.isBlank()) return false
         return try {
-            val mClass = Class.forName("com.pridevan.plugin.ble.link.gatt.m")
-            val instance = mClass.getMethod("b").invoke(null) ?: return false
-            val getGatt = mClass.getDeclaredMethod("a", String::class.java).apply { isAccessible = true }
+            val mClass = Class.forName("com.pridevan.plugin.ble.link.gatt.GattManager")
+            val instance = mClass.getMethod("getInstance").invoke(null) ?: return false
+            val getGatt = mClass.getDeclaredMethod("getPendingGatt", String::class.java).apply { isAccessible = true }
             // Insertion-ordered set of key forms, so duplicates collapse. A failing formatMapKey
             // adds nothing.
             val keys = linkedSetOf<String>().apply {
@@ -1682,16 +1680,9 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 NativeScanHandler.startSearchKeepCache()
             } catch (e: Exception) {
             }
-            val work = Runnable {
-                // Removed from the map when it runs, so isBondFirstBusy no longer reports it as
-                // scheduled.
-                bondFirstCancelRetryRunnables.remove(key)
-                runBondFirstThenConnect(
-                    reason = baseReason,
-                    macs = listOf(mac),
-                    connectViaRecovering = connectViaRecovering,
-                )
-            }
+            val work = NativeSyncHandlerScheduleBondFirstRetryAfterCancelWork(
+                key, mac, attempt, delayMs, baseReason, connectViaRecovering,
+            )
             bondFirstCancelRetryRunnables[key] = work
             mainHandler.postDelayed(work, delayMs)
             logFile(
@@ -1758,19 +1749,36 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                     bleDevice,
                     NativeBondHelper.BondPrepareMode.ENSURE,
                 ) { bonded ->
-                    bondFirstAwaiting.remove(macKey)
-                    if (bonded) {
-                        bondedOk.incrementAndGet()
-                        clearBondFirstCancelRetries(macKey)
-                        noteFreshSystemBond(macKey)
-                    } else {
-                        notBondedYet.add(mac)
-                    }
-                    onOneMacFinished(pending, bondedOk, connectViaRecovering, reason, notBondedYet, noAdvMacs)
+                    NativeSyncHandlerExternalSyntheticLambda12(
+                        macKey, bondedOk, notBondedYet, mac, pending, connectViaRecovering, reason, noAdvMacs,
+                    ).invoke(bonded)
                 }
             }
         }
         return true
+    }
+
+    /** Bond result of one mac in [runBondFirstThenConnect], reached through its Lambda12 callback. */
+    fun invokeLambda12(
+        macKey: String,
+        bondedOk: AtomicInteger,
+        notBondedYet: CopyOnWriteArrayList<String>,
+        mac: String,
+        pending: AtomicInteger,
+        connectViaRecovering: Boolean,
+        reason: String,
+        noAdvMacs: CopyOnWriteArrayList<String>,
+        bonded: Boolean,
+    ) {
+        bondFirstAwaiting.remove(macKey)
+        if (bonded) {
+            bondedOk.incrementAndGet()
+            clearBondFirstCancelRetries(macKey)
+            noteFreshSystemBond(macKey)
+        } else {
+            notBondedYet.add(mac)
+        }
+        onOneMacFinished(pending, bondedOk, connectViaRecovering, reason, notBondedYet, noAdvMacs)
     }
 
     private fun onOneMacFinished(
@@ -1893,10 +1901,10 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     }
     private var intentionalStopResetRunnable: Runnable? = null
 
-    fun stopConnect(device: BTDeviceInfo, tag: String): Boolean {
-        logFile("#StopSync.tag=$tag")
+    fun stopConnect(device: BTDeviceInfo, reason: String): Boolean {
+        logFile("#StopSync.tag=$reason")
         val isStop = AHDevicePlugin.getInstance().stopAutoConnect()
-        BleForegroundServiceController.refreshFromAppHolder("stopConnect.$tag")
+        BleForegroundServiceController.refreshFromAppHolder("stopConnect.$reason")
         return isStop
     }
 
@@ -1962,15 +1970,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             AHDevicePlugin.getInstance().pushSetting(
                 setting.deviceMac,
                 setting,
-                object : OnSettingListener() {
-                    override fun onSuccess(mac: String?) {
-                        continuation.resume(NativeSetResponse(setting.deviceMac, true, "0"))
-                    }
-
-                    override fun onFailure(errorCode: Int) {
-                        continuation.resume(NativeSetResponse(setting.deviceMac, false, errorCode.toString()))
-                    }
-                },
+                NativeSyncHandlerPushSettingListener(setting, continuation),
             )
         }
     }
@@ -1978,36 +1978,22 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     private val syncingListener = object : OnSyncingListener {
         override fun onStateChanged(mac: String, state: BTConnectState) {
             // SDK callbacks are moved to the main thread before touching state or the event sink.
+            // The package-qualified calls reach the full top-level handlers, not these overrides.
             runMainThread {
-                val phase = noteLinkPhase(mac, state, "sdkState")
-                applyLinkWatchdogHint(mac, phase)
-                notifyStateChanged(mac, state)
+                com.lornevik.cgm.plugin.onStateChanged(mac, state)
             }
         }
 
         override fun onDeviceInfoUpdate(mac: String, info: BTDeviceInfo) {
             runMainThread {
                 notifyDataChanged(StringUtils.parseMac(mac), info, NativeDataType.DeviceInfo)
+                com.lornevik.cgm.plugin.onDeviceInfoUpdate(mac, info)
             }
         }
 
         override fun onDeviceDataUpdate(mac: String, data: IDeviceData) {
             runMainThread {
-                // Only history data is forwarded from this listener; other data types are ignored
-                // here.
-                if (data is AHCGMHistory) {
-                    val summary = HistorySummary.transform(data, mac)
-                    // The event is shown under the parsed mac but cached under the raw SDK mac,
-                    // which cachePendingSyncEvent formats.
-                    emitPendingSyncEvent(
-                        StringUtils.parseMac(mac),
-                        mac,
-                        NativeDataType.HistoryData,
-                        Gson().toJson(summary),
-                        buildHistoryEventId(formatKey(mac), summary),
-                        summary,
-                    )
-                }
+                com.lornevik.cgm.plugin.onDeviceDataUpdate(mac, data)
             }
         }
     }
@@ -2049,7 +2035,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     fun notifySyncSessionEvent(mac: String, dataType: NativeDataType, payload: Map<String, Any?>) {
         runMainThread {
-            notifyDataChanged(mac, payload, dataType)
+            com.lornevik.cgm.plugin.notifySyncSessionEvent(mac, payload, dataType)
         }
     }
 
@@ -2093,7 +2079,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         }
     }
 
-    private fun notifyDataChanged(
+    fun notifyDataChanged(
         mac: String,
         data: Any?,
         type: NativeDataType,

@@ -55,9 +55,9 @@ fun onDeviceDataUpdate(mac: String, data: IDeviceData){
         // 15.
         val interval = if (data.interval > 0) data.interval else 15
         val batch = HfSamplingBatch.transform(
-            samplingData = data,
-            deviceMac = mac,
-            samplingIntervalSec = interval,
+            data = data,
+            mac = mac,
+            intervalSec = interval,
         )
         val cmd = data.cmd
         val isEndMarker = data.isEndPacket

@@ -13,7 +13,7 @@ object LogPrivacy {
         "(?i)(value|smooth|glu|glucose|blood|血糖)\\s*[=:]\\s*[0-9]+(?:\\.[0-9]+)?"
     )
     private val SECRET_FIELDS = Regex(
-        "(?i)(secretKey|token|authorization|password|passphrase)\\s*[=:]\\s*[^\\s,}\\]]+"
+        "(?i)(secretKey|dataKey|token|authorization|password|passphrase)\\s*[=:]\\s*[^\\s,}\\]]+"
     )
     private val MAC_FIELD = Regex("(?i)(mac|macAddress|Mac)\\s*[=:](\\s*[0-9a-f:]{8,})")
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import message.PushMessage;
-
 import com.pridevan.plugin.ble.data.BTBroadcastType;
 import com.pridevan.plugin.ble.data.BTConnectState;
 import com.pridevan.plugin.ble.data.BTConnectionConfig;
@@ -27,6 +25,7 @@ import com.pridevan.plugin.ble.device.logic.BTScanController;
 import com.pridevan.plugin.ble.device.logic.BTSyncController;
 import com.pridevan.plugin.ble.device.logic.GattClientManager;
 import com.pridevan.plugin.ble.device.logic.SettingPushController;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 import com.pridevan.plugin.ble.device.proto.BleProtocolRegistry;
 import com.pridevan.plugin.ble.device.proto.aoj.AojEcCrypto;
 import com.pridevan.plugin.ble.link.BleBroadcastListener;
@@ -372,8 +371,8 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     public void saveDebugMessage(boolean isWriteDebug, String extraDir, String userId) {
         BleLogManager.getInstance().setDebugEnabled(isWriteDebug);
         /*额外路径*/
-        BleLogManager.getInstance().setStorageInfo(extraDir, "", userId);
-        BleLogManager.getInstance().setDeviceMac("FFFFFFFFFFFF");
+        BleLogManager.getInstance().configureLogPath(extraDir, "", userId);
+        BleLogManager.getInstance().createWorker("FFFFFFFFFFFF");
     }
 
     @Override
@@ -410,7 +409,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         if (deviceAddress == null || deviceAddress.length() == 0) {
             return null;
         }
-        DebugLogWriter writer =  BleLogManager.getInstance().getLogWriter(deviceAddress);
+        DebugLogWriter writer =  BleLogManager.getInstance().getWorker(deviceAddress);
 
         if (writer != null) {
             return writer.getLogFile();
@@ -557,7 +556,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         /*同步中则记录蓝牙关闭日志*/
         if (getManagerStatus() == BTManagerStatus.Syncing) {
             // The event is logged only while sync is running, so idle power-offs leave no entry.
-            BleLogManager.getInstance().logEvent(null, LogType.Close_Bluetooth, true, "Done", null);
+            BleLogManager.getInstance().log(null, LogType.Close_Bluetooth, true, "Done", null);
         }
     }
 
@@ -566,7 +565,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
      */
     private void handleBluetoothStateOn(int state) {
         /*打印log*/
-        BleLogManager.getInstance().logEvent(null, LogType.Enable_Bluetooth, true, "Done", null);
+        BleLogManager.getInstance().log(null, LogType.Enable_Bluetooth, true, "Done", null);
         // Sync restarts only after a real OFF or TURNING_OFF. Coming from the initial 255 state,
         // ON is simply recorded at the end.
         if (currentBluetoothState == 10 || currentBluetoothState == 13) {

@@ -68,6 +68,12 @@ public interface IDevicePluginAbility {
     void clearScanCache();
 
     /**
+     * 是否同时扫描扩展广播
+     * @param on
+     */
+    void setExtensionsScan(boolean on);
+
+    /**
      * 3.设置配对的设备列表
      *
      * @param list 设备列表，如果为空则清除配对设备列表

@@ -31,7 +31,7 @@ class LogFile(
         private fun formatFileTime(utc: Long): String {
             // File.lastModified() returns 0 for a missing file, so that file's time is formatted
             // from the epoch.
-            return AppUtils.getFileTimeFormat().format(utc)
+            return AppUtils.fileTimeFormat.format(utc)
         }
     }
 }

@@ -90,7 +90,7 @@ internal class BackgroundPipeline(
                     false,
                     effectiveDeclared,
                     history.isFullySynced(effectiveDeclared),
-                    history.isIndexDispatchIdle()
+                    history.isIndexDispatchIdle
                 )
             ) {
                 // The data was already held without any D2 in this session, so the clear goes
@@ -109,7 +109,7 @@ internal class BackgroundPipeline(
             }
             // D2 already sent but no history rows accepted yet — enqueue the missing indices
             if (reportedHistorySize > 0 && orchestrator.historyD2Sent &&
-                history.acceptedRowCount == 0 && history.isIndexDispatchIdle()
+                history.acceptedRowCount == 0 && history.isIndexDispatchIdle
             ) {
                 history.enqueueMissingIndices()
                 return
@@ -407,7 +407,7 @@ internal class BackgroundPipeline(
                 orchestrator.historyPhaseComplete,
                 declared,
                 history.isFullySynced(declared),
-                history.isIndexDispatchIdle()
+                history.isIndexDispatchIdle
             )
         ) {
             return

@@ -385,9 +385,9 @@ class ForegroundPipeline(
     private fun shouldPreemptOnC5(historySize: Int, rawSize: Int, freshConnect: Boolean): Boolean {
         val preempt = C5PreemptPolicy.shouldPreempt(
             freshConnect = freshConnect,
-            historyRows = history.acceptedRowCount,
-            samplingRows = sampling.acceptedRowCount,
-            orchestratorAllowsPreempt = orchestrator.canPreemptNow(config),
+            historyAccepted = history.acceptedRowCount,
+            samplingAccepted = sampling.acceptedRowCount,
+            canPreemptNow = orchestrator.canPreemptNow(config),
             historySize = historySize,
             rawSize = rawSize,
             historyPhaseComplete = orchestrator.historyPhaseComplete,
@@ -406,10 +406,10 @@ class ForegroundPipeline(
     private fun shouldSkipD2ForPreconnect(freshConnect: Boolean, declaredHistory: Int): Boolean {
         val (skip, deltaBelowSkipThreshold) = PreconnectBridgePolicy.shouldSkipD2ForPreconnect(
             freshConnect = freshConnect,
-            historyD2AlreadySent = orchestrator.historyD2Sent,
-            connectedRows = history.acceptedRowCount,
-            declaredHistory = declaredHistory,
-            deltaSkipThreshold = 1,
+            historyD2Sent = orchestrator.historyD2Sent,
+            acceptedRows = history.acceptedRowCount,
+            declaredHist = declaredHistory,
+            bumpMax = 1,
         )
         if (deltaBelowSkipThreshold) {
             val connectedRows = history.acceptedRowCount
@@ -653,7 +653,7 @@ class ForegroundPipeline(
         if (!orchestrator.samplingPhaseStarted) return
         val expected = if (sampling.sessionExpectedSize > 0) sampling.sessionExpectedSize
             else resolveEffectiveRawSize()
-        if (expected <= 0 || !sampling.isIndexDispatchIdle) return
+        if (expected <= 0 || !sampling.isIndexDispatchIdle()) return
         if (!sampling.isPacketRangeSatisfied(expected)) return
         if (sampling.isFullySynced(expected)) {
             tryClearSampling(expected)

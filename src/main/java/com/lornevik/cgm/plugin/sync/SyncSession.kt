@@ -21,7 +21,7 @@ class SyncSession(
     val pipeline = ForegroundPipeline(this, config, callbacks)
 
     /** 后台流水线。 */
-    val backgroundPipeline = BackgroundPipeline(this, callbacks)
+    internal val backgroundPipeline = BackgroundPipeline(this, callbacks)
 
     /**
      * 0L means no command has been issued since the last reset. Stall and full resets write 0L
@@ -107,8 +107,8 @@ class SyncSession(
 
     /** 开关 history/sampling 的索引响应计时器；关闭时同时取消正在进行的计时。 */
     fun setIndexTimersEnabled(enabled: Boolean) {
-        history.setIndexResponseTimerEnabled(enabled)
-        sampling.setIndexResponseTimerEnabled(enabled)
+        history.indexResponseTimerEnabled = enabled
+        sampling.indexResponseTimerEnabled = enabled
         if (!enabled) {
             history.cancelIndexTimer()
             sampling.cancelIndexTimer()

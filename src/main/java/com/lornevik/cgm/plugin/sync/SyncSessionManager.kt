@@ -207,7 +207,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         // The && short-circuits, so nothing is ingested unless the policy allows it. A missing
         // session gives 0 rows and counts as not ingested.
         val ingested = PreconnectBridgePolicy.canIngestRealtimeBridge(
-            refreshEnabled = refreshEnabled,
+            syncEnabled = refreshEnabled,
             syncEndPacket = syncEndPacket,
             historyMarker = historyMarker,
             utc = utc,
@@ -249,12 +249,12 @@ object SyncSessionManager : SyncSessionCallbacks {
         val syncEnabled = config.nativeForegroundSyncEnabled || config.nativeBackgroundSyncEnabled
         val now = System.currentTimeMillis()
         val decision = D5OnGlucosePolicy.evaluate(
-            refreshEnabled = syncEnabled,
+            syncEnabled = syncEnabled,
             awaitingC5 = d5AwaitingC5ByMac[macKey] == true,
-            c1WithoutC5Count = d5C1WithoutC5CountByMac[macKey] ?: 0,
-            outstanding = d5OutstandingByMac[macKey] == true,
-            lastOnGlucoseUtcMs = lastD5OnGlucoseUtcMsByMac[macKey] ?: 0L,
-            nowUtcMs = now,
+            c1WithoutC5CountBefore = d5C1WithoutC5CountByMac[macKey] ?: 0,
+            d5Outstanding = d5OutstandingByMac[macKey] == true,
+            lastD5UtcMs = lastD5OnGlucoseUtcMsByMac[macKey] ?: 0L,
+            nowMs = now,
             minIntervalMs = config.effectiveD5OnGlucoseMinIntervalMs(),
         )
         when (decision) {
@@ -392,7 +392,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         )
         val plan = C5DebouncePolicy.evaluateSchedule(
             nowMs = nowMs,
-            firstPendingUtc = c5DebounceFirstPendingUtc[macKey],
+            firstPendingUtcMs = c5DebounceFirstPendingUtc[macKey],
             delayMs = delayMs,
             maxWaitMs = maxWaitMs,
         )
@@ -462,7 +462,7 @@ object SyncSessionManager : SyncSessionCallbacks {
             session.backgroundPipelineActive = true
             // Index timers run only on the foreground pipeline. Every route that switches
             // pipelines sets this flag to match.
-            session.indexTimersEnabled = false
+            session.setIndexTimersEnabled(false)
             session.backgroundPipeline.evaluateOnC5(info)
             return
         }
@@ -473,7 +473,7 @@ object SyncSessionManager : SyncSessionCallbacks {
                     ",freshConnect=$freshConnect,hist=${info.historySize},raw=${info.rawSize}",
             )
             session.backgroundPipelineActive = false
-            session.indexTimersEnabled = true
+            session.setIndexTimersEnabled(true)
             session.pipeline.evaluateOnC5(info, freshConnect)
         } else {
             log(
@@ -533,10 +533,10 @@ object SyncSessionManager : SyncSessionCallbacks {
         // D2 已发：缓存响应 hist，expected 的更新交给 D2ResponsePolicy 决定
         session.lastD2ResponseHistorySize = hist
         val d2Resp = D2ResponsePolicy.evaluateAfterD2Sent(
-            d2HistStartIndex = hist,
-            loggedToDatabase = session.history.sessionExpectedSize,
-            isD2ExpectedLocked = session.history.isD2ExpectedLocked,
-            backgroundPipelineActive = session.backgroundPipelineActive ||
+            hist = hist,
+            sessionExpected = session.history.sessionExpectedSize,
+            d2ExpectedLocked = session.history.isD2ExpectedLocked,
+            bgPipelineActive = session.backgroundPipelineActive ||
                 useBackgroundPipeline(session),
         )
         if (d2Resp == D2ResponsePolicy.Decision.ApplyEmpty) {
@@ -680,7 +680,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         session.drainingForeground = false
         session.backgroundPipelineActive = false
         session.cachedC5WhileLocked = null
-        session.indexTimersEnabled = true
+        session.setIndexTimersEnabled(true)
         session.pipeline.onAppResumed()
 
         val macKey = session.macKey
@@ -720,7 +720,7 @@ object SyncSessionManager : SyncSessionCallbacks {
             historySize = session.latestHistorySize,
             rawSize = session.latestRawSize,
         )
-        session.indexTimersEnabled = false
+        session.setIndexTimersEnabled(false)
         // 解锁由 nextC5 或兜底超时触发
         session.pipeline.onAppResumed()
         log(
@@ -770,7 +770,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         session.backgroundPipelineActive = false
         session.drainingForeground = false
         session.cachedC5WhileLocked = null
-        session.indexTimersEnabled = true
+        session.setIndexTimersEnabled(true)
         session.pipeline.onAppResumed()
         session.updateLatestC5(info)
         log("#Native.Transition.Unlock >> mac=${session.macKey},reason=$reason")
@@ -808,7 +808,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         val session = sessionFor(macKey, sdkMac)
         session.drainingForeground = false
         session.backgroundPipelineActive = true
-        session.indexTimersEnabled = false
+        session.setIndexTimersEnabled(false)
         session.backgroundPipeline.evaluateOnC5(info)
     }
 
@@ -956,7 +956,7 @@ object SyncSessionManager : SyncSessionCallbacks {
             "expectedRaw" to session.latestRawSize,
             "acceptedHistRows" to session.history.acceptedRowCount,
             "acceptedSampRows" to session.sampling.acceptedRowCount,
-            "suppressProgress" to session.pipeline.isSuppressProgress,
+            "suppressProgress" to session.pipeline.suppressProgress,
             "sessionGeneration" to session.history.currentSessionGeneration,
             "drainingForeground" to session.drainingForeground,
             "transitionLock" to session.transitionLock,
@@ -1051,7 +1051,7 @@ object SyncSessionManager : SyncSessionCallbacks {
         // history 已完成且有 raw → 直接在现有连接上开始 sampling，跳过 D5
         if (session.orchestrator.historyPhaseComplete && session.latestRawSize > 0) {
             session.backgroundPipelineActive = false
-            session.indexTimersEnabled = true
+            session.setIndexTimersEnabled(true)
             session.pipeline.forceStartSamplingIfReady()
             onResult(mapOf("state" to true, "mac" to macKey, "msg" to "started"))
             return

@@ -53,10 +53,10 @@ object SyncStallHelper {
         stallMs: Long,
     ): Boolean =
         SyncStallPolicy.shouldResetSamplingNoIngest(
-            samplingSessionExpected = session.sampling.sessionExpectedSize,
+            sessionExpected = session.sampling.sessionExpectedSize,
             expectedRaw = expectedRaw,
             lastSamplingCommandUtcMs = session.lastSamplingCommandUtcMs,
-            nowUtcMs = System.currentTimeMillis(),
+            nowMs = System.currentTimeMillis(),
             stallMs = stallMs,
         )
 
@@ -141,11 +141,11 @@ object SyncStallHelper {
             historyPhaseComplete = o.historyPhaseComplete,
             historyD2Sent = o.historyD2Sent,
             historyClearInFlight = o.historyClearInFlight,
-            historyIndexIdle = session.history.isIndexDispatchIdle(),
+            historyIndexIdle = session.history.isIndexDispatchIdle,
             samplingPhaseStarted = o.samplingPhaseStarted,
             samplingD3Sent = o.samplingD3Sent,
-            samplingPhaseComplete = session.sampling.isFullySynced(session.latestRawSize),
-            samplingHasStaleRows = session.sampling.hasStaleAcceptedRows(session.latestRawSize),
+            samplingFullySynced = session.sampling.isFullySynced(session.latestRawSize),
+            samplingStaleAccepted = session.sampling.hasStaleAcceptedRows(session.latestRawSize),
             lastHistoryCommandUtcMs = session.lastHistoryCommandUtcMs,
             lastSamplingCommandUtcMs = session.lastSamplingCommandUtcMs,
             lastEvaluateUtcMs = session.lastEvaluateUtcMs,

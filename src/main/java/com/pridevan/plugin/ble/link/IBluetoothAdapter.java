@@ -207,7 +207,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                     null,
                     true);
             printLogMessage(logInfo);
-            bluetoothGattCallback.onCloseResult(fromDevice, false);
+            bluetoothGattCallback.onDeviceClosed(fromDevice, false);
             return;
         }
 
@@ -239,7 +239,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             String exitMsg = "failed to connectGatt,exception.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectResult(null,
+            bluetoothGattCallback.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -251,7 +251,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             String exitMsg = "failed to connectGatt,no connect info.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectResult(null,
+            bluetoothGattCallback.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -1016,19 +1016,19 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 // True here only means connectGatt returned a BluetoothGatt object; the link
                 // itself is reported later through the connection's own gatt callback. The
                 // listener is invoked on the handler's main-looper thread.
-                mBluetoothGattListener.onConnectResult(fromDevice, tempGatt, true);
+                mBluetoothGattListener.onConnectNotify(fromDevice, tempGatt, true);
             } else {
                 String exitMsg = "#ConnectGatt.Empty=" + fromDevice;
                 LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
                 printLogMessage(exitInfo);
-                mBluetoothGattListener.onConnectResult(fromDevice, null, false);
+                mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
             }
         } catch (Exception ex) {
             String exitMsg = "#ConnectGatt.Exception=" + fromDevice + "; info=" + ex.toString();
             LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitInfo);
             ex.printStackTrace();
-            mBluetoothGattListener.onConnectResult(fromDevice, null, false);
+            mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
         }
     }
 

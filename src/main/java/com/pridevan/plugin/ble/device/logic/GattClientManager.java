@@ -11,6 +11,7 @@ import com.pridevan.plugin.ble.link.gatt.ConnectState;
 import com.pridevan.plugin.ble.link.gatt.ConnectionListener;
 import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
 import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
+import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
 
@@ -138,7 +139,7 @@ public final class GattClientManager extends BaseDevicePlugin
                 if (deviceClient != null)
                 {
                     String msgInfo = "remove all gatt client,item=" + deviceClient.getDeviceMac();
-                    String logInfo = getGeneralLogInfo(deviceClient.getDeviceAddress(),msgInfo, LogType.Warning_Message,null,true);
+                    LogInfo logInfo = getGeneralLogInfo(deviceClient.getDeviceAddress(),msgInfo, LogType.Warning_Message,null,true);
                     printLogMessage(logInfo);
                     deviceClient.disconnect();
                 }
@@ -194,7 +195,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if (item != null)
         {
             String msgInfo = "remove gatt client=" + deviceMac;
-            String logInfo = getGeneralLogInfo(null,msgInfo, LogType.Warning_Message,null,true);
+            LogInfo logInfo = getGeneralLogInfo(null,msgInfo, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
             item.disconnect();
         }
@@ -211,7 +212,7 @@ public final class GattClientManager extends BaseDevicePlugin
             {
                 String msgInfo = "clear gatt client,count="
                         + gattClients.size() + "{" + gattClients.keySet() + "}";
-                String logInfo = getGeneralLogInfo(null,msgInfo, LogType.Warning_Message,null,true);
+                LogInfo logInfo = getGeneralLogInfo(null,msgInfo, LogType.Warning_Message,null,true);
                 printLogMessage(logInfo);
                 gattClients.clear();
             }
@@ -239,7 +240,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if(TextUtils.isEmpty(deviceInfo.getBroadcastID()))
         {
             String msgInfo = "failed to create connection with device=" + deviceInfo.getBroadcastID();
-            String logInfo = getPrintLogInfo(msgInfo,1);
+            LogInfo logInfo = getPrintLogInfo(msgInfo,1);
             printLogMessage(logInfo);
             return null;
         }
@@ -248,7 +249,7 @@ public final class GattClientManager extends BaseDevicePlugin
         {
             String msgInfo = "no permission to connect again，forDevice=" + deviceInfo.getBroadcastID()
                             + ";protocol=" +deviceInfo.getProtocolType();
-            String logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(),msgInfo, LogType.Warning_Message,null,true);
+            LogInfo logInfo = getGeneralLogInfo(deviceInfo.getMacAddress(),msgInfo, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
             return null;
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.pridevan.plugin.ble.data.BTScanResults;
 import com.pridevan.plugin.ble.link.IBluetoothAdapter;
+import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 /**
@@ -70,7 +71,7 @@ class ScanMessageHandler extends Handler
                 if (scanController.scanCount > 0 && scanController.scanCount % 2 == 0)    //每两次处理一次
                 {
                     String msgInfo = "failed to start scan has exception...." + scanController.scanCount;
-                    String logInfo = scanController.getGeneralLogInfo(null, msgInfo, LogType.Warning_Message, null, true);
+                    LogInfo logInfo = scanController.getGeneralLogInfo(null, msgInfo, LogType.Warning_Message, null, true);
                     scanController.printLogMessage(logInfo);
                     scanController.handleScanEventWithoutTargetBroadcast();
                 }
@@ -85,7 +86,7 @@ class ScanMessageHandler extends Handler
                     if (scanController.scanCount > 0 && scanController.scanCount % 2 == 0)       //每两次处理一次
                     {
                         String msgInfo = "no scan response=" + scanController.scanCount + "; scanMode=" + scanController.mScanMode;
-                        String logInfo = scanController.getGeneralLogInfo(null, msgInfo, LogType.Scan_Message, null, true);
+                        LogInfo logInfo = scanController.getGeneralLogInfo(null, msgInfo, LogType.Scan_Message, null, true);
                         scanController.printLogMessage(logInfo);
                         scanController.handleScanEventWithoutTargetBroadcast();
                     }

@@ -10,6 +10,7 @@ import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
 import com.pridevan.plugin.ble.link.gatt.GattPushCallback;
 import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
+import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         }
         else
         {
-            String logInfo = getGeneralLogInfo(broadCastID,"failed to callback onUpgradeProgress,no listener=" + TName
+            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback onUpgradeProgress,no listener=" + TName
                     + "; value=" + progress, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
         }
@@ -115,7 +116,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         }
         else
         {
-            String logInfo = getGeneralLogInfo(broadCastID,"failed to callback statChanged,no listener=" + TName
+            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback statChanged,no listener=" + TName
                     + "; status=" + cmdType, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
         }
@@ -130,7 +131,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         {
             if(!(result instanceof String))
             {
-                String logInfo = getGeneralLogInfo(broadCastID,"undefined setting push response."
+                LogInfo logInfo = getGeneralLogInfo(broadCastID,"undefined setting push response."
                         + result.toString(), LogType.Warning_Message,null,true);
                 printLogMessage(logInfo);
             }
@@ -194,7 +195,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         OnSettingListener listener = removeListener(TName);
         if(listener != null)
         {
-            String logInfo = getGeneralLogInfo(broadCastID,"onPushSettingResp=" + result + "["
+            LogInfo logInfo = getGeneralLogInfo(broadCastID,"onPushSettingResp=" + result + "["
                     + code + "], msgKey=" + TName,LogType.Callback_Msg, null, true);
             printLogMessage(logInfo);
             if (result)
@@ -211,7 +212,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
             String listenerMsgText = (listeners == null || listeners.keySet() == null)?"null":listeners.keySet().toString();
             String msg = "failed to callback push results=" + TName + ", no listener="
                     + listenerMsgText + ", code=" + code;
-            String logInfo = getSupperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
+            LogInfo logInfo = getSupperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
             printLogMessage(logInfo);
         }
     }
@@ -225,7 +226,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
             {
                 listener.onFailure(BTErrorCode.ParameterError.getCode());
             }
-            String logInfo = getSupperLogInfo(broadcastID,"failed to send push msg,parameter error.",LogType.Warning_Message, null, false);
+            LogInfo logInfo = getSupperLogInfo(broadcastID,"failed to send push msg,parameter error.",LogType.Warning_Message, null, false);
             printLogMessage(logInfo);
             return;
         }

@@ -9,6 +9,7 @@ import com.pridevan.plugin.ble.data.IDeviceData;
 import com.pridevan.plugin.ble.link.gatt.ConnectState;
 import com.pridevan.plugin.ble.link.gatt.ConnectionListener;
 import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
+import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 /**
@@ -60,7 +61,7 @@ class SyncGattCallback implements ConnectionListener
     public void onConnectionClosed(String broadcastID, DeviceConnection deviceClient)
     {
         String msgInfo = "onReconnectCancel=" + broadcastID;
-        String logInfo = syncController.getGeneralLogInfo(broadcastID, msgInfo, LogType.Warning_Message,
+        LogInfo logInfo = syncController.getGeneralLogInfo(broadcastID, msgInfo, LogType.Warning_Message,
                 null, true);
         syncController.printLogMessage(logInfo);
         //移除扫描缓存与连接，重新同步

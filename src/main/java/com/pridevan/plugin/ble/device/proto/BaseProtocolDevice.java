@@ -170,7 +170,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
     public void disconnect() {
         // With no GATT client this is a no-op.
         if (null != gattClient) {
-            gattClient.disconnect(DisconnectReason.Request);
+            gattClient.cancelGattConnection(DisconnectReason.Request);
         }
     }
 
@@ -184,7 +184,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
         // a connection state.
         return (null != gattClient) ? BTConnectState
                 .getConnectionStatus(gattClient
-                        .getState().getStatusCode())
+                        .getState().getValue())
                 : BTConnectState.Unknown;
     }
 

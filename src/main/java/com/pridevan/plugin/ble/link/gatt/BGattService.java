@@ -62,7 +62,7 @@ public class BGattService {
 		characteristicMap = new ConcurrentSkipListMap();
 		discovered = discoverServices(services);
 	}
-	public Queue getNotifiableCharacteristics() {
+	public Queue<BluetoothGattCharacteristic> getNotifiableCharacteristics() {
 		return notifiableCharacteristics;
 	}
 	public List getServices() {
@@ -71,10 +71,10 @@ public class BGattService {
 	public UUID getMainService() {
 		return mainService;
 	}
-	public Queue getReadableCharacteristics() {
+	public Queue<BluetoothGattCharacteristic> getReadableCharacteristics() {
 		return readableCharacteristics;
 	}
-	public Queue getWritableCharacteristics() {
+	public Queue<BluetoothGattCharacteristic> getWritableCharacteristics() {
 		return writableCharacteristics;
 	}
 	public boolean isDiscovered() {

@@ -9,9 +9,9 @@ class ConnectRequestTask implements Runnable {
         if (owner.currentDevice == null) {
             return;
         }
-        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectInterval();
-        owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
-        owner.connectDevice(owner.currentDevice);
+        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval2();
+        GattManager.writeLog(owner, owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
+        GattManager.sendConnectRequest(owner, owner.currentDevice);
     }
 
     final GattManager owner;

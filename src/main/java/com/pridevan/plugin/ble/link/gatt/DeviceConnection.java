@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import push.PushMessage;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 
 import com.pridevan.plugin.ble.data.BTDeviceType;
 import com.pridevan.plugin.ble.data.BTErrorCode;
@@ -519,7 +519,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
     /**
      * 未主动断开且蓝牙开启时，按处理者的权限（无处理者时最多3次）判定能否重连
      */
-    private boolean canReconnect(int failCount, String tag) {
+    boolean canReconnect(int failCount, String tag) {
         boolean support = IBluetoothAdapter.getInstance().isBluetoothEnabled();
 
         boolean result = gattHandler == null && !this.isUserCancelled()

@@ -43,6 +43,7 @@ class GattEventAdapter implements GattListener {
             //本地数据处理超时判定
             this.handler.mGattEventProcessor.remove(event);
             this.handler.postGattOperationTimeout(event.getOpType(), event);
+            this.handler.handleNextBluetoothGattEvent();
         }
     }
 

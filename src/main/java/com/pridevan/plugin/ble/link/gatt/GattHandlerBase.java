@@ -3,7 +3,7 @@ package com.pridevan.plugin.ble.link.gatt;
 import android.bluetooth.BluetoothGatt;
 import android.os.Message;
 
-import push.PushMessage;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 
 import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
 

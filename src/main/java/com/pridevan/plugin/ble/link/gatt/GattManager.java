@@ -70,7 +70,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         this.deviceWorkers = new ConcurrentSkipListMap();
         this.timeoutTasks = new ConcurrentSkipListMap();
         //注册蓝牙开关变化广播
-        AdapterStateRegistry.register(new BleBroadcastListener(this));
+        AdapterStateRegistry.register(new RetryListener(this));
     }
 
     /**
@@ -679,7 +679,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      * @param address
      * @param worker
      */
-    private void handleServicesDiscovery(final String address, BluetoothGatt gatt, final DeviceConnection worker) {
+    void handleServicesDiscovery(final String address, BluetoothGatt gatt, final DeviceConnection worker) {
         String mac = IBGattUtils.getBluetoothDeviceMac(gatt);
         // A user cancel drops the bond wait and both disconnects and closes the gatt, instead of
         // discovering.
@@ -730,6 +730,19 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         cancelTimeoutTask(gatt);
         closeGattByKey(device, gatt, false);
         worker.onConnectionStateChanged(device, gatt, ConnectState.Disconnected);
+    }
+
+    /**
+     * 连接超时：按异常断开处理，没有worker时只关闭gatt
+     */
+    final void disconnectGatt(String device, BluetoothGatt gatt) {
+        DeviceConnection worker = getWorkerByGatt(gatt);
+        log(device, Warning_Message, "connect timeout,device=[" + device + "]; worker=" + worker, 3);
+        if (worker != null) {
+            onAbnormalDisconnect(device, gatt, worker);
+            return;
+        }
+        closeGattByKey(device, gatt, false);
     }
 
     private void postConnectionTimeout(final String device, BluetoothGatt gatt) {

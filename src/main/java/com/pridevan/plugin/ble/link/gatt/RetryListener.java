@@ -8,7 +8,7 @@ import com.pridevan.plugin.ble.link.BleBroadcastListener;
 class RetryListener implements BleBroadcastListener {
     @Override
     public void onRetry(int state) {
-        owner.onBluetoothStateChanged(state);
+        GattManager.dispatchBluetoothState(owner, state);
     }
 
     final GattManager owner;

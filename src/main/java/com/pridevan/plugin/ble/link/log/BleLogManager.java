@@ -31,14 +31,14 @@ public class BleLogManager {
 
    /**
     * Permission starts off and the file path starts null, so nothing is written until init or
-    * setEnabled turns permission on.
+    * setDebugEnabled turns permission on.
     */
    private BleLogManager() {
       this.profiles = new DebugProfiles(false);
       this.profiles.setFilePath((String)null);
    }
 
-   // Accessors used by LogReportTask.
+   // Accessors used by LogActionTask.
    static boolean access$60000(BleLogManager manager, LogType type) {
       return manager.isGlobalEvent(type);
    }
@@ -50,7 +50,7 @@ public class BleLogManager {
    public synchronized void removeWorker(String mac) {
       if(this.profiles != null && this.profiles.getSdkPermission()) {
          mac = IBGattUtils.formatMapKey(mac).replace(":", "");
-         // The same stripped key is used by createWorker and setMeasureDevices. The writer is
+         // The same stripped key is used by createWorker and createWorkers. The writer is
          // released before its entry is removed.
          if(mac != null && this.workers.containsKey(mac)) {
             DebugLogWriter writer = this.workers.get(mac);
@@ -61,7 +61,7 @@ public class BleLogManager {
       }
    }
 
-   public void logWorkerAddresses() {
+   public void flushWorkers() {
       if(this.profiles != null && this.profiles.getSdkPermission()) {
          if(this.workers != null && this.workers.size() != 0) {
             Iterator<Map.Entry<String, DebugLogWriter>> iterator = this.workers.entrySet().iterator();
@@ -126,7 +126,7 @@ public class BleLogManager {
     * Adds a writer only for addresses not yet mapped, and records a Measure_Devices event on each
     * new one. Workers that already exist are left alone.
     */
-   public void setMeasureDevices(Set<String> macs) {
+   public void createWorkers(Set<String> macs) {
       if(this.profiles != null && this.profiles.getSdkPermission()) {
          if(macs != null && macs.size() != 0) {
             Iterator<String> iterator = macs.iterator();
@@ -203,7 +203,7 @@ public class BleLogManager {
       }
    }
 
-   public synchronized void reportEvent(String mac, LogType type, boolean success, String message, String extra) {
+   public synchronized void log(String mac, LogType type, boolean success, String message, String extra) {
       if(this.profiles != null && this.profiles.getSdkPermission()) {
          // Nothing is queued unless action reports are enabled and init has created the handler.
          if(this.profiles.isSaveActionReport() && this.handler != null) {
@@ -221,7 +221,7 @@ public class BleLogManager {
             event.setTag(mac);
             // The task runs later on the handler thread, outside this lock, and calls back through
             // the access$ methods.
-            this.handler.post(new LogReportTask(this, type, mac, event));
+            this.handler.post(new LogActionTask(this, type, mac, event));
          }
 
       }
@@ -330,7 +330,7 @@ public class BleLogManager {
     * Can be called before init, and creates profiles if needed. Turning permission on here does
     * not set a log path.
     */
-   public void setEnabled(boolean enabled) {
+   public void setDebugEnabled(boolean enabled) {
       if(this.profiles != null) {
          this.profiles.setSdkPermission(enabled);
       } else {

@@ -106,6 +106,20 @@ public abstract class BleLogger {
             Log.d(tagOf(caller), message);
     }
 
+    public static void log(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    /**
+     * 开启调试模式：打开日志输出并切换到指定的配置，"plugin.debug" 输出所有等级
+     */
+    public static void openDebugMode(String userKey) {
+        enabled = true;
+        if (!TextUtils.isEmpty(userKey)) {
+            setProfile(userKey);
+        }
+    }
+
     public static void setProfile(String newProfile) {
         profile = newProfile;
     }

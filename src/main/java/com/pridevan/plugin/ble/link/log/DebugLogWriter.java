@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.pridevan.plugin.ble.link.gatt.IBGattUtils;
-import com.pridevan.plugin.ble.utils.PathUtils;
+import com.pridevan.plugin.ble.utils.LogPathHelper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -43,7 +43,7 @@ public class DebugLogWriter {
         this.workerThread = new HandlerThread("DebugWorkerHandler");
         this.workerThread.start();
         this.handler = new LogWorkerHandler(this, this.workerThread.getLooper());
-        this.logDirectory = PathUtils.resolveLogPath(profiles.getFilePath(), "VendorApp/log", context);
+        this.logDirectory = LogPathHelper.resolveLogPath(profiles.getFilePath(), "VendorApp/log", context);
         this.logConfig = LogFileInfo.findLatestLog(new File(this.logDirectory), macAddress);
         if (logConfig == null) {
             logConfig = new LogFileInfo();
@@ -84,7 +84,7 @@ public class DebugLogWriter {
         }
     }
 
-    public File getCurrentFile() {
+    public File getLogFile() {
         return currentFile;
     }
 

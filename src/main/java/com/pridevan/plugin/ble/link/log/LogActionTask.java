@@ -15,15 +15,15 @@ class LogActionTask implements Runnable {
 	}
 
 	/**
-	 * Actions that shouldRecord accepts go to dispatch; all others go to dispatchMessage with the
-	 * same message and info.
+	 * Global actions (isGlobalEvent) go to dispatchEvent; all others go to dispatchDeviceEvent with
+	 * the same message and info.
 	 */
 	@Override
 	public void run() {
-		if (this.owner.shouldRecord(this.action)) {
-			this.owner.dispatch(this.message, this.info);
+		if (BleLogManager.access$60000(this.owner, this.action)) {
+			BleLogManager.access$62300(this.owner, this.message, this.info);
 		} else {
-			this.owner.dispatchMessage(this.message, this.info);
+			this.owner.dispatchDeviceEvent(this.message, this.info);
 		}
 	}
 }

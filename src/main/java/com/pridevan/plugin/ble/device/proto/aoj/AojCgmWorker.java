@@ -31,7 +31,7 @@ import com.pridevan.plugin.ble.link.gatt.GattOpType;
 import com.pridevan.plugin.ble.link.gatt.GattPacket;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.HexUtils;
-import push.PushMessage;
+import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 
 import java.security.KeyPair;
 import java.util.ArrayList;

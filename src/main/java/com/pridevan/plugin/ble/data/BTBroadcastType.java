@@ -1,0 +1,6 @@
+package com.pridevan.plugin.ble.data;
+
+public enum BTBroadcastType {
+    UNKNOWN,
+    ALL
+}

@@ -1,0 +1,5 @@
+package com.pridevan.plugin.ble.data;
+
+public enum BTScanMode {
+    DeviceSync
+}

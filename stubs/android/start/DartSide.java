@@ -1,0 +1,258 @@
+// Stand-in for the Dart half of the app, which is not part of this project: it makes the calls Dart
+// would make through the Flutter engine's messenger, listens on event channels, and prints every
+// reply, every event, every call the app makes to Dart and what the app did meanwhile (notifications,
+// started activities and services). The app runs in Robolectric; time is Robolectric's clock.
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class DartSide {
+    /** How long (on the app's clock) a call may wait for its reply. */
+    private static final long REPLY_TIMEOUT_MS = 120_000;
+    private static final long STEP_MS = 100;
+
+    private final BinaryMessenger dart;
+    private final PrintStream out;
+    private final Set<String> channels = new HashSet<>();
+    private final Map<String, List<Object>> events = new HashMap<>();
+    private final List<MethodCall> callsToDart = new ArrayList<>();
+    private final Set<String> shownNotifications = new HashSet<>();
+
+    public DartSide(FlutterActivity activity, PrintStream out) {
+        this.dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
+        this.out = out;
+    }
+
+    /** Sends a method call as Dart would, runs the app until the reply comes and returns the reply envelope. */
+    public List<?> call(String channel, String method, Object arguments) {
+        answerCallsOn(channel);
+        Object[] reply = new Object[1];
+        boolean[] replied = new boolean[1];
+        dart.send(channel, new MethodCall(method, arguments), r -> {
+            reply[0] = r;
+            replied[0] = true;
+        });
+        for (long waited = 0; !replied[0] && waited < REPLY_TIMEOUT_MS; waited += STEP_MS) {
+            run(STEP_MS);
+        }
+        idle();
+        List<?> envelope = (List<?>) reply[0];
+        print("reply " + channel + " " + method + " -> "
+                + (!replied[0] ? "none (timed out)" : envelope == null ? "notImplemented" : json(envelope)));
+        showEffects();
+        return envelope;
+    }
+
+    /** The result of a call that succeeded, or null. */
+    public Object result(String channel, String method, Object arguments) {
+        List<?> envelope = call(channel, method, arguments);
+        return envelope != null && "success".equals(envelope.get(0)) ? envelope.get(1) : null;
+    }
+
+    /** Listens on an event channel as Dart's receiveBroadcastStream does. */
+    public void listen(String channel) {
+        events.putIfAbsent(channel, new ArrayList<>());
+        dart.setMessageHandler(channel, (message, reply) -> {
+            Object event = ((List<?>) message).get(1);
+            events.get(channel).add(event);
+            print("event " + channel + " " + json(event));
+        });
+        dart.send(channel, new MethodCall("listen", null), null);
+        idle();
+        print("listening " + channel);
+        showEffects();
+    }
+
+    public List<Object> events(String channel) {
+        return events.getOrDefault(channel, new ArrayList<>());
+    }
+
+    public List<MethodCall> callsToDart() {
+        return callsToDart;
+    }
+
+    /** Runs the app for a while on its clock: the main looper, the loopers of its threads, its timers. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += STEP_MS) {
+            idle();
+            ShadowLooper.idleMainLooper(STEP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        idle();
+    }
+
+    public void idle() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Plays one line of input; see README. Returns false for a line it doesn't know. */
+    public boolean play(String line) throws JSONException {
+        String[] p = line.trim().split("\\s+", 4);
+        if (p[0].isEmpty() || p[0].startsWith("#")) return true;
+        switch (p[0]) {
+            case "call":
+                call(p[1], p[2], p.length > 3 ? fromJson(new JSONTokener(p[3]).nextValue()) : null);
+                return true;
+            case "listen":
+                listen(p[1]);
+                return true;
+            case "wait":
+                run(Long.parseLong(p[1]));
+                showEffects();
+                return true;
+            case "adapter":
+                adapter("on".equals(p[1]));
+                return true;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(p[1]));
+                idle();
+                showEffects();
+                return true;
+            case "crash":
+                crash(line.trim().substring(5).trim());
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public void playAll(BufferedReader in) throws IOException, JSONException {
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!play(line)) print("unknown line: " + line);
+        }
+    }
+
+    /** Turns the Bluetooth adapter on or off, with the broadcast Android sends. */
+    public void adapter(boolean on) {
+        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        run(STEP_MS);
+        print("adapter " + (on ? "on" : "off"));
+        showEffects();
+    }
+
+    /** Lets an exception go uncaught on a thread of the app, as a crash does. */
+    public void crash(String message) {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "crash");
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        print("crashed " + message);
+    }
+
+    private void answerCallsOn(String channel) {
+        if (!channels.add(channel)) return;
+        dart.setMessageHandler(channel, (message, reply) -> {
+            MethodCall call = (MethodCall) message;
+            callsToDart.add(call);
+            print("dart-call " + channel + " " + call.method + " " + json(call.arguments));
+            reply.reply(java.util.Arrays.asList("success", null));
+        });
+    }
+
+    /** Prints what the app did since the last look: notifications posted, activities and services started. */
+    public void showEffects() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            String text = "notification id=" + sbn.getId() + " channel=" + n.getChannelId()
+                    + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (n.contentView != null ? " layout=" + app.getResources().getResourceEntryName(n.contentView.getLayoutId()) : "");
+            if (shownNotifications.add(text)) print(text);
+        }
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
+            print("activity started " + describe(i));
+        }
+        for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
+            print("service started " + describe(i));
+        }
+        for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
+            print("service stopped " + describe(i));
+        }
+    }
+
+    private static String describe(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        String s = (intent.getAction() != null ? intent.getAction() : "")
+                + (intent.getComponent() != null ? " " + intent.getComponent().getClassName() : "")
+                + (intent.getType() != null ? " type=" + intent.getType() : "")
+                + (intent.getData() != null ? " data=" + intent.getData() : "");
+        return inner != null ? s + " [" + describe(inner) + "]" : s;
+    }
+
+    private void print(String line) {
+        out.println(line);
+        out.flush();
+    }
+
+    /** JSON values as Flutter's standard codec hands them to Android: maps, lists, numbers, strings. */
+    public static Object fromJson(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(o.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) list.add(fromJson(a.get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    public static String json(Object value) {
+        Object wrapped = JSONObject.wrap(value);
+        return wrapped == null ? "null" : wrapped instanceof String ? JSONObject.quote((String) wrapped) : wrapped.toString();
+    }
+}
