@@ -6,13 +6,17 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import com.lornevik.cgm.app.MainActivity;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -31,9 +35,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 public final class DartSide {
     /** How long (on the app's clock) a call may wait for its reply. */
@@ -46,10 +53,27 @@ public final class DartSide {
     private final Map<String, List<Object>> events = new HashMap<>();
     private final List<MethodCall> callsToDart = new ArrayList<>();
     private final Set<String> shownNotifications = new HashSet<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     public DartSide(FlutterActivity activity, PrintStream out) {
         this.dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
         this.out = out;
+    }
+
+    /**
+     * Starts the app as a user does on a phone with Bluetooth LE switched on and the app's runtime
+     * permissions granted: the Application is already created from the manifest; MainActivity is
+     * launched, which creates and configures the engine.
+     */
+    public static DartSide launch(PrintStream out) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get(), out);
     }
 
     /** Sends a method call as Dart would, runs the app until the reply comes and returns the reply envelope. */
@@ -143,6 +167,9 @@ public final class DartSide {
                 idle();
                 showEffects();
                 return true;
+            case "dismiss":
+                dismiss(Integer.parseInt(p[1]));
+                return true;
             case "crash":
                 crash(line.trim().substring(5).trim());
                 return true;
@@ -166,6 +193,23 @@ public final class DartSide {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, state));
         run(STEP_MS);
         print("adapter " + (on ? "on" : "off"));
+        showEffects();
+    }
+
+    /** Swipes a notification away: Android sends its delete intent. */
+    public void dismiss(int id) {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            if (sbn.getId() != id) continue;
+            nm.cancel(id);
+            print("dismissed notification id=" + id);
+            try {
+                if (sbn.getNotification().deleteIntent != null) sbn.getNotification().deleteIntent.send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                print("delete intent canceled");
+            }
+        }
+        idle();
         showEffects();
     }
 
@@ -210,11 +254,46 @@ public final class DartSide {
             print("activity started " + describe(i));
         }
         for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
-            print("service started " + describe(i));
+            print("service start " + describe(i));
+            runService(i);
         }
         for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
-            print("service stopped " + describe(i));
+            stopService(i.getComponent().getClassName());
         }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            ShadowService shadow = shadowOf(e.getValue().get());
+            if (shadow.isStoppedBySelf()) stopService(e.getKey());
+        }
+    }
+
+    /** Android's part in startService: creates the service if it isn't running, then delivers the intent. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            print("no such service " + name);
+            return;
+        }
+        idle();
+        ShadowService shadow = shadowOf(controller.get());
+        if (shadow.getLastForegroundNotificationId() != 0 && !shadow.isForegroundStopped()) {
+            print("service foreground " + name + " notification id=" + shadow.getLastForegroundNotificationId());
+        }
+        showEffects();
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller == null) return;
+        controller.destroy();
+        print("service stopped " + name);
     }
 
     private static String describe(Intent intent) {

@@ -4,7 +4,6 @@
 // command line or from standard input, through DartSide.
 package start;
 
-import com.lornevik.cgm.app.MainActivity;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -13,7 +12,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,7 @@ public class Start {
 
     @Test
     public void play() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DartSide dart = new DartSide(activity, System.out);
+        DartSide dart = DartSide.launch(System.out);
         String input = System.getProperty("start.input");
         try (BufferedReader in = new BufferedReader(
                 input != null ? new FileReader(input) : new InputStreamReader(System.in))) {
