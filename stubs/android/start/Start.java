@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0 && !args[0].isEmpty()) System.setProperty("start.input", args[0]);
+        // Android's default handler, to which the app's own hands an uncaught exception on.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.out.println("FATAL EXCEPTION: " + t.getName() + ": " + e));
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

@@ -6,6 +6,8 @@ import com.pridevan.plugin.ble.AHDevicePlugin
 import com.pridevan.plugin.ble.data.BTDeviceInfo
 import com.pridevan.plugin.ble.data.BTDeviceSyncSetting
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
 import com.google.gson.reflect.TypeToken
 import com.lornevik.cgm.app.AppLocaleStore
 import com.lornevik.cgm.plugin.model.BloodSugarData
@@ -582,7 +584,11 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
             return null
         }
         val json = call.argument<String>(KEY_DATA_REPORT)
-        val report = Gson().fromJson(json, DataReport::class.java)
+        // Gson fills in the fields it reads, so the report starts out with its declared defaults
+        // (warning levels and bounds) for the keys that Dart leaves out.
+        val report = GsonBuilder().registerTypeAdapter(DataReport::class.java, InstanceCreator {
+            DataReport("", "", "", 0, 0.0, 0.0, 0.0, items = emptyList())
+        }).create().fromJson(json, DataReport::class.java)
         return report
     }
 

@@ -1468,6 +1468,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         clearBondProbeSessionState()
         bondFirstAwaiting.clear()
         clearBondFirstCancelRetries()
+        markIntentionalStopAutoConnect()
         val isStop = AHDevicePlugin.getInstance().stopAutoConnect()
         com.lornevik.cgm.service.BleForegroundServiceController
             .refreshFromAppHolder("stopSync.$tag")
@@ -1903,6 +1904,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     fun stopConnect(device: BTDeviceInfo, reason: String): Boolean {
         logFile("#StopSync.tag=$reason")
+        markIntentionalStopAutoConnect()
         val isStop = AHDevicePlugin.getInstance().stopAutoConnect()
         BleForegroundServiceController.refreshFromAppHolder("stopConnect.$reason")
         return isStop
@@ -1912,7 +1914,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         return AHDevicePlugin.getInstance().checkConnectState(device.macAddress) == BTConnectState.ConnectSuccess
     }
 
-    fun exportFile(mac: String): File {
+    fun exportFile(mac: String): File? {
         return AHDevicePlugin.getInstance().exportLogFile(mac)
     }
 

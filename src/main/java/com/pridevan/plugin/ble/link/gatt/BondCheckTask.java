@@ -24,7 +24,7 @@ class BondCheckTask implements Runnable {
                 if (w == null) w = connection;
                 GattManager.writeLog(owner, tag, LogType.Warning_Message,
                         "bond stayed NONE, start discover (no SMP)", 1);
-                owner.handleServicesDiscovery(tag, g, w);
+                owner.discoverServicesAfterDelay(tag, g, w);
             }
         }
     }
