@@ -361,8 +361,8 @@ public final class Sensor {
                         .put((byte) battery).put((byte) version).put((byte) 0)
                         .putShort((short) history.size()).putShort((short) sampling.size()).array());
                 break;
-            case 0xD6: // sampling interval, in minutes
-                interval = (data[0] & 0xFF) * 60;
+            case 0xD6: // sampling interval, one byte in the unit C5 reports it (seconds), as the app sends it
+                interval = data[0] & 0xFF;
                 notify(0xC6, new byte[] {(byte) (interval > 0 ? 0 : 1)});
                 break;
             case 0xD1: // latest reading

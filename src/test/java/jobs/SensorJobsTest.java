@@ -3,7 +3,10 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevik.cgm.service.BleForegroundService;
 import io.flutter.plugin.common.MethodCall;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,19 +23,21 @@ import org.robolectric.annotation.Config;
 import sensor.SensorBond;
 import start.DartSide;
 
-/** The Bluetooth jobs 3, 4, 5 and 8, played as the start plays them, against a simulated sensor. */
+/** The Bluetooth jobs 3, 4, 5, 8, 10-13 and 16, played as the start plays them, against a simulated sensor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorBond.class)
 public class SensorJobsTest {
     private static final String BT = "flutter:native/plugin/bluetooth", SCAN = "flutter:native/event/scan",
-            BIND = "flutter:native/event/bind", SYNC = "flutter:native/event/sync", MAC = "C0:11:22:33:44:55";
+            BIND = "flutter:native/event/bind", SYNC = "flutter:native/event/sync", MAC = "C0:11:22:33:44:55",
+            KEY = "C01122334455";
     private static final String DEVICE = "{\"name\":\"CGM-Sim\",\"mac\":\"" + MAC + "\",\"firmwareVersion\":\"\","
             + "\"hardwareVersion\":\"\",\"battery\":0,\"model\":\"\",\"deviceUser\":0,\"deviceType\":\"5\",\"secretKey\":\"\"}";
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private DartSide dart;
 
     @Before
     public void setUp() throws JSONException {
-        dart = DartSide.launch(System.out);
+        dart = DartSide.launch(new PrintStream(out, true));
         dart.listen(SCAN);
         dart.listen(BIND);
         dart.listen(SYNC);
@@ -47,6 +52,7 @@ public class SensorJobsTest {
         dart.result(BT, "stopSync", null);
         dart.result(BT, "clearDevices", null);
         dart.run(3000);
+        System.out.print(out);
     }
 
     @Test
@@ -77,7 +83,7 @@ public class SensorJobsTest {
         JSONObject device = results.get(1).getJSONObject("device");
         assertEquals(MAC, device.getString("mac"));
         assertTrue(device.getString("secretKey").matches("[0-9A-F]{32}"));
-        assertEquals(12, data(BIND, "BondState").get(data(BIND, "BondState").size() - 1).getInt("bondState"));
+        assertEquals(12, last(data(BIND, "BondState")).getInt("bondState"));
     }
 
     @Test
@@ -99,16 +105,9 @@ public class SensorJobsTest {
         dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", true));
         assertEquals(true, dart.result(BT, "startSync", Map.of("devices", "[" + DEVICE + "]")));
         dart.run(15_000);
-        assertEquals("ConnectSuccess", states().get(states().size() - 1));
-        assertEquals(3, data(SYNC, "DeviceInfo").get(data(SYNC, "DeviceInfo").size() - 1).getInt("historySize"));
-        Map<Long, Double> history = new TreeMap<>();
-        for (JSONObject batch : data(SYNC, "HistoryData")) {
-            JSONArray items = new JSONArray(batch.getString("items"));
-            for (int i = 0; i < items.length(); i++) {
-                history.put(items.getJSONObject(i).getLong("utc"), tenths(items.getJSONObject(i).getDouble("value")));
-            }
-        }
-        assertEquals(Map.of(1765780000L, 6.2, 1765780180L, 6.4, 1765780360L, 6.9), history);
+        assertEquals("ConnectSuccess", last(states()));
+        assertEquals(3, last(data(SYNC, "DeviceInfo")).getInt("historySize"));
+        assertEquals(Map.of(1765780000L, 6.2, 1765780180L, 6.4, 1765780360L, 6.9), history(0));
 
         dart.play("sensor {\"mac\":\"" + MAC + "\",\"readings\":[{\"utc\":1765780540,\"glucose\":7.1}]}");
         dart.run(5000);
@@ -119,7 +118,109 @@ public class SensorJobsTest {
 
         assertEquals(true, dart.result(BT, "stopSync", null));
         dart.run(5000);
-        assertEquals("Disconnect", states().get(states().size() - 1));
+        assertEquals("Disconnect", last(states()));
+    }
+
+    @Test
+    public void historyCatchUpAndSyncHistoryDataBringWhatTheSensorHolds() throws JSONException {
+        connectWithSyncOff();
+        int seen = dart.events(SYNC).size();
+        assertEquals(Map.of("state", true, "mac", KEY, "msg", "d5_ok"),
+                dart.result(BT, "requestHistoryCatchUp", Map.of("mac", MAC)));
+        dart.run(5000);
+        assertEquals(Map.of(1765780000L, 6.2, 1765780180L, 6.4, 1765780360L, 6.9), history(seen));
+
+        // A reading measured while the app's sync is off stays in the sensor's history.
+        dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", false));
+        dart.play("sensor {\"mac\":\"" + MAC + "\",\"readings\":[{\"utc\":1765780540,\"glucose\":7.1}]}");
+        dart.run(2000);
+        dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", true));
+        seen = dart.events(SYNC).size();
+        assertEquals(Map.of("state", true, "mac", KEY, "msg", "d5_ok"),
+                dart.result(BT, "syncHistoryData", Map.of("deviceInfo", DEVICE)));
+        dart.run(5000);
+        assertEquals(Map.of(1765780540L, 7.1), history(seen));
+    }
+
+    @Test
+    public void samplingSyncBringsTheSensorsRawSamples() throws JSONException {
+        connectWithSyncOff();
+        int seen = dart.events(SYNC).size();
+        assertEquals(true, ((Map<?, ?>) dart.result(BT, "requestSamplingSync", Map.of("mac", MAC))).get("state"));
+        dart.run(5000);
+        Map<Long, Double> samples = new TreeMap<>();
+        for (JSONObject batch : data(SYNC, "HfSampling", seen)) samples.putAll(readings(batch.getJSONArray("points")));
+        assertEquals(Map.of(1765780000L, 6.2, 1765780180L, 6.4, 1765780360L, 6.9), samples);
+        assertEquals("fullySynced", last(data(SYNC, "SyncSessionComplete", seen)).getString("reason"));
+    }
+
+    @Test
+    public void expirySyncPullsTheHistorySilentlyAndCanBeAborted() throws JSONException {
+        connectWithSyncOff();
+        int seen = dart.events(SYNC).size();
+        Map<String, Object> sizes = Map.of("mac", MAC, "historySize", 3, "rawSize", 3);
+        assertEquals(Map.of("state", true, "mac", KEY), dart.result(BT, "startExpirationSilentSync", sizes));
+        dart.run(5000);
+        assertEquals(Map.of(1765780000L, 6.2, 1765780180L, 6.4, 1765780360L, 6.9), history(seen));
+        assertEquals(List.of(), data(SYNC, "SyncSessionProgress", seen));
+        assertTrue(last(data(SYNC, "SyncSessionComplete", seen)).getString("reason").startsWith("expiration_"));
+
+        dart.result(BT, "startExpirationSilentSync", Map.of("mac", MAC, "historySize", 1, "rawSize", 0));
+        assertEquals(true, dart.result(BT, "abortExpirationSilentSync", Map.of("mac", MAC, "reason", "sensorExpired")));
+        assertEquals("sensorExpired", last(data(SYNC, "SyncSessionAborted")).getString("reason"));
+    }
+
+    @Test
+    public void pushSettingAnswersWithTheSensorsReplyAndTheSettingTakesEffect() throws JSONException {
+        connectWithSyncOff();
+        assertEquals(180, last(data(SYNC, "DeviceInfo")).getInt("interval"));
+        assertEquals(Map.of("mac", MAC, "state", true, "msg", "0"),
+                dart.result(BT, "pushSetting", setting("{\"dataCmd\":214,\"interval\":60}")));
+        dart.run(1000);
+        JSONObject confirm = last(data(SYNC, "DataPacket"));
+        assertEquals(List.of(0, 0xC6), List.of(confirm.getInt("respCode"), confirm.getInt("cmd")));
+        dart.result(BT, "pushSetting", setting("{\"dataCmd\":213}")); // a status query (D5)
+        dart.run(1000);
+        assertEquals(60, last(data(SYNC, "DeviceInfo")).getInt("interval"));
+    }
+
+    @Test
+    public void reconnectComesWhenDartAsksAndAfterBoot() throws Exception {
+        dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", true));
+        dart.result(BT, "startSync", Map.of("devices", "[" + DEVICE + "]"));
+        dart.run(10_000);
+        dart.result(BT, "stopSync", null);
+        dart.run(3000);
+        Thread.sleep(3000); // the bootstrap keeps 3 s of wall-clock time between attempts (the app's start made one)
+        assertEquals(true, dart.result(BT, "bootstrapBleReconnect", Map.of("reason", "dart")));
+        dart.run(10_000);
+        assertEquals("ConnectSuccess", last(states()));
+        dart.result(BT, "stopSync", null);
+        dart.run(3000);
+        Thread.sleep(3000);
+
+        int shown = out.toString().length();
+        dart.play("broadcast android.intent.action.BOOT_COMPLETED");
+        assertTrue(out.toString().substring(shown).contains("service start " + BleForegroundService.ACTION_START));
+        dart.run(2000);
+        assertEquals("Disconnect", last(states()));
+        dart.run(10_000);
+        List<String> states = states();
+        assertEquals(List.of("Connecting", "GattConnected", "ConnectSuccess"),
+                states.subList(states.size() - 3, states.size()));
+    }
+
+    /** Connected with the app's sync off, so the history that comes at connect stays in the sensor; then sync on. */
+    private void connectWithSyncOff() {
+        dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", false));
+        assertEquals(true, dart.result(BT, "startSync", Map.of("devices", "[" + DEVICE + "]")));
+        dart.run(10_000);
+        dart.result(BT, "setSyncConfig", Map.of("nativeForegroundSyncEnabled", true));
+    }
+
+    private static Map<String, Object> setting(String payload) throws JSONException {
+        return Map.of("deviceInfo", DEVICE, "settingInfo",
+                new JSONObject().put("type", "CGMSetting").put("payload", payload).toString());
     }
 
     private List<String> states() {
@@ -130,13 +231,38 @@ public class SensorJobsTest {
         return states;
     }
 
-    /** The data of each event of a type on a channel. */
+    /** The data of each event of a type on a channel (from an index on). */
     private List<JSONObject> data(String channel, String type) throws JSONException {
+        return data(channel, type, 0);
+    }
+
+    private List<JSONObject> data(String channel, String type, int from) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        for (Object e : dart.events(channel)) {
+        for (Object e : dart.events(channel).subList(from, dart.events(channel).size())) {
             if (type.equals(((Map<?, ?>) e).get("type"))) list.add(new JSONObject((String) ((Map<?, ?>) e).get("data")));
         }
         return list;
+    }
+
+    /** The readings (utc, glucose) of the HistoryData events from an index on. */
+    private Map<Long, Double> history(int from) throws JSONException {
+        Map<Long, Double> history = new TreeMap<>();
+        for (JSONObject batch : data(SYNC, "HistoryData", from)) {
+            history.putAll(readings(new JSONArray(batch.getString("items"))));
+        }
+        return history;
+    }
+
+    private static Map<Long, Double> readings(JSONArray items) throws JSONException {
+        Map<Long, Double> readings = new TreeMap<>();
+        for (int i = 0; i < items.length(); i++) {
+            readings.put(items.getJSONObject(i).getLong("utc"), tenths(items.getJSONObject(i).getDouble("value")));
+        }
+        return readings;
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     private static double tenths(double v) {
