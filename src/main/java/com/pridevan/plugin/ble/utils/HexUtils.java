@@ -96,7 +96,7 @@ public abstract class HexUtils {
      * A command code is the unsigned value of its byte, e.g. (byte) 0xD5 gives 0xD5.
      */
     public static int toCmdCode(byte value) {
-        return value & 0xFF;
+        return unsignedByte(value);
     }
 
     /**

@@ -24,7 +24,6 @@ import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
 import com.pridevan.plugin.ble.utils.HexUtils;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -290,12 +289,12 @@ public final class BTScanController extends BaseDevicePlugin
         mScanTimeMap.put(getCacheKey(scanResult.getAddress()), System.currentTimeMillis());
         BTDeviceInfo deviceInfo = new BTDeviceInfo();
         deviceInfo.setMacAddress(scanResult.getAddress());
-        deviceInfo.setBroadcastID(scanResult.getAddress().replace(":", "").toUpperCase());
+        deviceInfo.setBroadcastID(AddressUtils.formatAddress(scanResult.getAddress()));
         deviceInfo.setDeviceName(TextUtils.isEmpty(scanResult.getName()) ? scanResult.getLocalName() : scanResult.getName());
         deviceInfo.setRssi(scanResult.getRssi());
         deviceInfo.setScanRecord(scanResult.getScanRecord());
         deviceInfo.setBleDevice(scanResult.getDevice());
-        deviceInfo.setManufactureData(HexUtils.toHexString(getManufactureData(scanResult.getScanRecord())));
+        deviceInfo.setManufactureData(HexUtils.toHexString(IBGattUtils.findAdField(scanResult.getScanRecord(), 0xFF)));
         deviceInfo.setDeviceType(deviceInfo.getType());
         deviceInfo.setProtocolType(getProtocolType(deviceInfo.getDeviceType()));
         if (mDeviceTypes != null && !mDeviceTypes.contains(BTDeviceType.getDeviceType(deviceInfo.getDeviceType())))
@@ -346,28 +345,6 @@ public final class BTScanController extends BaseDevicePlugin
     private static String getCacheKey(String mac)
     {
         return mac == null ? "" : IBGattUtils.formatMapKey(mac);
-    }
-
-    /**
-     * 从广播数据中取出厂商自定义数据（AD type 0xFF，含厂商ID）
-     */
-    private static byte[] getManufactureData(byte[] scanRecord)
-    {
-        int index = 0;
-        while (scanRecord != null && index < scanRecord.length)
-        {
-            int length = scanRecord[index] & 0xFF;
-            if (length == 0 || index + length >= scanRecord.length)
-            {
-                break;
-            }
-            if ((scanRecord[index + 1] & 0xFF) == 0xFF)
-            {
-                return Arrays.copyOfRange(scanRecord, index + 2, index + length + 1);
-            }
-            index += length + 1;
-        }
-        return null;
     }
 
     /**

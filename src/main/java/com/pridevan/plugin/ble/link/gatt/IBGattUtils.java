@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 
@@ -160,18 +161,23 @@ public class IBGattUtils {
      * 从广播数据中解析完整设备名（AD type 0x09），没有时返回 null
      */
     public static String parseCompleteLocalName(byte[] scanRecord) {
-        if (scanRecord == null) {
-            return null;
-        }
+        byte[] name = findAdField(scanRecord, 0x09);
+        return name != null ? new String(name, StandardCharsets.UTF_8) : null;
+    }
+
+    /**
+     * 广播数据中第一个该 AD type 字段的内容（不含长度与类型字节），没有时返回 null
+     */
+    public static byte[] findAdField(byte[] scanRecord, int adType) {
         int index = 0;
-        while (index < scanRecord.length) {
+        while (scanRecord != null && index < scanRecord.length) {
             int length = scanRecord[index] & 0xFF;
             // A zero length ends the significant part; a field running past the end is ignored.
             if (length == 0 || index + length >= scanRecord.length) {
                 break;
             }
-            if ((scanRecord[index + 1] & 0xFF) == 0x09) {
-                return new String(scanRecord, index + 2, length - 1, StandardCharsets.UTF_8);
+            if ((scanRecord[index + 1] & 0xFF) == adType) {
+                return Arrays.copyOfRange(scanRecord, index + 2, index + length + 1);
             }
             index += length + 1;
         }
