@@ -257,7 +257,7 @@ public class AppJobsTest {
 
     @Test
     public void anUncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
-        String message = "boom " + System.nanoTime();
+        String message = "boom 12345";
         dart.crash(message);
         assertTrue(logs(FileHandler.INSTANCE.crashPath()).contains("Thread:crash\nStacktrace:\n\njava.lang.IllegalStateException: " + message));
     }

@@ -16,7 +16,15 @@ public class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null
-                : (message, reply) -> handler.onMethodCall((MethodCall) message, replyResult(reply)));
+                : (message, reply) -> {
+                    try {
+                        handler.onMethodCall((MethodCall) message, replyResult(reply));
+                    } catch (RuntimeException e) {
+                        // As the engine does: log the handler's exception and answer the call with an error.
+                        android.util.Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+                        reply.reply(Arrays.asList("error", "error", e.getMessage(), null));
+                    }
+                });
     }
 
     public void invokeMethod(String method, Object arguments, Result callback) {

@@ -240,6 +240,7 @@ public final class BleProtocolRegistry extends BaseProtocol {
                 if (deviceInfo != null
                         && protocolType.toString().equalsIgnoreCase(deviceInfo.getProtocolType())) {
                     deviceInfoList.add(deviceInfo);
+                    break;
                 }
             }
         }
