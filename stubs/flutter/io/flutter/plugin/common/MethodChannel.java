@@ -17,12 +17,13 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null
                 : (message, reply) -> {
+                    Result result = replyResult(reply);
                     try {
-                        handler.onMethodCall((MethodCall) message, replyResult(reply));
+                        handler.onMethodCall((MethodCall) message, result);
                     } catch (RuntimeException e) {
                         // As the engine does: log the handler's exception and answer the call with an error.
                         android.util.Log.e("MethodChannel#" + name, "Failed to handle method call", e);
-                        reply.reply(Arrays.asList("error", "error", e.getMessage(), null));
+                        result.error("error", e.getMessage(), null);
                     }
                 });
     }
