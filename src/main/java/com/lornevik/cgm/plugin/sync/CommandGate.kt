@@ -70,7 +70,9 @@ object CommandGate {
         cancelled.add(macKey)
         val timeoutCb = timeoutRunnables.remove(macKey)
         if (timeoutCb != null) mainHandler.removeCallbacks(timeoutCb)
-        inflightByMac.remove(macKey)
+        // The in-flight op is finished silently too, so its late completion neither calls
+        // onResult nor advances a lane that a new enqueue may have started.
+        inflightByMac.remove(macKey)?.finish(false, invokeCallback = false)
         val queued = synchronized(queues) {
             queues.remove(macKey)?.toList() ?: emptyList()
         }
@@ -170,10 +172,12 @@ object CommandGate {
     }
 
     private fun releaseAndContinue(macKey: String, op: QueuedOp, ok: Boolean, timedOut: Boolean) {
-        timeoutRunnables.remove(macKey)?.let { mainHandler.removeCallbacks(it) }
-        // The identity check stops a late finish of an earlier op from clearing the entry of the
-        // op now in flight.
-        if (inflightByMac[macKey] === op) inflightByMac.remove(macKey)
+        // The identity check stops a late finish of an earlier op from clearing the entry and the
+        // timeout of the op now in flight.
+        if (inflightByMac[macKey] === op) {
+            timeoutRunnables.remove(macKey)?.let { mainHandler.removeCallbacks(it) }
+            inflightByMac.remove(macKey)
+        }
         // 仅首次 finish 记 Complete/Timeout（已被 cancel/stall 接管时 no-op）
         if (op.finish(ok)) {
             if (timedOut) {
