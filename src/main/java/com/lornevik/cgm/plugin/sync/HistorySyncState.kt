@@ -313,13 +313,13 @@ class HistorySyncState(
     }
 
     /**
-     * The active batch is closed even if some of its indices never arrived, and the next queued
-     * batch is dispatched.
+     * Indices of the active batch that never arrived are retried, then skipped, as on a response
+     * timeout; a batch with none missing is closed and the next queued batch is dispatched.
      */
     fun onIndexRetransmissionEnd() {
         cancelIndexTimer()
         cancelEnqueueCoalesceTimer()
-        finishActiveBatch()
+        onIndexResponseTimeout()
         log("#Native.History.Dc.End >> mac=$macKey,packetIndex=0")
     }
 

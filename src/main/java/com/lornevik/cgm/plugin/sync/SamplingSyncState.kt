@@ -202,7 +202,9 @@ class SamplingSyncState(
     fun onIndexRetransmissionEnd() {
         cancelIndexTimer()
         cancelEnqueueCoalesceTimer()
-        finishActiveBatch()
+        // Indices of the active batch that never arrived are retried, then skipped, as on a
+        // response timeout.
+        onIndexResponseTimeout()
         log("#Native.Sampling.Dd.End >> mac=$macKey,packetIndex=0")
     }
 
