@@ -256,7 +256,7 @@ internal class BackgroundPipeline(
             )
             history.resetAfterClear()
             orchestrator.markHistoryPhaseComplete()
-            if (session.latestRawSize > 0) {
+            if (session.shouldPullSampling(session.latestRawSize)) {
                 orchestrator.samplingPhaseStarted = true
                 sampling.onSessionStartOrUpdate(session.latestRawSize)
                 issueSamplingD3IfAllowed()
