@@ -242,6 +242,7 @@ class ForegroundPipeline(
         // Sampling batches that arrive before history completes are dropped.
         if (!orchestrator.historyPhaseComplete) return
         if (!orchestrator.samplingPhaseStarted) {
+            orchestrator.samplingPhaseStarted = true
             beginSamplingPhase(resolveEffectiveRawSize())
         }
         val rows = parseSamplingRows(batch)

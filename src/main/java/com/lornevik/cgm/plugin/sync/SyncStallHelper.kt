@@ -84,8 +84,8 @@ object SyncStallHelper {
         if (expectedHist > 0) {
             session.history.onSessionStart(expectedHist)
         }
-        // History was already restarted above, so the next C5 must not start it a second time.
-        session.skipHistorySessionStartOnNextC5 = true
+        // Only a history restarted above makes the next C5 skip starting it a second time.
+        session.skipHistorySessionStartOnNextC5 = expectedHist > 0
         // The command time is cleared as if no history command had been issued since the reset.
         session.lastHistoryCommandUtcMs = 0L
     }
