@@ -3,7 +3,9 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevik.cgm.plugin.NativeScanHandler;
 import com.lornevik.cgm.service.BleForegroundService;
+import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import io.flutter.plugin.common.MethodCall;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -84,6 +86,20 @@ public class SensorJobsTest {
         assertEquals(MAC, device.getString("mac"));
         assertTrue(device.getString("secretKey").matches("[0-9A-F]{32}"));
         assertEquals(12, last(data(BIND, "BondState")).getInt("bondState"));
+    }
+
+    @Test
+    public void aSkipPairBindToASensorThatNeverConnectsEndsInAFailure() throws JSONException {
+        // A sensor seen in a scan that never answers a connection (no sensor at this MAC).
+        BTDeviceInfo far = new BTDeviceInfo();
+        far.setMacAddress("C0:11:22:33:44:66");
+        far.setDeviceType(5);
+        far.setDeviceName("CGM-Far");
+        NativeScanHandler.INSTANCE.callbackScanResult(far);
+        assertEquals(true, dart.result(BT, "bindDevice",
+                Map.of("scanResult", "{\"mac\":\"C0:11:22:33:44:66\"}", "skipSystemPair", true)));
+        dart.run(130_000);
+        assertEquals(false, last(data(BIND, "BindResult")).get("state"));
     }
 
     @Test

@@ -160,11 +160,7 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
         /** 先停掉旧连接再开始配对。*/
         NativeSyncHandler.stopConnect(info, reason = "bindBeforePair")
         /** 步骤 2 总时限：超时仍无 secretKey 则判失败。 */
-        if (!skipSystemPair) {
-            // Only the system-pair path gets the 120 s overall limit. A skip-pair bind is ended by
-            // connect failures, the new-link limit or cancellation.
-            armBindStep2Deadline(mac)
-        }
+        armBindStep2Deadline(mac)
         val prepareMode =
             if (skipSystemPair) NativeBondHelper.BondPrepareMode.SKIP
             else NativeBondHelper.BondPrepareMode.CLEAR_THEN_CONNECT
@@ -359,8 +355,8 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
                     logFile("#BindRequest.ConnectFailure.ignore >> mac=$key,reason=restartInFlight")
                     return
                 }
-                /** 系统绑定完成前的 ConnectFailure 不上报失败。*/
-                if (!bindGotBonded.contains(key) || shouldBlockAutoReconnect(key)) {
+                /** 系统绑定完成前的 ConnectFailure 不上报失败（跳过系统配对时不等待）。*/
+                if ((skipSystemPairByMac[key] != true && !bindGotBonded.contains(key)) || shouldBlockAutoReconnect(key)) {
                     logFile("#BindRequest.ConnectFailure.ignore >> mac=$key,reason=waitSystemBond")
                     return
                 }
@@ -370,8 +366,8 @@ object NativeBindHandler : NativeEventHandler(), EventChannel.StreamHandler {
                     reconnectNewLinkIfTimedOut(key, info.macAddress, state)
                     return
                 }
-                // This point is reached only when the device is bonded, no restart is pending and
-                // no handshake retry has been made. The failure is final.
+                // This point is reached only when the device is bonded or system pairing is skipped,
+                // no restart is pending and no handshake retry has been made. The failure is final.
                 val info = bindRequests.remove(key) ?: return
                 clearBindLocal(key)
                 logFile("#BindRequest.ConnectFailure >> mac=$key")
