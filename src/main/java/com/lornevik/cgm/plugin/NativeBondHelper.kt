@@ -148,11 +148,17 @@ object NativeBondHelper : NativeEventHandler() {
         }
 
         // A second call for the same mac joins the unfinished entry. Its mode and timeout are
-        // ignored, and it receives the same result as the first caller.
-        pendingByMac[key]?.takeIf { !it.finished.get() }?.let { existing ->
-            logFile("#Bond.Prepare.join >> mac=$key,mode=$mode")
-            existing.callbacks.add(onDone)
-            return
+        // ignored, and it receives the same result as the first caller. The check and the add hold
+        // the entry's lock, which completion takes to mark it finished, so no joined callback is
+        // missed; an entry finished meanwhile is not joined.
+        pendingByMac[key]?.let { existing ->
+            synchronized(existing) {
+                if (!existing.finished.get()) {
+                    logFile("#Bond.Prepare.join >> mac=$key,mode=$mode")
+                    existing.callbacks.add(onDone)
+                    return
+                }
+            }
         }
 
         val pending = PendingBond(
@@ -492,7 +498,7 @@ object NativeBondHelper : NativeEventHandler() {
         pending.timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         pending.pollRunnable?.let { mainHandler.removeCallbacks(it) }
         // compareAndSet ensures callbacks run only once, even if this races with completePending.
-        if (pending.finished.compareAndSet(false, true)) {
+        if (synchronized(pending) { pending.finished.compareAndSet(false, true) }) {
             logFile("#Bond.Cancel >> mac=$key")
             val callbacks = pending.callbacks.toList()
             pending.callbacks.clear()
@@ -613,7 +619,7 @@ object NativeBondHelper : NativeEventHandler() {
         // Removing the entry and then using compareAndSet makes the first completion win. Later
         // calls for the same key return without invoking callbacks.
         val pending = pendingByMac.remove(macKey) ?: return
-        if (!pending.finished.compareAndSet(false, true)) return
+        if (!synchronized(pending) { pending.finished.compareAndSet(false, true) }) return
         pending.timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         pending.pollRunnable?.let { mainHandler.removeCallbacks(it) }
         val callbacks = pending.callbacks.toList()
