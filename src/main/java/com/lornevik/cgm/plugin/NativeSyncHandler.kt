@@ -183,7 +183,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         obj.put("data", Gson().toJson(info))
         obj.put("eventTs", System.currentTimeMillis())
         // One entry per mac: a newer device info replaces the unacknowledged older one.
-        pendingDeviceInfoMap[mac] = obj.toString()
+        pendingDeviceInfoMap[formatKey(mac)] = obj.toString()
         schedulePersistPending()
     }
 

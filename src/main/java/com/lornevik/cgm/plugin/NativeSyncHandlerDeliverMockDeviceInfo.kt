@@ -8,9 +8,9 @@ internal fun deliverMockDeviceInfo(
     sdkMac: String,
     info: NativeDeviceInfo
 ) {
-    NativeSyncHandler.formatKey(sdkMac)
+    val macKey = NativeSyncHandler.formatKey(sdkMac)
     // The info is cached before listeners are notified, then handed to the session manager.
-    NativeSyncHandler.cachePendingDeviceInfo(StringUtils.parseMac(sdkMac), info)
+    NativeSyncHandler.cachePendingDeviceInfo(macKey, info)
     NativeSyncHandler.notifyDataChanged(StringUtils.parseMac(sdkMac), info, NativeDataType.DeviceInfo)
     SyncSessionManager.onDeviceInfo(sdkMac, info)
 }

@@ -61,6 +61,10 @@ public class NativeSyncHandlerTest {
         assertFalse(handler.ackPendingDeviceInfo(mac));
         assertTrue(forMac(handler.pullPendingDeviceInfo(), mac).isEmpty());
         assertFalse(stored("pending_device_info").contains(mac));
+
+        // A mock device's info is queued as the real path queues it: under the formatted key.
+        NativeSyncHandlerDeliverMockDeviceInfoKt.deliverMockDeviceInfo("C0:FF:EE:00:00:01", info(78));
+        assertEquals(1, forMac(handler.pullPendingDeviceInfo(), mac).size());
     }
 
     @Test
