@@ -253,6 +253,10 @@ public class AppJobsTest {
         assertTrue(shown().contains("vibrating [0, 1000, 200] repeated"));
         assertEquals(true, dart.result(ALERT, "stopAlertSound", null));
         assertTrue(shown().endsWith("sound raw/low END\nvibration off\n"));
+        // Sound off, the vibrate-only index, and vibration asked for: it vibrates.
+        assertEquals(true, dart.result(ALERT, "showHighGlucoseAlert",
+                Map.of("title", "High", "content", "14.2", "soundIndex", 1, "playSound", false, "alsoVibrate", true)));
+        assertTrue(shown().endsWith("vibrating [0, 1000, 200] repeated\n"));
     }
 
     @Test

@@ -156,9 +156,9 @@ object HighGlucoseAlertNotificationHelper {
         } else if (playSound && soundIndex == 1) {
             vibrateAlert(context)
         }
-        // Index 1 is left out here because, with playSound, it already vibrated in the branch
+        // Index 1 with playSound is left out here because it already vibrated in the branch
         // above.
-        if (alsoVibrate && soundIndex != 1) {
+        if (alsoVibrate && !(playSound && soundIndex == 1)) {
             vibrateAlert(context)
         }
     }
