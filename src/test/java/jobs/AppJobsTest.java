@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 import com.lornevik.cgm.app.R;
 import com.lornevik.cgm.receiver.BluetoothReceiver;
+import com.lornevik.cgm.utils.AppUtils;
 import com.lornevik.cgm.utils.CrashHandler;
 import com.lornevik.cgm.utils.FileHandler;
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,11 @@ public class AppJobsTest {
         assertNotNull(dart.call(BT, "getLinkStates", null));
         assertNotNull(dart.call(UPDATE, "installApk", Map.of("path", "")));
         assertNotNull(dart.call(ALERT, "stopAlertSound", null));
+    }
+
+    @Test
+    public void theAppIconComesAsABitmap() {
+        assertNotNull(AppUtils.INSTANCE.getBitmap(RuntimeEnvironment.getApplication()));
     }
 
     @Test

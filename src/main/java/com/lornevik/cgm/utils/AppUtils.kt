@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import androidx.core.content.FileProvider
@@ -65,8 +66,8 @@ object AppUtils {
     }
 
     /**
-     * The cast only succeeds when the application icon is a BitmapDrawable; any other drawable
-     * type throws ClassCastException.
+     * A BitmapDrawable icon gives its own bitmap; any other drawable type, such as an adaptive
+     * icon, is drawn onto a new bitmap of its intrinsic size.
      */
     fun getBitmap(context: Context): Bitmap {
         var packageManager: PackageManager? = null
@@ -80,7 +81,12 @@ object AppUtils {
         } catch (e: PackageManager.NameNotFoundException) {
         }
         val appIcon = packageManager!!.getApplicationIcon(applicationInfo!!)
-        return (appIcon as BitmapDrawable).bitmap
+        if (appIcon is BitmapDrawable) return appIcon.bitmap
+        val bitmap = Bitmap.createBitmap(appIcon.intrinsicWidth, appIcon.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        appIcon.setBounds(0, 0, canvas.width, canvas.height)
+        appIcon.draw(canvas)
+        return bitmap
     }
 
     fun getAppVersion(context: Context): String {
