@@ -104,23 +104,23 @@ object FileHandler {
      */
     fun exportDbFile(name: String) {
         // 复制数据库文件
-        copyFile("data/data/androidx.multidex/databases/$name.db",
+        copyFile(AppHolder.context.getDatabasePath("$name.db").path,
             "${getFilePath("/log/.database/")}$name.db")
 
         // 复制预写日志文件
-        copyFile("data/data/androidx.multidex/databases/$name.db-wal",
+        copyFile(AppHolder.context.getDatabasePath("$name.db-wal").path,
             "${getFilePath("/log/.database/")}$name.db-wal")
 
         // 复制共享内存文件
-        copyFile("data/data/androidx.multidex/databases/$name.db-shm",
+        copyFile(AppHolder.context.getDatabasePath("$name.db-shm").path,
             "${getFilePath("/log/.database/")}$name.db-shm")
     }
 
     /**
-     * File.delete only removes an empty directory.
+     * Removes the export directory together with the database files copied into it.
      */
     fun deleteDbFile() {
-        File(getFilePath("/log/.database/")).delete()
+        deleteDirectory(getFilePath("/log/.database/"))
     }
 
     fun appLogPath(): String {

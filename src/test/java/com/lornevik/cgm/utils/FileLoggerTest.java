@@ -1,6 +1,9 @@
 package com.lornevik.cgm.utils;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +15,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLoggerTest {
@@ -26,5 +30,18 @@ public class FileLoggerTest {
         List<String> lines = Files.readAllLines(new File(dir, "app-" + day + ".log").toPath());
         String last = lines.get(lines.size() - 1);
         assertTrue(last, last.endsWith(" #Bind mac=****EE0F glucose=*** secretKey=***"));
+    }
+
+    @Test
+    public void theAppsDatabaseIsExportedAndTheExportDeleted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File db = app.getDatabasePath("cgm.db");
+        db.getParentFile().mkdirs();
+        Files.writeString(db.toPath(), "SQLite format 3");
+        FileHandler.INSTANCE.exportDbFile("cgm");
+        File exported = new File(app.getFilesDir(), "verid-cgm/log/.database/cgm.db");
+        assertTrue(exported.exists());
+        FileHandler.INSTANCE.deleteDbFile();
+        assertFalse(exported.getParentFile().exists());
     }
 }
