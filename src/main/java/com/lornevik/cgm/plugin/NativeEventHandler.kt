@@ -53,10 +53,9 @@ open class NativeEventHandler {
         return files
             .sortedByDescending { it.lastModified() }
             .mapNotNull {
-                // Both sides are in seconds. deleteOnExit only schedules removal at JVM shutdown,
-                // and the file is left out of the result now.
+                // Both sides are in seconds. An expired file is deleted and left out of the result.
                 if (getCurrentTimeInSeconds() - it.lastModified() / 1000 > logRetainTime) {
-                    it.deleteOnExit()
+                    it.delete()
                     return@mapNotNull null
                 }
                 return@mapNotNull LogFile.transform(it)

@@ -116,6 +116,8 @@ internal object NativeMockHandler {
 
     private fun startSession(sdkMac: String, secretKey: String) {
         val key = formatKey(sdkMac)
+        // A running session for this device stops its scheduled callbacks before it is replaced.
+        sessions[key]?.cancelRunnables()
         sessions[key] = MockSession(key, StringUtils.parseMac(key), secretKey).apply {
             regenerateCatalog()
         }

@@ -2,7 +2,6 @@ package com.lornevik.cgm.receiver
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -64,7 +63,7 @@ class BluetoothReceiver : BroadcastReceiver() {
                 handleBound(intent)
             }
             //蓝牙连接状态
-            BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
+            BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED -> {
                 handleConnectStateChange(context, intent)
             }
         }
@@ -102,7 +101,7 @@ class BluetoothReceiver : BroadcastReceiver() {
             intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)!!
         // A missing state extra gives Int.MIN_VALUE, which matches no branch, so nothing is
         // logged.
-        val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Int.MIN_VALUE)
+        val state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Int.MIN_VALUE)
         when (state) {
             BluetoothProfile.STATE_CONNECTING -> {
                 FileLogger.writeLog("state change:" + LogPrivacy.maskMac(device.address) + " -> connecting")
