@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.service.notification.StatusBarNotification;
 import com.lornevik.cgm.app.R;
 import com.lornevik.cgm.receiver.BluetoothReceiver;
+import com.lornevik.cgm.utils.AppUtils;
 import com.lornevik.cgm.utils.CrashHandler;
 import com.lornevik.cgm.utils.FileHandler;
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,11 @@ public class AppJobsTest {
         assertNotNull(dart.call(BT, "getLinkStates", null));
         assertNotNull(dart.call(UPDATE, "installApk", Map.of("path", "")));
         assertNotNull(dart.call(ALERT, "stopAlertSound", null));
+    }
+
+    @Test
+    public void theAppIconComesAsABitmap() {
+        assertNotNull(AppUtils.INSTANCE.getBitmap(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -253,6 +259,10 @@ public class AppJobsTest {
         assertTrue(shown().contains("vibrating [0, 1000, 200] repeated"));
         assertEquals(true, dart.result(ALERT, "stopAlertSound", null));
         assertTrue(shown().endsWith("sound raw/low END\nvibration off\n"));
+        // Sound off, the vibrate-only index, and vibration asked for: it vibrates.
+        assertEquals(true, dart.result(ALERT, "showHighGlucoseAlert",
+                Map.of("title", "High", "content", "14.2", "soundIndex", 1, "playSound", false, "alsoVibrate", true)));
+        assertTrue(shown().endsWith("vibrating [0, 1000, 200] repeated\n"));
     }
 
     @Test
