@@ -51,7 +51,8 @@ public class AHBloodSugarData extends IDeviceData {
                 System.err.println("CMD >>"+srcData.length+"; byte >>"+HexUtils.toHexString(srcData));
                 historyMarker=true;
                 // Same layout as latest data. A payload shorter than 13 bytes is the end-of-sync
-                // marker: index and value become 0, which isSyncEndPacket tests.
+                // marker: index and value become 0, which isSyncEndPacket tests. A 13 to 15 byte
+                // record (plain history records are 14) lacks the last signals, which stay 0.
                 if(srcData.length>=13){
                     utc=buffer.getInt();
                     this.measureTime=IDeviceData.formatUtc(this.utc);
@@ -60,8 +61,8 @@ public class AHBloodSugarData extends IDeviceData {
                     value= v1(srcValue,1,0);
                     //三通道信号强度
                     weSignal = toUnsignedInt(buffer.getShort())*0.0001;
-                    reSignal = toUnsignedInt(buffer.getShort())*0.0001;
-                    ceSignal = toUnsignedInt(buffer.getShort())*0.0001;
+                    reSignal = buffer.remaining()>=2 ? toUnsignedInt(buffer.getShort())*0.0001 : 0;
+                    ceSignal = buffer.remaining()>=2 ? toUnsignedInt(buffer.getShort())*0.0001 : 0;
                 }else{
                     this.index=0;
                     this.value=0;

@@ -32,7 +32,7 @@ public class AHCGMHistory extends IDeviceData {
             // Splits the payload into 14-byte records. Trailing bytes short of 14 are ignored.
             while (buffer.remaining()>=14) {
                 buffer.get(bytes, 0, 14);
-                list.add(new AHBloodSugarData(cgmCmd,bytes,0,0));
+                list.add(new AHBloodSugarData(cgmCmd,bytes.clone(),0,0));
             }
         }
     }
@@ -60,7 +60,7 @@ public class AHCGMHistory extends IDeviceData {
             int remain= srcData.length;
             do {
                 buffer.get(bytes, 0, 14);
-                list.add(new AHBloodSugarData(cgmCmd,bytes,0,0));
+                list.add(new AHBloodSugarData(cgmCmd,bytes.clone(),0,0));
                 remain-=14;
             }while (remain>0);
 

@@ -68,6 +68,11 @@ public class AojPacketTest {
         AHBloodSugarData end = (AHBloodSugarData) new AojPacket(frame(0xC3, bytes(0)), null).getDataObj();
         assertEquals(0xC3, end.getCmd());
         assertTrue(end.isSyncEndPacket());
+        // A plain 14-byte history record is a reading: utc, temperature, glucose and two signals.
+        byte[] record = ByteBuffer.allocate(14).putInt(1765780000).putShort((short) 250).putFloat(6.2f).array();
+        AHBloodSugarData plain = (AHBloodSugarData) new AojPacket(frame(0xC3, record), null).getDataObj();
+        assertEquals(1765780000L, plain.getUtc());
+        assertEquals(6.2f, plain.getValue(), 0);
 
         // A key reply without a key carries a response code only, so the app pushes a new key.
         AHCGMPublicKey noKey = (AHCGMPublicKey) new AojPacket(frame(0xCB, bytes(2)), null).getDataObj();
