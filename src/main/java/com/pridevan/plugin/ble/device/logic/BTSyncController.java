@@ -352,7 +352,7 @@ public final class BTSyncController extends BaseDevicePlugin {
      * 添加设备
      */
     public boolean addDevice(BTDeviceInfo deviceInfo) {
-        if (deviceInfo == null || this.mDeviceMap == null) {
+        if (deviceInfo == null || deviceInfo.getMacAddress() == null || this.mDeviceMap == null) {
             printLogMessage(getPrintLogInfo("failed to add measure device,is null..", 1));
             return false;
         }

@@ -185,7 +185,7 @@ public final class GattClientManager extends BaseDevicePlugin
     public void removeClient(String deviceMac)
     {
         if (gattClients == null || gattClients.isEmpty()
-                || TextUtils.isEmpty(deviceMac))
+                || TextUtils.isEmpty(deviceMac) || AddressUtils.normalizeAddress(deviceMac) == null)
         {
             return;
         }
