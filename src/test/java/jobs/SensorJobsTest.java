@@ -2,8 +2,11 @@ package jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import com.lornevik.cgm.service.BleForegroundService;
+import com.pridevan.plugin.ble.AHDevicePlugin;
 import io.flutter.plugin.common.MethodCall;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import sensor.SensorBond;
 import start.DartSide;
 
@@ -57,11 +61,15 @@ public class SensorJobsTest {
 
     @Test
     public void searchPutsTheSensorOnTheScanStreamUntilStopped() {
+        AHDevicePlugin.getInstance().setExtensionsScan(true); // extended adverts too, in a second scan
         assertEquals(true, dart.result(BT, "startSearch", null));
         dart.run(1000);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertEquals(2, scanner.getScanCallbacks().size());
         Map<?, ?> found = (Map<?, ?>) dart.events(SCAN).get(0);
         assertEquals(List.of(MAC, "CGM-Sim", 5), List.of(found.get("mac"), found.get("name"), found.get("deviceType")));
         assertEquals(true, dart.result(BT, "stopSearch", null));
+        assertEquals(List.of(), scanner.getActiveScans());
         int seen = dart.events(SCAN).size();
         dart.run(40_000);
         assertEquals(seen, dart.events(SCAN).size());

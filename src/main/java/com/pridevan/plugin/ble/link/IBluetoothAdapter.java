@@ -73,10 +73,11 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
 
     private static IBluetoothAdapter mManager;
     /**
-     * One callback instance serves both the standard and the extended scan, and stopScanning
-     * passes this same instance to stopScan.
+     * The standard scan's callback. The extended scan needs a callback of its own, since the
+     * platform refuses a second scan with one already started; stopScanning stops both.
      */
     private ScanCallback leScanCallback = new LeScanCallbackAdapter(this);
+    private ScanCallback extScanCallback = new LeScanCallbackAdapter(this);
 
     private boolean isScanningFlags;
     private boolean isInitialize = false;
@@ -101,7 +102,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 .setLegacy(false)
                 .build();
         leScanner = mBluetoothAdapter.getBluetoothLeScanner();
-        leScanner.startScan(null, settings, leScanCallback);
+        leScanner.startScan(null, settings, extScanCallback);
 
     }
 
@@ -173,7 +174,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 if (adapter != null) {
                     // The state and turning-off flag are set before disable() so a state change
                     // delivered during the call already sees a code-initiated shutdown;
-                    // isDisableBluetoothWithCode reports this flag.
+                    // isDisableBluetoothWithCode reports this flag until the adapter is on again.
                     updateBleutoothStatus(BluetoothState.TurningOffWithCode);
                     isBluetoothTurningOff = true;
                     offStatus = adapter.disable();
@@ -929,6 +930,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             // just cleared and false is returned.
             leScanner = mBluetoothAdapter.getBluetoothLeScanner();
             leScanner.stopScan(leScanCallback);
+            leScanner.stopScan(extScanCallback);
             String stopMsg = "#IBluetoothAdapter.stopScanning.sdk=" + Build.VERSION.SDK_INT;
             LogInfo stopLog = getGeneralLogInfo(null, stopMsg, LogType.Stop_Scan, null, true);
             printLogMessage(stopLog);
@@ -963,6 +965,16 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             //搜索结束
             case (BluetoothAdapter.ACTION_DISCOVERY_FINISHED):
                 BleLogger.logDebug("LS-BLE", "搜索完成");
+                break;
+            // A shutdown after the adapter is on again, or a start-up after it is off again, is
+            // no longer the code's.
+            case BluetoothAdapter.ACTION_STATE_CHANGED:
+                int state = broadcastIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (state == BluetoothAdapter.STATE_ON) {
+                    isBluetoothTurningOff = false;
+                } else if (state == BluetoothAdapter.STATE_OFF) {
+                    isBluetoothTurningOn = false;
+                }
                 break;
             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                 BluetoothDevice device = broadcastIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -1214,9 +1226,10 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             return;
         }
         try {
-            // These three actions are the ones handleDeviceFound dispatches on.
+            // These four actions are the ones handleDeviceFound dispatches on.
             IntentFilter deviceFoundFilter = new IntentFilter();
             deviceFoundFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            deviceFoundFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             deviceFoundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             deviceFoundFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             mDeviceFoundReceiver = new DeviceFoundReceiver(this);
