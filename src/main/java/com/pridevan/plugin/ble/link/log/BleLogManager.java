@@ -52,7 +52,7 @@ public class BleLogManager {
          mac = IBGattUtils.formatMapKey(mac).replace(":", "");
          // The same stripped key is used by createWorker and createWorkers. The writer is
          // released before its entry is removed.
-         if(mac != null && this.workers.containsKey(mac)) {
+         if(mac != null && this.workers != null && this.workers.containsKey(mac)) {
             DebugLogWriter writer = this.workers.get(mac);
             writer.release();
             this.workers.remove(mac);
@@ -156,7 +156,7 @@ public class BleLogManager {
       DebugLogWriter existing = this.getWorker(mac);
       if(existing == null && this.profiles != null && this.profiles.getSdkPermission()) {
          mac = IBGattUtils.formatMapKey(mac).replace(":", "");
-         if(mac != null && !this.workers.containsKey(mac)) {
+         if(mac != null && this.workers != null && !this.workers.containsKey(mac)) {
             BleLogger.logError("LS-BLE", "create debug log worker  >> " + mac);
             DebugLogWriter writer = new DebugLogWriter(this.context, mac, this.profiles);
             this.workers.put(mac, writer);

@@ -74,10 +74,10 @@ public class DebugLogWriter {
             if (file == null || !file.isFile() || !file.exists() || null == data || data.length() == 0) {
                 return;
             }
-            FileWriter fileWriter = new FileWriter(file, true);
             data += "\r\n";
-            fileWriter.write(data);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file, true)) {
+                fileWriter.write(data);
+            }
         } catch (Exception e) {
             // 保持调用不中断
             e.printStackTrace();
@@ -220,9 +220,9 @@ public class DebugLogWriter {
                 appendToFile(currentFile, "#Log.Rotate >> continuedFrom=" + previousName);
                 appendToFile(currentFile, logLine);
             } else {
-                FileWriter fileWriter = new FileWriter(file, true);
-                fileWriter.write(newLine);
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file, true)) {
+                    fileWriter.write(newLine);
+                }
             }
         } catch (Exception e) {
             // 不阻塞调用
