@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pridevan.plugin.ble.data.BTBroadcastType;
 import com.pridevan.plugin.ble.data.BTConnectState;
@@ -225,9 +227,9 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         /*所有支持设备都扫描*/
         if (filter == null || filter.getTypes() == null) {
             // With no filter, or a filter without types, the caller's listener gets results
-            // directly. Otherwise the scan covers ALL broadcast types and FilteredSearchListener
-            // wraps the listener.
-            BTScanController.getInstance().searchDevice(BTBroadcastType.UNKNOWN, null, listener);
+            // directly. Otherwise FilteredSearchListener wraps the listener. Both scans cover ALL
+            // broadcast types.
+            BTScanController.getInstance().searchDevice(BTBroadcastType.ALL, null, listener);
         } else {
             /*按筛选器的设备类型过滤扫描结果*/
             BTScanController.getInstance().searchDevice(BTBroadcastType.ALL, null, new FilteredSearchListener(this, filter, listener));
@@ -386,7 +388,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "register message service now... ", LogType.Operating_Msg, null, true));
-        SettingPushController.getInstance().shutdown();
+        SettingPushController.getInstance().initControler(mAppContext);
     }
 
     public void unregisterMessageService() {
@@ -582,15 +584,14 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
                     long delayTime = mConnectionConfig.getDelayTime();
                     printLogMessage(getGeneralLogInfo(null, "delay " + delayTime + " to restart device sync; status="
                             + currentState, LogType.Warning_Message, null, true));
-                    try {
-                        // Sleeps on the thread that delivered the state change, for the whole
-                        // delay. An interrupt cuts the wait short, and the restart still runs.
-                        Thread.sleep(delayTime);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    /*执行同步操作*/
-                    BTSyncController.getInstance().restartDataSyncService();
+                    // Posted to the main thread after the delay, so the thread that delivered the
+                    // state change is not held. A stop from the app during the delay stands.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        /*执行同步操作*/
+                        if (BTSyncController.getInstance().getManagerStatus() == BTManagerStatus.Syncing) {
+                            BTSyncController.getInstance().restartDataSyncService();
+                        }
+                    }, delayTime);
                 } else {
                     /*直接同步操作*/
                     printLogMessage(getGeneralLogInfo(null, "restart device sync without delay; status="
