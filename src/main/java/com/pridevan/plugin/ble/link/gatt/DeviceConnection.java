@@ -115,7 +115,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         this.workerThread = new HandlerThread("WorkerHandler[" + deviceMac + "]");
         this.workerThread.start();
         this.workerHandler = new GattMessageHandler(this, this.workerThread.getLooper());
-        this.workerThread.setPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        this.workerThread.setPriority(Thread.MIN_PRIORITY);
         this.connectMode = connectMode;
         failureCount = 0;
         retryPolicy = new RetryPolicy();

@@ -53,11 +53,12 @@ public abstract class GattHandlerRegistry extends BaseDevicePlugin {
             if (key != null && mapHandles.containsKey(key)) {
                 cls = (Class) mapHandles.get(key);
             } else {
-                // Fallback: each discovered service is matched against the registered keys. A
-                // match is either full equality or a key ending in the service UUID, so the device
-                // type part is ignored. For example, key "3-<UUID>" matches service "<UUID>".
+                // Fallback: each discovered service is matched against the registered keys, and
+                // the first match wins. A match is either full equality or a key ending in the
+                // service UUID, so the device type part is ignored. For example, key "3-<UUID>"
+                // matches service "<UUID>".
                 Iterator<UUID> iterator = connectionInfo.getServices().iterator();
-                while (iterator.hasNext()) {
+                while (cls == null && iterator.hasNext()) {
                     UUID keyObject = iterator.next();
                     String msg = "foreach service uuid=" + keyObject + ", type=" + connectMode;
                     printLogMessage(getGeneralLogInfo(deviceMac, msg, LogType.Warning_Message, null, true));

@@ -49,7 +49,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      * turn.
      */
     private Queue connectQueue = new ConcurrentLinkedQueue();
-    private HandlerThread workerThread = new HandlerThread(TAG, Thread.MAX_PRIORITY);
+    private HandlerThread workerThread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
     private android.os.Handler handler;
     /**
      * Keyed by formatMapKey and looked up ignoring case.
@@ -160,7 +160,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             connectDevice(currentDevice);
         } else {
             ConnectRequestTask connectRequestTask = new ConnectRequestTask(this);
-            handler.postDelayed(connectRequestTask, 5000);
+            handler.postDelayed(connectRequestTask, getConnectionInterval2());
         }
         return true;
     }
