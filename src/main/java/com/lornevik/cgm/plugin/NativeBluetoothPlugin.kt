@@ -600,9 +600,9 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The activity is assigned only here. Methods that use it, like MoveToBackground, sharing
-        // and opening settings, throw UninitializedPropertyAccessException if called before the
-        // first attach.
+        // The activity is assigned here and on reattach after a configuration change. Methods that
+        // use it, like MoveToBackground, sharing and opening settings, throw
+        // UninitializedPropertyAccessException if called before the first attach.
         activity = binding.activity;
     }
 
@@ -611,7 +611,7 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        log("Not yet implemented")
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {

@@ -32,8 +32,8 @@ class BluetoothReceiver : BroadcastReceiver() {
                 addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 //搜索设备广播
                 addAction(BluetoothDevice.ACTION_FOUND)
-                //开始搜索的广播
-                addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+                //搜索完成的广播
+                addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
                 //监听蓝牙和设备绑定解绑的广播
                 addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 //监听连接和解除的广播

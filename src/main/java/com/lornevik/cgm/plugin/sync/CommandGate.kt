@@ -106,8 +106,11 @@ object CommandGate {
             log("#Native.D5.Stall.Recover >> mac=$macKey,abortedInflight=$abortedInflight," +
                 "purgedQueued=$purged")
             // draining is still held for this device, so this resumes the same lane rather than
-            // starting a second one.
-            AppHolder.appScope.launch(Dispatchers.Main) { processNext(macKey) }
+            // starting a second one. A non-D5 op still in flight resumes the lane itself when it
+            // finishes.
+            if (!inflightByMac.containsKey(macKey)) {
+                AppHolder.appScope.launch(Dispatchers.Main) { processNext(macKey) }
+            }
             completion()
         }
     }
