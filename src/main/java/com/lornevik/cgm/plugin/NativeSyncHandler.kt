@@ -1750,7 +1750,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                     bleDevice,
                     NativeBondHelper.BondPrepareMode.ENSURE,
                 ) { bonded ->
-                    NativeSyncHandlerExternalSyntheticLambda12(
+                    BondFirstResultCallback(
                         macKey, bondedOk, notBondedYet, mac, pending, connectViaRecovering, reason, noAdvMacs,
                     ).invoke(bonded)
                 }
@@ -1759,8 +1759,8 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         return true
     }
 
-    /** Bond result of one mac in [runBondFirstThenConnect], reached through its Lambda12 callback. */
-    fun invokeLambda12(
+    /** Bond result of one mac in [runBondFirstThenConnect], reached through its BondFirstResultCallback. */
+    fun onBondFirstResult(
         macKey: String,
         bondedOk: AtomicInteger,
         notBondedYet: CopyOnWriteArrayList<String>,
