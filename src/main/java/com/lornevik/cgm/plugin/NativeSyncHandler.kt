@@ -110,7 +110,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         }
         // Sorted oldest first by eventTs. Entries that fail to parse are skipped here but stay in
         // the map.
-        return list.sortedWith(NativeSyncHandlerPullPendingDeviceInfoComparator<Any>())
+        return list.sortedWith(NativeSyncHandlerPullPendingDeviceInfoComparator())
     }
 
     fun ackPendingDeviceInfo(mac: String): Boolean {
@@ -145,7 +145,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             } catch (e: Exception) {
             }
         }
-        return list.sortedWith(NativeSyncHandlerPullPendingSyncEventsComparator<Any>())
+        return list.sortedWith(NativeSyncHandlerPullPendingSyncEventsComparator())
     }
 
     fun ackPendingSyncEvent(eventId: String): Boolean {

@@ -1,7 +1,7 @@
 package com.lornevik.cgm.plugin
 
 // Orders pending entries by "eventTs"; entries without a Long timestamp count as 0.
-class NativeSyncHandlerPullPendingDeviceInfoComparator<T> : Comparator<Map<String, Any?>> {
+class NativeSyncHandlerPullPendingDeviceInfoComparator : Comparator<Map<String, Any?>> {
     /**
      * An Int or Double eventTs is not a Long, so it sorts as 0.
      */

@@ -1,7 +1,7 @@
 package com.lornevik.cgm.plugin
 
 // Orders pending entries by "eventTs"; entries without a Long timestamp count as 0.
-class NativeSyncHandlerPullPendingSyncEventsComparator<T> : Comparator<Map<String, Any?>> {
+class NativeSyncHandlerPullPendingSyncEventsComparator : Comparator<Map<String, Any?>> {
     /**
      * Sorts ascending, so smaller eventTs values, including missing ones counted as 0, come first.
      */
