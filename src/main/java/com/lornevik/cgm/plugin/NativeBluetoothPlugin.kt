@@ -229,8 +229,8 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
                 // registered.
                 parseDevices(call)
                 // 使用库内配对缓存更新监测设备映射
-                com.pridevan.plugin.ble.AHDevicePlugin.getInstance().getDeviceCaches()?.let {
-                    com.lornevik.cgm.plugin.BleMonitorDeviceStore.replaceAllFromCaches(it)
+                AHDevicePlugin.getInstance().getDeviceCaches()?.let {
+                    BleMonitorDeviceStore.replaceAllFromCaches(it)
                 }
                 val syncResult = NativeSyncHandler.startSync(true)
                 result.success(syncResult)

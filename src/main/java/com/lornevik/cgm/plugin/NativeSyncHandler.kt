@@ -40,6 +40,7 @@ import org.joda.time.DateTimeUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -422,19 +423,19 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             .apply()
     }
 
-    private val staleBondRecovered = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
+    private val staleBondRecovered = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     /** Mac keys that reached a successful sync in this session. */
     val syncReachedSuccess: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** Mac keys whose link came up in this session. */
     val syncReachedLink: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** Mac keys a connect was attempted for in this session. */
     val syncAttemptedConnect: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     private val staleBondWatchdogs = ConcurrentHashMap<String, Runnable>()
     /** 刚配对成功的时间（按 mac key）。*/
@@ -442,7 +443,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     /** Mac keys already handled after a lost bond. */
     private val bondLostRecoverAttempted =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<String, Boolean>())
+        Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     /** Pending bond-lost confirmations per mac key. */
     private val bondLostConfirmRunnables = ConcurrentHashMap<String, Runnable>()
@@ -450,22 +451,22 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     /** Unbonded devices awaiting a bond and second connect after the first disconnect. */
     private val unbondedProbePending: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** Marks the first GATT-22 disconnect (expected for unbonded devices). */
     private val unbondedProbeSeen: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** Prevents duplicate createBond after probe disconnect. */
     private val unbondedBondAfterProbeAttempted: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** mac keys currently waiting for adv before createBond. */
     val bondFirstAwaiting: MutableSet<String> =
-        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+        Collections.newSetFromMap(ConcurrentHashMap())
 
     /** Bond-first retry attempt count per macKey. */
-    private val bondFirstCancelRetryCount = ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicInteger>()
+    private val bondFirstCancelRetryCount = ConcurrentHashMap<String, AtomicInteger>()
     /** Delayed cancel+cacheScan retry per macKey. */
     val bondFirstCancelRetryRunnables = ConcurrentHashMap<String, Runnable>()
 
@@ -494,7 +495,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         for (mac in handshakeStallWatchdogs.keys.toList()) {
             cancelHandshakeStallWatchdog(mac)
         }
-        com.lornevik.cgm.plugin.sync.LinkSessionManager.clear()
+        LinkSessionManager.clear()
         syncingWithoutLinkSinceMs = 0L
         keepAliveAfterDisconnectRunnable?.let { mainHandler.removeCallbacks(it) }
         keepAliveAfterDisconnectRunnable = null
@@ -1146,15 +1147,15 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     /** Arms the handshake stall watchdog for the mac (skipped while a bind is running). */
     private fun scheduleHandshakeStallWatchdog(
         mac: String,
-        armedFrom: com.lornevik.cgm.plugin.sync.LinkSessionManager.StallArm,
+        armedFrom: LinkSessionManager.StallArm,
     ) {
         val key = formatKey(mac)
         // No stall watchdog is armed for a mac that is being bound.
         if (NativeBindHandler.hasBindRequest(key)) return
-        val delayMs = com.lornevik.cgm.plugin.sync.LinkSessionManager.stallDelayMs(
+        val delayMs = LinkSessionManager.stallDelayMs(
             armedFrom,
-            com.lornevik.cgm.plugin.sync.SyncSessionManager.config.bleHandshakeStallMs,
-            com.lornevik.cgm.plugin.sync.SyncSessionManager.config.bleLinkUpStallMs,
+            SyncSessionManager.config.bleHandshakeStallMs,
+            SyncSessionManager.config.bleLinkUpStallMs,
         )
         // One watchdog per mac: arming replaces the previous one.
         cancelHandshakeStallWatchdog(key)
@@ -1173,7 +1174,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
 
     private fun onHandshakeStall(
         mac: String,
-        armedFrom: com.lornevik.cgm.plugin.sync.LinkSessionManager.StallArm,
+        armedFrom: LinkSessionManager.StallArm,
         armedMs: Long,
     ) {
         val key = formatKey(mac)
@@ -1181,7 +1182,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         val phaseNow = LinkPhase.fromConnectState(stateNow)
         val now = DateTimeUtils.currentTimeMillis()
         when (
-            val d = com.lornevik.cgm.plugin.sync.LinkSessionManager.evaluateStallFire(
+            val d = LinkSessionManager.evaluateStallFire(
                 armedFrom,
                 phaseNow,
                 NativeBindHandler.hasAnyBindRequest(),
@@ -1190,11 +1191,11 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 now,
             )
         ) {
-            is com.lornevik.cgm.plugin.sync.LinkSessionManager.StallDecision.Skip -> {
+            is LinkSessionManager.StallDecision.Skip -> {
                 logFile("#Link.HandshakeStall.Skip >> mac=$key,${d.reason}")
                 return
             }
-            is com.lornevik.cgm.plugin.sync.LinkSessionManager.StallDecision.SoftDown -> {
+            is LinkSessionManager.StallDecision.SoftDown -> {
                 logFile(
                     "#Link.HandshakeStall.Down >> mac=$key" +
                         ",armed=${armedFrom.wire},now=$stateNow",
@@ -1202,7 +1203,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 attemptBackgroundReconnect("handshakeStall.down")
                 return
             }
-            is com.lornevik.cgm.plugin.sync.LinkSessionManager.StallDecision.Rearm -> {
+            is LinkSessionManager.StallDecision.Rearm -> {
                 if (d.from != armedFrom) {
                     logFile(
                         "#Link.HandshakeStall.Rearm >> mac=$key" +
@@ -1217,11 +1218,11 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 scheduleHandshakeStallWatchdog(mac, d.from)
                 return
             }
-            com.lornevik.cgm.plugin.sync.LinkSessionManager.StallDecision.Recover -> {}
+            LinkSessionManager.StallDecision.Recover -> {}
         }
         // The recovery time goes to the session manager. A later Rearm with an unchanged arm point
         // is logged as minInterval.
-        com.lornevik.cgm.plugin.sync.LinkSessionManager.markRecoverAt(now)
+        LinkSessionManager.markRecoverAt(now)
         logFile(
             "#Link.HandshakeStall.Recover >> mac=$key" +
                 ",armed=${armedFrom.wire},now=$stateNow,ms=$armedMs",
@@ -1271,7 +1272,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             if (bondCleanReconnectScheduled[askey]?.get() == true) {
                 logFile("#StartSync.Skip >> reason=bondCleanReconnectPending")
                 AHDevicePlugin.getInstance().stopSearch()
-                com.lornevik.cgm.plugin.NativeMockHandler.onStartSync(false)
+                NativeMockHandler.onStartSync(false)
                 return true
             }
         }
@@ -1296,7 +1297,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 if (alreadySuccess) {
                     logFile("#StartSync.AdoptExisting >> skip restart,keep GATT")
                     AHDevicePlugin.getInstance().stopSearch()
-                    com.lornevik.cgm.plugin.NativeMockHandler.onStartSync(false)
+                    NativeMockHandler.onStartSync(false)
                     return true
                 }
                 // While the manager is Syncing, the handshake is kept. A stall watchdog is armed
@@ -1308,7 +1309,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                             ?: info.broadcastID?.takeIf { it.isNotBlank() }
                             ?: continue
                         val state = AHDevicePlugin.getInstance().checkConnectState(mac)
-                        val from = com.lornevik.cgm.plugin.sync.LinkSessionManager
+                        val from = LinkSessionManager
                             .StallArm.fromPhase(
                                 LinkPhase.fromConnectState(state)
                             )
@@ -1317,7 +1318,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                         }
                     }
                     AHDevicePlugin.getInstance().stopSearch()
-                    com.lornevik.cgm.plugin.NativeMockHandler.onStartSync(false)
+                    NativeMockHandler.onStartSync(false)
                     return true
                 }
             }
@@ -1345,7 +1346,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         }
 
         AHDevicePlugin.getInstance().stopSearch()
-        com.lornevik.cgm.plugin.NativeMockHandler.onStartSync(restart)
+        NativeMockHandler.onStartSync(restart)
         // Session state is cleared before the bond check so the marks set in the loop below
         // survive.
         clearBondProbeSessionState()
@@ -1441,7 +1442,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         if (list.isNullOrEmpty()) {
             BleMonitorDeviceStore.clear()
             stopLeftoverAutoConnect("removeDevice.empty")
-            com.lornevik.cgm.service.BleForegroundServiceController
+            BleForegroundServiceController
                 .refreshFromAppHolder("removeDevice.empty")
         } else {
             BleMonitorDeviceStore.replaceAllFromCaches(list)
@@ -1457,20 +1458,20 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         stopLeftoverAutoConnect("clearDevices")
         // Also forgets which macs reached a link, a connect attempt or success in this session.
         clearSyncReachTracking()
-        com.lornevik.cgm.service.BleForegroundServiceController
+        BleForegroundServiceController
             .refreshFromAppHolder("clearDevices")
         return clear
     }
 
     fun stopSync(tag: String): Boolean {
         logFile("#StopSync.Tag=$tag")
-        com.lornevik.cgm.plugin.NativeMockHandler.onStopSync()
+        NativeMockHandler.onStopSync()
         clearBondProbeSessionState()
         bondFirstAwaiting.clear()
         clearBondFirstCancelRetries()
         markIntentionalStopAutoConnect()
         val isStop = AHDevicePlugin.getInstance().stopAutoConnect()
-        com.lornevik.cgm.service.BleForegroundServiceController
+        BleForegroundServiceController
             .refreshFromAppHolder("stopSync.$tag")
         return isStop
     }
@@ -1671,7 +1672,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             // The attempt count only grows until clearBondFirstCancelRetries resets it, as after a
             // successful bond.
             val attempt = bondFirstCancelRetryCount
-                .getOrPut(key) { java.util.concurrent.atomic.AtomicInteger(0) }
+                .getOrPut(key) { AtomicInteger(0) }
                 .incrementAndGet()
             // One retry per mac: a new schedule replaces the pending one.
             bondFirstCancelRetryRunnables.remove(key)?.let { mainHandler.removeCallbacks(it) }

@@ -24,10 +24,10 @@ fun onDeviceDataUpdate(mac: String, data: IDeviceData){
     // SpO2 and other packets still pass. It runs before the bind check.
     if (NativeMockHandler.shouldIgnoreRealDeviceData(mac) &&
         (
-            data is com.pridevan.plugin.ble.data.cgm.AHCGMStatus ||
-                data is com.pridevan.plugin.ble.data.cgm.AHBloodSugarData ||
-                data is com.pridevan.plugin.ble.data.cgm.AHCGMSampling ||
-                data is com.pridevan.plugin.ble.data.cgm.AHCGMHistory
+            data is AHCGMStatus ||
+                data is AHBloodSugarData ||
+                data is AHCGMSampling ||
+                data is AHCGMHistory
             )
     ) {
         NativeSyncHandler.logFile(
@@ -39,7 +39,7 @@ fun onDeviceDataUpdate(mac: String, data: IDeviceData){
     val macFmt = NativeSyncHandler.formatKey(mac)
     // While a bind request is pending, only AHCGMStatus gets through, so the status branch can
     // still hand device info to NativeBindHandler.
-    if (NativeBindHandler.hasBindRequest(macFmt) && data !is com.pridevan.plugin.ble.data.cgm.AHCGMStatus) {
+    if (NativeBindHandler.hasBindRequest(macFmt) && data !is AHCGMStatus) {
         NativeSyncHandler.logFile("#BindRequest.SuppressData >> mac=$macFmt,type=${data.javaClass.simpleName}")
         return
     }
