@@ -232,10 +232,10 @@ internal object NativeMockHandler {
         session.runtimeSec = ((SystemClock.elapsedRealtime() - session.sessionStartMs) / 1000).toInt()
         val deviceInfo = NativeDeviceInfo(
             battery = 160,
-            interval = 180,
+            interval = DEVICE_INTERVAL_SEC,
             version = "1.0.9",
             startTime = session.deviceStartTimeSec,
-            initTime = 240,
+            initTime = INIT_TIME_SEC,
             magnetState = 1,
             runTime = session.runtimeSec,
             historySize = pendingHistoryCount,

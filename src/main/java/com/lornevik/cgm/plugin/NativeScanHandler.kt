@@ -6,6 +6,7 @@ import android.os.SystemClock
 import com.pridevan.plugin.ble.AHDevicePlugin
 import com.pridevan.plugin.ble.OnSearchingListener
 import com.pridevan.plugin.ble.data.BTDeviceInfo
+import com.pridevan.plugin.ble.data.BTDeviceType
 import com.pridevan.plugin.ble.data.BTScanFilter
 import com.lornevik.cgm.plugin.model.NativeScanResult
 import com.lornevik.cgm.utils.StringUtils
@@ -175,7 +176,7 @@ object NativeScanHandler : NativeEventHandler(), EventChannel.StreamHandler  {
         val mac = formatKey(info.macAddress)
 
         // Only device type 5 or a test MAC with a non-empty name is reported.
-        if ((info.deviceType == 5 || testMac.contains(mac)) && !info.deviceName.isNullOrEmpty()){
+        if ((info.deviceType == BTDeviceType.BloodGlucoseMeter.value || testMac.contains(mac)) && !info.deviceName.isNullOrEmpty()){
             val advManufactureData = info.manufactureData
             // Advertisements whose manufacturer data ends with this suffix are cached only in
             // bondedAdvByMac, never in map, and still reach Flutter through

@@ -129,7 +129,7 @@ fun onDeviceDataUpdate(mac: String, data: IDeviceData){
         val macKey = NativeSyncHandler.formatKey(mac)
         val glucoseData = BloodSugarData.transform(data, mac, 180)
         // 非同步结束、非历史标记、cmd=0xC1 且 utc>0：交给前台服务，有效血糖值时请求刷新
-        if (!data.isSyncEndPacket && !data.isHistoryMarker && data.cmd == 0xC1 && glucoseData.utc > 0L) {
+        if (!data.isSyncEndPacket && !data.isHistoryMarker && data.cmd == AHCGMCmd.LatestDataResp.value && glucoseData.utc > 0L) {
             // Only live 0xC1 readings with a timestamp reach the foreground service. History
             // markers and zero utc values are kept out.
             BleForegroundServiceController.onGlucoseFromAppHolder(
