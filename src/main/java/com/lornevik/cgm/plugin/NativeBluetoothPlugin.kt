@@ -586,10 +586,9 @@ class NativeBluetoothPlugin : NativeEventHandler(), FlutterPlugin, MethodCallHan
         val json = call.argument<String>(KEY_DATA_REPORT)
         // Gson fills in the fields it reads, so the report starts out with its declared defaults
         // (warning levels and bounds) for the keys that Dart leaves out.
-        val report = GsonBuilder().registerTypeAdapter(DataReport::class.java, InstanceCreator {
+        return GsonBuilder().registerTypeAdapter(DataReport::class.java, InstanceCreator {
             DataReport("", "", "", 0, 0.0, 0.0, 0.0, items = emptyList())
         }).create().fromJson(json, DataReport::class.java)
-        return report
     }
 
     private fun writeLog(message: String): Boolean {

@@ -1960,7 +1960,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             }
             // Logs the low byte in hex, so a cmd of -1 gives 0xFF.
             val cmdNote = if (setting is AHCGMSetting) {
-                ",cmd=0x" + (setting.cmd.toInt() and 0xff).toString(16).uppercase(Locale.ROOT)
+                ",cmd=0x" + (setting.cmd and 0xff).toString(16).uppercase(Locale.ROOT)
             } else {
                 ""
             }
