@@ -1159,13 +1159,13 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         )
         // One watchdog per mac: arming replaces the previous one.
         cancelHandshakeStallWatchdog(key)
-        val r = Runnable {
+        val watchdog = Runnable {
             // The watchdog removes itself before firing, so a rearm from onHandshakeStall is kept.
             handshakeStallWatchdogs.remove(key)
             onHandshakeStall(mac, armedFrom, delayMs)
         }
-        handshakeStallWatchdogs[key] = r
-        mainHandler.postDelayed(r, delayMs)
+        handshakeStallWatchdogs[key] = watchdog
+        mainHandler.postDelayed(watchdog, delayMs)
         logFile(
             "#Link.HandshakeStall.Arm >> mac=$key" +
                 ",from=${armedFrom.wire},ms=$delayMs",
@@ -1182,7 +1182,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
         val phaseNow = LinkPhase.fromConnectState(stateNow)
         val now = DateTimeUtils.currentTimeMillis()
         when (
-            val d = LinkSessionManager.evaluateStallFire(
+            val decision = LinkSessionManager.evaluateStallFire(
                 armedFrom,
                 phaseNow,
                 NativeBindHandler.hasAnyBindRequest(),
@@ -1192,7 +1192,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             )
         ) {
             is LinkSessionManager.StallDecision.Skip -> {
-                logFile("#Link.HandshakeStall.Skip >> mac=$key,${d.reason}")
+                logFile("#Link.HandshakeStall.Skip >> mac=$key,${decision.reason}")
                 return
             }
             is LinkSessionManager.StallDecision.SoftDown -> {
@@ -1204,10 +1204,10 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                 return
             }
             is LinkSessionManager.StallDecision.Rearm -> {
-                if (d.from != armedFrom) {
+                if (decision.from != armedFrom) {
                     logFile(
                         "#Link.HandshakeStall.Rearm >> mac=$key" +
-                            ",from=${armedFrom.wire},to=${d.from.wire}",
+                            ",from=${armedFrom.wire},to=${decision.from.wire}",
                     )
                 } else {
                     logFile(
@@ -1215,7 +1215,7 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
                             ",note=minInterval,armed=${armedFrom.wire},now=$stateNow",
                     )
                 }
-                scheduleHandshakeStallWatchdog(mac, d.from)
+                scheduleHandshakeStallWatchdog(mac, decision.from)
                 return
             }
             LinkSessionManager.StallDecision.Recover -> {}
@@ -1266,10 +1266,10 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             val mac = info.macAddress?.takeIf { it.isNotBlank() }
                 ?: info.broadcastID?.takeIf { it.isNotBlank() }
                 ?: continue
-            val askey = formatKey(mac)
+            val key = formatKey(mac)
             // A pending clean reconnect owns the restart, so this call only stops the search and
             // informs the mock handler.
-            if (bondCleanReconnectScheduled[askey]?.get() == true) {
+            if (bondCleanReconnectScheduled[key]?.get() == true) {
                 logFile("#StartSync.Skip >> reason=bondCleanReconnectPending")
                 AHDevicePlugin.getInstance().stopSearch()
                 NativeMockHandler.onStartSync(false)
@@ -1541,9 +1541,9 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     private fun disconnectSdkGattKeepingService(mac: String): Boolean {
         if (mac.isBlank()) return false
         return try {
-            val mClass = Class.forName("com.pridevan.plugin.ble.link.gatt.GattManager")
-            val instance = mClass.getMethod("getInstance").invoke(null) ?: return false
-            val getGatt = mClass.getDeclaredMethod("getPendingGatt", String::class.java).apply { isAccessible = true }
+            val gattManagerClass = Class.forName("com.pridevan.plugin.ble.link.gatt.GattManager")
+            val instance = gattManagerClass.getMethod("getInstance").invoke(null) ?: return false
+            val getGatt = gattManagerClass.getDeclaredMethod("getPendingGatt", String::class.java).apply { isAccessible = true }
             // Insertion-ordered set of key forms, so duplicates collapse. A failing formatMapKey
             // adds nothing.
             val keys = linkedSetOf<String>().apply {
@@ -1559,17 +1559,17 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
             // Also adds the raw mac and broadcast id of any cached device whose formatted key
             // matches.
             AHDevicePlugin.getInstance().deviceCaches?.forEach { info ->
-                val m = formatKey(info.macAddress ?: "")
-                val b = formatKey(info.broadcastID ?: "")
-                if (m == macKey || b == macKey) {
+                val cachedMacKey = formatKey(info.macAddress ?: "")
+                val cachedBroadcastKey = formatKey(info.broadcastID ?: "")
+                if (cachedMacKey == macKey || cachedBroadcastKey == macKey) {
                     info.macAddress?.takeIf { it.isNotBlank() }?.let { keys.add(it) }
                     info.broadcastID?.takeIf { it.isNotBlank() }?.let { keys.add(it) }
                 }
             }
             // The first GATT found is disconnected and the loop stops; keys with no GATT are
             // skipped.
-            for (k in keys) {
-                val gatt = getGatt.invoke(instance, k) as? BluetoothGatt ?: continue
+            for (key in keys) {
+                val gatt = getGatt.invoke(instance, key) as? BluetoothGatt ?: continue
                 gatt.disconnect()
                 logFile("#Android.Bind.KeepService.gattDisconnect >> mac=${formatKey(mac)}")
                 return true
@@ -1623,8 +1623,8 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     fun clearBondFirstCancelRetries(macKey: String? = null) {
         // A null macKey cancels every retry and resets all attempt counts.
         if (macKey == null) {
-            for (k in bondFirstCancelRetryRunnables.keys.toList()) {
-                bondFirstCancelRetryRunnables.remove(k)?.let { mainHandler.removeCallbacks(it) }
+            for (key in bondFirstCancelRetryRunnables.keys.toList()) {
+                bondFirstCancelRetryRunnables.remove(key)?.let { mainHandler.removeCallbacks(it) }
             }
             bondFirstCancelRetryCount.clear()
             return
@@ -1920,17 +1920,17 @@ object NativeSyncHandler : NativeEventHandler(), EventChannel.StreamHandler {
     }
 
     fun notifyBluetoothStateChanged(state: Boolean) {
-        val state = when (state) {
+        val stateText = when (state) {
             true -> "true"
             false -> "false"
         }
         val msg = NativeResponse(
             "00:00:00:00:00:00",
             NativeDataType.BluetoothState.type,
-            state
+            stateText
         )
         eventSink?.success(msg.toJson())
-        if (state == "true") {
+        if (stateText == "true") {
             // Bluetooth on: restart auto-connect after preparing the bonds of cached devices.
             AHDevicePlugin.getInstance().stopAutoConnect()
             val macs = AHDevicePlugin.getInstance().deviceCaches
