@@ -42,16 +42,16 @@ object BleMonitorDeviceStore {
             val arr = JSONArray(raw)
             buildList {
                 for (i in 0 until arr.length()) {
-                    val o = arr.optJSONObject(i) ?: continue
-                    val mac = o.optString("mac").trim()
-                    val broadcastId = o.optString("broadcastId").trim()
+                    val item = arr.optJSONObject(i) ?: continue
+                    val mac = item.optString("mac").trim()
+                    val broadcastId = item.optString("broadcastId").trim()
                     if (mac.isEmpty() && broadcastId.isEmpty()) continue
                     add(
                         Record(
                             mac = mac,
                             broadcastId = broadcastId,
-                            name = o.optString("name").trim(),
-                            secretKey = o.optString("secretKey")
+                            name = item.optString("name").trim(),
+                            secretKey = item.optString("secretKey")
                         )
                     )
                 }
@@ -65,13 +65,13 @@ object BleMonitorDeviceStore {
 
     fun save(records: List<Record>, context: Context = AppHolder.context) {
         val arr = JSONArray()
-        records.forEach { r ->
+        records.forEach { record ->
             arr.put(
                 JSONObject()
-                    .put("mac", r.mac)
-                    .put("broadcastId", r.broadcastId)
-                    .put("name", r.name)
-                    .put("secretKey", r.secretKey)
+                    .put("mac", record.mac)
+                    .put("broadcastId", record.broadcastId)
+                    .put("name", record.name)
+                    .put("secretKey", record.secretKey)
             )
         }
         context.getSharedPreferences(PREF, Context.MODE_PRIVATE)

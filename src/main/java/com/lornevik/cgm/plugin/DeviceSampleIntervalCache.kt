@@ -15,16 +15,16 @@ object DeviceSampleIntervalCache {
     fun update(mac: String, intervalSec: Int) {
         // Non-positive values leave any earlier value in place, or the 60 s default.
         if (intervalSec <= 0) return
-        val k = normalize(mac)
-        if (k.isEmpty()) return
-        byMac[k] = intervalSec
+        val key = normalize(mac)
+        if (key.isEmpty()) return
+        byMac[key] = intervalSec
     }
 
     fun get(mac: String): Int {
-        val k = normalize(mac)
+        val key = normalize(mac)
         // A MAC made only of separators normalises to empty and always gets the default.
-        if (k.isEmpty()) return DEFAULT_INTERVAL_SEC
-        return byMac[k] ?: DEFAULT_INTERVAL_SEC
+        if (key.isEmpty()) return DEFAULT_INTERVAL_SEC
+        return byMac[key] ?: DEFAULT_INTERVAL_SEC
     }
 
     /** 统一返回 true */

@@ -53,11 +53,11 @@ object NativeBondHelper : NativeEventHandler() {
      */
     fun currentBondState(mac: String): Int {
         findBondedDevice(mac)?.let {
-            val st = it.bondState
-            if (st == BluetoothDevice.BOND_BONDED) return BluetoothDevice.BOND_BONDED
+            val bondState = it.bondState
+            if (bondState == BluetoothDevice.BOND_BONDED) return BluetoothDevice.BOND_BONDED
             // 仍在 bonded 列表中时以列表为准
-            if (st == BluetoothDevice.BOND_NONE) return BluetoothDevice.BOND_BONDED
-            return st
+            if (bondState == BluetoothDevice.BOND_NONE) return BluetoothDevice.BOND_BONDED
+            return bondState
         }
         resolveRemoteStub(mac)?.let {
             return it.bondState
@@ -197,7 +197,7 @@ object NativeBondHelper : NativeEventHandler() {
                 }
 
                 if (mode == BondPrepareMode.CLEAR_THEN_CONNECT) {
-                    when (val st = currentBondState(mac)) {
+                    when (val bondState = currentBondState(mac)) {
                         // No createBond is issued here, and creatingSinceMs stays 0. A later
                         // AUTH_REJECTED therefore computes pairingMs as Long.MAX_VALUE and is
                         // treated as a user reject with no retry.
@@ -208,12 +208,12 @@ object NativeBondHelper : NativeEventHandler() {
                             return@runBackground
                         }
                         BluetoothDevice.BOND_BONDED -> {
-                            logFile("#Bond.ClearThenConnect >> mac=$key,bonded=true,adapterState=$st,note=alreadyLeBonded")
+                            logFile("#Bond.ClearThenConnect >> mac=$key,bonded=true,adapterState=$bondState,note=alreadyLeBonded")
                             completePending(key, bonded = true)
                             return@runBackground
                         }
                         else -> {
-                            logFile("#Bond.ClearThenConnect >> mac=$key,bonded=false,adapterState=$st,note=createBond_TRANSPORT_LE")
+                            logFile("#Bond.ClearThenConnect >> mac=$key,bonded=false,adapterState=$bondState,note=createBond_TRANSPORT_LE")
                         }
                     }
                 }
@@ -512,9 +512,9 @@ object NativeBondHelper : NativeEventHandler() {
      */
     private fun createLeBond(device: BluetoothDevice): Boolean {
         return try {
-            val m = device.javaClass.getMethod("createBond", Int::class.javaPrimitiveType)
+            val createBondMethod = device.javaClass.getMethod("createBond", Int::class.javaPrimitiveType)
             // A null or non-Boolean result from the reflected call counts as "not started".
-            m.invoke(device, BluetoothDevice.TRANSPORT_LE) as? Boolean ?: false
+            createBondMethod.invoke(device, BluetoothDevice.TRANSPORT_LE) as? Boolean ?: false
         } catch (e: Exception) {
             logFile("#Bond.CreateBond.LE.reflectFailed >> mac=${formatKey(device.address)},err=${e.message},note=fallback_createBond")
             try {
@@ -533,8 +533,8 @@ object NativeBondHelper : NativeEventHandler() {
      */
     fun removeBond(device: BluetoothDevice): Boolean {
         return try {
-            val m = device.javaClass.getMethod("removeBond")
-            val result = m.invoke(device) as? Boolean ?: false
+            val removeBondMethod = device.javaClass.getMethod("removeBond")
+            val result = removeBondMethod.invoke(device) as? Boolean ?: false
             Log.e("BT-BLE", "#Bond.RemoveBond >> mac=${formatKey(device.address)},result=$result")
             logFile("#Bond.RemoveBond >> mac=${formatKey(device.address)},result=$result")
             result

@@ -179,18 +179,18 @@ internal object NativeMockHandler {
     private fun postSessionTask(session: MockSession, delayMs: Long, action: () -> Unit) {
         // Each action is wrapped in its own Runnable so cancelRunnables can remove exactly the
         // instances posted for this session.
-        val r = Runnable { action() }
-        session.runnables.add(r)
-        mainHandler.postDelayed(r, delayMs)
+        val runnable = Runnable { action() }
+        session.runnables.add(runnable)
+        mainHandler.postDelayed(runnable, delayMs)
     }
 
     private fun stopSession(sdkMac: String) {
         val key = formatKey(sdkMac)
         // The session is removed before Disconnect is sent, so shouldIgnoreRealDeviceData is
         // already false when that callback runs.
-        val s = sessions.remove(key) ?: return
-        s.cancelRunnables()
-        deliverConnectState(s, BTConnectState.Disconnect)
+        val session = sessions.remove(key) ?: return
+        session.cancelRunnables()
+        deliverConnectState(session, BTConnectState.Disconnect)
         log("#Mock.Session.Stop >> mac=$key")
     }
 
@@ -430,11 +430,11 @@ internal object NativeMockHandler {
             val samplingList = mutableListOf<MockGlucosePoint>()
             // The sampling walk starts from the last history value, so both catalogs meet at the
             // same level.
-            var v = historyList.lastOrNull()?.value ?: value
+            var samplingValue = historyList.lastOrNull()?.value ?: value
             utc = samplingStartUtc
             while (utc <= samplingEndUtc) {
-                v = (v + random.nextDouble(-0.08, 0.08)).coerceIn(3.9, 14.5)
-                samplingList.add(buildPoint(utc, v))
+                samplingValue = (samplingValue + random.nextDouble(-0.08, 0.08)).coerceIn(3.9, 14.5)
+                samplingList.add(buildPoint(utc, samplingValue))
                 utc += SAMPLING_INTERVAL_SEC
             }
             samplingCatalog = samplingList

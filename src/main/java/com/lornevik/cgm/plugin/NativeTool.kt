@@ -13,17 +13,17 @@ object NativeTool {
      * 将 NativeSetting 转换为 BTDeviceSyncSetting
      * @return BTDeviceSyncSetting，失败返回 null
      */
-    fun toSetting(obj: NativeSetting, device: BTDeviceInfo): BTDeviceSyncSetting? {
+    fun toSetting(nativeSetting: NativeSetting, device: BTDeviceInfo): BTDeviceSyncSetting? {
         // Only CGMSetting converts. Any other type is logged and returns null, which callers must
         // handle. The device argument plays no part in the conversion.
-        val type = NativeSettingType.parseType(obj.type)
+        val type = NativeSettingType.parseType(nativeSetting.type)
 
         return when (type) {
             NativeSettingType.CGMSetting -> {
-                CGMSetting.convert(obj.payload)
+                CGMSetting.convert(nativeSetting.payload)
             }
             else -> {
-                FileLogger.writeLog("failed to create setting,undefined = ${obj.type}")
+                FileLogger.writeLog("failed to create setting,undefined = ${nativeSetting.type}")
                 null
             }
         }

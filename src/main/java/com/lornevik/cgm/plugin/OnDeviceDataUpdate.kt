@@ -105,8 +105,8 @@ fun onDeviceDataUpdate(mac: String, data: IDeviceData){
             val src = data.srcData
             // Null or empty srcData is also shorter than 14 bytes. Any HistoryDataResp payload
             // under 14 bytes counts as the index retransmission end.
-            val mark5Empty = src == null || src.isEmpty() || src.size < 14
-            if (mark5Empty) {
+            val isHistoryIndexEnd = src == null || src.isEmpty() || src.size < 14
+            if (isHistoryIndexEnd) {
                 NativeSyncHandler.logFile(
                     "#Native.History.Index.End >> mac=${NativeSyncHandler.formatKey(mac)},cmd=0xCC,packetIndex=0"
                 )
