@@ -518,28 +518,27 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     /*蓝牙状态变化触发函数*/
 
     final void analyseBluetoothStatus(int state) {
-        // The codes are BluetoothAdapter states: 10 STATE_OFF, 12 STATE_ON, 13 STATE_TURNING_OFF.
-        // STATE_TURNING_ON (11) and other values are ignored.
-        if (state == 10) {
+        // STATE_TURNING_ON and other values are ignored.
+        if (state == BluetoothAdapter.STATE_OFF) {
             /*蓝牙已关闭--STATE_OFF*/
-            if (currentBluetoothState == 10) {
+            if (currentBluetoothState == BluetoothAdapter.STATE_OFF) {
                 // A repeated STATE_OFF changes nothing. Cleanup of caches happens on
                 // STATE_TURNING_OFF, not here.
                 return;
-            } else if (currentBluetoothState == 13) {
+            } else if (currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
             } else {
                 currentBluetoothState = state;
             }
             currentBluetoothState = state;
-        } else if (state == 13) {
+        } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
             /*正在关闭蓝牙--STATE_TURNING_OFF*/
             currentBluetoothState = state;
             // This has no duplicate guard, so every TURNING_OFF event clears the scan results
             // again.
             handleBluetoothStateOff(state);
-        } else if (state == 12) {
+        } else if (state == BluetoothAdapter.STATE_ON) {
             /*防止重复开启*/
-            if (currentBluetoothState == 12) {
+            if (currentBluetoothState == BluetoothAdapter.STATE_ON) {
                 // A repeated STATE_ON is dropped, so sync is never restarted twice for one
                 // power-on.
                 return;
@@ -570,7 +569,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         BleLogManager.getInstance().log(null, LogType.Enable_Bluetooth, true, "Done", null);
         // Sync restarts only after a real OFF or TURNING_OFF. Coming from the initial 255 state,
         // ON is simply recorded at the end.
-        if (currentBluetoothState == 10 || currentBluetoothState == 13) {
+        if (currentBluetoothState == BluetoothAdapter.STATE_OFF || currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
             currentBluetoothState = state;
 
             BTManagerStatus syncState = BTSyncController.getInstance().getManagerStatus();
