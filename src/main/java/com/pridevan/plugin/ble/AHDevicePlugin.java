@@ -108,7 +108,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         // Android's BLE central APIs start at JELLY_BEAN_MR2 (API 18). A null context or an older
         // platform leaves initFlag false, so initPlugin can be called again.
         if (context == null || AddressUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            printLogMessage(getPrintLogInfo("failed to init LSBluetoothManager,unsupported:" + AddressUtils.getSdkVersion(), 1));
+            printLogMessage(getPrintLogInfo("failed to init LSBluetoothManager,unsupported:" + AddressUtils.getSdkVersion(), BleLogger.DEBUG_LEVEL_GENERAL));
             initFlag = false;
             return false;
         }
@@ -215,13 +215,13 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean searchDevice(BTScanFilter filter, OnSearchingListener listener) {
         if (listener == null) {
-            printLogMessage(getPrintLogInfo("failed to search device,no callback...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,no callback...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         } else if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to search device,no initManager...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,no initManager...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         } else if (isBluetoothAvailable() == false) {
-            printLogMessage(getPrintLogInfo("failed to search device,bluetooth unavailable...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,bluetooth unavailable...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         /*所有支持设备都扫描*/
@@ -242,7 +242,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     public boolean stopSearch() {
         /*关闭搜索*/
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to stop search device,no initManager...", 1));
+            printLogMessage(getPrintLogInfo("failed to stop search device,no initManager...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         BTScanController.getInstance().stopSearch();
@@ -255,7 +255,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean setDevices(List<BTDeviceInfo> list) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to set measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to set measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         /*清除之前的结果*/
@@ -291,7 +291,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean addDevice(BTDeviceInfo info) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to add measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to add measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         return BTSyncController.getInstance().addDevice(info);
@@ -300,7 +300,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean removeDevice(String deviceAddress) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to delete measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to delete measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         return BTSyncController.getInstance().removeDevice(deviceAddress);
@@ -329,7 +329,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean stopAutoConnect() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("no permission to stop data syncing service,uninitialize...", 1));
+            printLogMessage(getPrintLogInfo("no permission to stop data syncing service,uninitialize...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         printLogMessage(getSupperLogInfo(null, "stop data syncing service from app.", LogType.Operating_Msg, null, true));
@@ -384,7 +384,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
 
     public void registerMessageService() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("failed to register message service,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to register message service,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "register message service now... ", LogType.Operating_Msg, null, true));
@@ -393,7 +393,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
 
     public void unregisterMessageService() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("failed to unregister message service,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to unregister message service,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "unregister message service now... ", LogType.Operating_Msg, null, true));

@@ -159,14 +159,14 @@ public final class BTSyncController extends BaseDevicePlugin {
                 // null broadcast ID never matches.
                 String keyValue = deviceInfo.getDeviceType() + deviceInfo.getBroadcastID();
                 if (keyValue != null && (deviceInfo.getBroadcastID() != null && (key.contains(deviceInfo.getBroadcastID()) || key.contains(keyValue)))) {
-                    BleLogger.log(this, "success to get device from map with key=" + key, 3);
+                    BleLogger.log(this, "success to get device from map with key=" + key, BleLogger.DEBUG_LEVEL_SUPREME);
                     targetDevice = (BTDeviceInfo) this.mDeviceMap.get(key);
                     break;
                 }
             }
         }
         if (targetDevice == null) {
-            BleLogger.log(this, "find device by broacast name(" + deviceInfo.getBroadcastID() + ") has device ? no", 3);
+            BleLogger.log(this, "find device by broacast name(" + deviceInfo.getBroadcastID() + ") has device ? no", BleLogger.DEBUG_LEVEL_SUPREME);
         }
         return targetDevice;
     }
@@ -353,7 +353,7 @@ public final class BTSyncController extends BaseDevicePlugin {
      */
     public boolean addDevice(BTDeviceInfo deviceInfo) {
         if (deviceInfo == null || deviceInfo.getMacAddress() == null || this.mDeviceMap == null) {
-            printLogMessage(getPrintLogInfo("failed to add measure device,is null..", 1));
+            printLogMessage(getPrintLogInfo("failed to add measure device,is null..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         if (!(deviceInfo.getMacAddress() == null || deviceInfo.getMacAddress().length() <= 0)) {

@@ -11,6 +11,7 @@ import com.pridevan.plugin.ble.link.gatt.ConnectState;
 import com.pridevan.plugin.ble.link.gatt.ConnectionListener;
 import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
 import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
@@ -240,7 +241,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if(TextUtils.isEmpty(deviceInfo.getBroadcastID()))
         {
             String msgInfo = "failed to create connection with device=" + deviceInfo.getBroadcastID();
-            LogInfo logInfo = getPrintLogInfo(msgInfo,1);
+            LogInfo logInfo = getPrintLogInfo(msgInfo,BleLogger.DEBUG_LEVEL_GENERAL);
             printLogMessage(logInfo);
             return null;
         }

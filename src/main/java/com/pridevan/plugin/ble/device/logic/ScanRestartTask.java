@@ -30,7 +30,7 @@ class ScanRestartTask implements Runnable
        // 5500 ms as 5 s.
        if (scanController.mScanHandler != null && IBluetoothAdapter.getInstance().isBluetoothEnabled())
         {
-            BleLogger.log(this,"restart scan,pauses time:" + (scanController.getPausesTime() / 1000L) + " s; scanMode=" + scanController.mScanMode, 2);
+            BleLogger.log(this,"restart scan,pauses time:" + (scanController.getPausesTime() / 1000L) + " s; scanMode=" + scanController.mScanMode, BleLogger.DEBUG_LEVEL_ADVANCED);
             //发送开始扫描消息重新启动
             final Message message = scanController.mScanHandler.obtainMessage();
             // 1 is the start-scan code handled by ScanMessageHandler.

@@ -290,12 +290,12 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                     && (null != currentProtocolMessage.getAction())) {
                 currentWorkingflow = currentProtocolMessage.getAction();
                 BleLogger.log(this, "next step is :" + currentWorkingflow,
-                        3);
+                        BleLogger.DEBUG_LEVEL_SUPREME);
                 return currentWorkingflow;
             } else {
                 BleLogger.log(this,
                         "failed to get next protocol message from queue >> "
-                                + currentProtocolMessage, 1);
+                                + currentProtocolMessage, BleLogger.DEBUG_LEVEL_GENERAL);
             }
         } else {
             // With no queue at all, both the current message and the workflow are cleared.
@@ -303,7 +303,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
             currentWorkingflow = null;
             BleLogger.log(this,
                     "failed to get next protocol message froma queue,is "
-                            + "empty...", 1);
+                            + "empty...", BleLogger.DEBUG_LEVEL_GENERAL);
         }
         return null;
     }
