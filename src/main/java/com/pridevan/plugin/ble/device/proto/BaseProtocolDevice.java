@@ -1,5 +1,6 @@
 package com.pridevan.plugin.ble.device.proto;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
 import com.pridevan.plugin.ble.data.BTConnectState;
@@ -86,9 +87,9 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
      */
     protected synchronized void addRsponsePacket(byte[] data, UUID serviceUUID,
                                                  UUID characteristicUUID, int writeType, int retryCount, String cmdTag) {
-        // Write type 1 is Android's WRITE_TYPE_NO_RESPONSE value; any other value is logged as a
-        // write that expects a response.
-        final LogType type = (1 == writeType) ? LogType.Write_No_Response
+        // Any write type other than WRITE_TYPE_NO_RESPONSE is logged as a write that expects a
+        // response.
+        final LogType type = (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) ? LogType.Write_No_Response
                 : LogType.Write_Response;
         final String tag = AddressUtils.formatUuid(characteristicUUID);
         if ((null == data) || (0 == data.length)) {
@@ -130,7 +131,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
     @SuppressWarnings("unused")
     protected synchronized void addResponseBytes(byte[] data, UUID serviceUUID,
                                                  UUID characteristicUUID, int writeType, int retryCount, String cmdTag) {
-        final LogType type = (1 == writeType) ? LogType.Write_No_Response
+        final LogType type = (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) ? LogType.Write_No_Response
                 : LogType.Write_Response;
         final String tag = AddressUtils.formatUuid(characteristicUUID);
         if ((null == data) || (0 == data.length)) {

@@ -1,6 +1,7 @@
 package com.pridevan.plugin.ble.device.proto.aoj;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -439,7 +440,7 @@ public class AojCgmWorker extends BaseProtocolDevice {
      */
     private synchronized void writeCommandToDevice(int action, byte[] bytes, UUID characteristicUUUID, UUID characteristicWriteUUID, String msgKey) {
         if (bytes != null && bytes.length != 0) {
-            addResponseBytes(bytes, characteristicUUUID, characteristicWriteUUID, 1, action, msgKey);
+            addResponseBytes(bytes, characteristicUUUID, characteristicWriteUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, action, msgKey);
             handleNextBluetoothGattEvent();
         } else {
             printLogMessage(this.getGeneralLogInfo(mDeviceAddress, "#OnCommandWrite.Failed = No Data!", LogType.Warning_Message, null, true));
