@@ -35,9 +35,8 @@ public abstract class LogPathHelper {
 
     public static String getStorageDir(Context context, String method) {
         try {
-            // Uses external storage only when its state is "mounted"; otherwise the app's files
-            // directory.
-            boolean hasSDCard = Environment.getExternalStorageState().equals("mounted");
+            // Uses external storage only when it is mounted; otherwise the app's files directory.
+            boolean hasSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             StringBuffer sbStoragePath = new StringBuffer();
             if (hasSDCard) {
                 sbStoragePath.append(Environment.getExternalStorageDirectory().getPath() + File.separator);

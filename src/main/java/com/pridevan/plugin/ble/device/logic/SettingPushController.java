@@ -81,8 +81,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         handlerThread = new HandlerThread("PushHandler");
         handlerThread.start();
         handler = new PushMessageHandler(this,handlerThread.getLooper());
-        // 10 is Thread.MAX_PRIORITY.
-        handlerThread.setPriority(10);
+        handlerThread.setPriority(Thread.MAX_PRIORITY);
         messageCount = 0;
     }
 
