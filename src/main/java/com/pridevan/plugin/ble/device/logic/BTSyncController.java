@@ -35,12 +35,12 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class BTSyncController extends BaseDevicePlugin {
 
-    private static final int MSG_CALL_BACK_DEVICE_INFO = 7;
-    private static final int MSG_CONNECTION_STATUS = 5;
-    private static final int MSG_MEASURE_DATA = 2;
-    private static final int MSG_MEASURE_DATA_DEVICE = 8;
-    private static final int MSG_SCAN_FAILURE = 3;
-    private static final int MSG_SCAN_RESULTS = 1;
+    static final int MSG_CALL_BACK_DEVICE_INFO = 7;
+    static final int MSG_CONNECTION_STATUS = 5;
+    static final int MSG_MEASURE_DATA = 2;
+    static final int MSG_MEASURE_DATA_DEVICE = 8;
+    static final int MSG_SCAN_FAILURE = 3;
+    static final int MSG_SCAN_RESULTS = 1;
     private static BTSyncController mSyncController;
     private boolean isStopDataReceived;
     private BTBroadcastType mBroadcastType;
@@ -435,10 +435,9 @@ public final class BTSyncController extends BaseDevicePlugin {
             printLogMessage(getGeneralLogInfo(null, "failed to callback measure data,obj is null...; msg=" + msg + "; data callback=" + this.mOnSyncingListener, LogType.Warning_Message, null, false));
             return;
         }
-        // The message kind travels in arg1, not in what; the literal 1 is the same value as
-        // MSG_SCAN_RESULTS. Scan results and device-info callbacks are only handled when obj is
-        // present.
-        if (1 == msg.arg1 && msg.obj != null) {
+        // The message kind travels in arg1, not in what. Scan results and device-info callbacks
+        // are only handled when obj is present.
+        if (MSG_SCAN_RESULTS == msg.arg1 && msg.obj != null) {
             handleScanResults((BTDeviceInfo) msg.obj);
         } else if (MSG_SCAN_FAILURE == msg.arg1) {
             handleScanFailure();

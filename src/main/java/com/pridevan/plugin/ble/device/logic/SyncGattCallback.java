@@ -38,7 +38,7 @@ class SyncGattCallback implements ConnectionListener
     public void onStateChanged(String broadcastID, ConnectState state, DeviceConnection deviceClient)
     {
         // state must not be null. The controller is notified right away, and the handler is then
-        // told through code 5.
+        // told through MSG_CONNECTION_STATUS.
         BTConnectState connectState = BTConnectState.getConnectionStatus(state.getValue());
         syncController.callbackDeviceConnectState(broadcastID, connectState);
 
@@ -47,7 +47,7 @@ class SyncGattCallback implements ConnectionListener
         // The broadcast ID travels in the MAC address field.
         msg.setMacAddress(broadcastID);
         final Message message = syncController.mSyncHandler.obtainMessage();
-        message.arg1 = 5;
+        message.arg1 = BTSyncController.MSG_CONNECTION_STATUS;
         message.obj = msg;
         syncController.mSyncHandler.sendMessage(message);
     }
@@ -79,8 +79,8 @@ class SyncGattCallback implements ConnectionListener
     @Override
     public void onCallbackData(String broadcastID, DeviceConnection client, Object data)
     {
-        // Device info goes out as code 7 unwrapped. Measurement data goes out as code 8, wrapped
-        // with the broadcast ID. Null and other types are dropped.
+        // Device info goes out as MSG_CALL_BACK_DEVICE_INFO unwrapped. Measurement data goes out as
+        // MSG_MEASURE_DATA_DEVICE, wrapped with the broadcast ID. Null and other types are dropped.
         if(data == null )
         {
             return;
@@ -90,7 +90,7 @@ class SyncGattCallback implements ConnectionListener
             final BTDeviceInfo deviceInfo = (BTDeviceInfo)data;
             final Message message = syncController.mSyncHandler.obtainMessage();
             message.obj = deviceInfo;
-            message.arg1 = 7;
+            message.arg1 = BTSyncController.MSG_CALL_BACK_DEVICE_INFO;
             syncController.mSyncHandler.sendMessage(message);
         }
         else if(data instanceof IDeviceData)
@@ -101,7 +101,7 @@ class SyncGattCallback implements ConnectionListener
             msg.setMacAddress(broadcastID);
             final Message message = syncController.mSyncHandler.obtainMessage();
             message.obj = msg;
-            message.arg1 = 8;
+            message.arg1 = BTSyncController.MSG_MEASURE_DATA_DEVICE;
             syncController.mSyncHandler.sendMessage(message);
         }
     }

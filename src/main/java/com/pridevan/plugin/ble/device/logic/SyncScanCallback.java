@@ -48,7 +48,7 @@ class SyncScanCallback extends DeviceListener
         deviceInfo.setBroadcastID(result.getAddress().replace(":", "").toUpperCase());
         Message message = syncController.mSyncHandler.obtainMessage();
         //连接目标设备
-        message.arg1 = 1;
+        message.arg1 = BTSyncController.MSG_SCAN_RESULTS;
         message.obj = deviceInfo;
         syncController.mSyncHandler.sendMessage(message);
     }
@@ -67,7 +67,7 @@ class SyncScanCallback extends DeviceListener
         }
         final Message message = syncController.mSyncHandler.obtainMessage();
         //连接目标设备
-        message.arg1 = 1;
+        message.arg1 = BTSyncController.MSG_SCAN_RESULTS;
         message.obj = deviceInfo;
         syncController.mSyncHandler.sendMessage(message);
     }
@@ -80,8 +80,7 @@ class SyncScanCallback extends DeviceListener
     {
         //没有数据的回调
         final Message message = syncController.mSyncHandler.obtainMessage();
-        // 3 tells the sync handler that the scan found nothing.
-        message.arg1 = 3;
+        message.arg1 = BTSyncController.MSG_SCAN_FAILURE;
         syncController.mSyncHandler.sendMessage(message);
     }
 }
