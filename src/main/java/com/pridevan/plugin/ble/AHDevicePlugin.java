@@ -131,15 +131,15 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         mBleStateBroadcastReceiver = new AdapterStateRegistry(mBleBroadcastListener);
 
         /*初始化连接模块*/
-        GattClientManager.getInstance().initControler(context);
+        GattClientManager.getInstance().initController(context);
         /*初始化底层适配器*/
         IBluetoothAdapter.getInstance().initWithContext(context);
         /*初始化扫描控制模块*/
-        BTScanController.getInstance().initControler(mAppContext);
+        BTScanController.getInstance().initController(mAppContext);
         /*初始化日志系统*/
         BleLogManager.getInstance().init(mAppContext, false);
         /*初始化协议设置推送器*/
-        SettingPushController.getInstance().initControler(mAppContext);
+        SettingPushController.getInstance().initController(mAppContext);
         /*重置，协议全部初始化*/
         BleProtocolRegistry.getInstance().resetRegistry();
         /*初始化配置参数*/
@@ -388,7 +388,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "register message service now... ", LogType.Operating_Msg, null, true));
-        SettingPushController.getInstance().initControler(mAppContext);
+        SettingPushController.getInstance().initController(mAppContext);
     }
 
     public void unregisterMessageService() {

@@ -64,11 +64,11 @@ public class BTCurrentTime {
 	}
 
 	/**
-	 * Builds 6 bytes from the current local time, or 5 when hasSecod is false: year minus 2000,
+	 * Builds 6 bytes from the current local time, or 5 when hasSecond is false: year minus 2000,
 	 * month 1 to 12, day, hour 0 to 23, minute, then second. Every field is a single byte, so the
 	 * buffer's byte order has no effect. Returns null if any step throws.
 	 */
-	public static byte[] getAojProtocolTime(boolean hasSecod){
+	public static byte[] getAojProtocolTime(boolean hasSecond){
                         /*
                         time   Hex   ---
                         byte1 :   data << year = year - 2000
@@ -92,7 +92,7 @@ public class BTCurrentTime {
 			int minute = calendar.get(Calendar.MINUTE);
 			int second = calendar.get(Calendar.SECOND);
 
-			if(hasSecod){
+			if(hasSecond){
 				ByteBuffer byteBuffer = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
 				byteBuffer.put((byte) year);
 				byteBuffer.put((byte) month);

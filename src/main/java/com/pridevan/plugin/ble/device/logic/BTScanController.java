@@ -91,7 +91,7 @@ public final class BTScanController extends BaseDevicePlugin
      * 初始化
      * @param context 上下文
      */
-    public void initControler(Context context)
+    public void initController(Context context)
     {
         HandlerThread handlerThread = new HandlerThread("ScanHandler");
         handlerThread.start();

@@ -67,7 +67,7 @@ public final class GattClientManager extends BaseDevicePlugin
     public DeviceConnection getClient(String deviceMac)
     {
         // Any MAC form is reduced to the stored key form, for example "aa:bb:cc:dd:ee:ff" becomes
-        // "AABBCCDDEEFF". Returns null until initControler has run or when no connection is
+        // "AABBCCDDEEFF". Returns null until initController has run or when no connection is
         // stored.
         String address = AddressUtils.normalizeAddress(deviceMac);
         if(address == null)
@@ -157,7 +157,7 @@ public final class GattClientManager extends BaseDevicePlugin
      * 初始化
      * @param context 上下文
      */
-    public void initControler(Context context)
+    public void initController(Context context)
     {
         this.context = context;
         gattClients = new ConcurrentSkipListMap<String ,DeviceConnection>();

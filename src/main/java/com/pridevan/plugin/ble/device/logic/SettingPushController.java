@@ -65,7 +65,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     {
     }
 
-    public void initControler(Context context)
+    public void initController(Context context)
     {
         // Repeated calls do nothing, so the listener map and push thread are created only once.
         if(initialized)

@@ -85,7 +85,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
     /**
      * 写入返回包的包装方法
      */
-    protected synchronized void addRsponsePacket(byte[] data, UUID serviceUUID,
+    protected synchronized void addResponsePacket(byte[] data, UUID serviceUUID,
                                                  UUID characteristicUUID, int writeType, int retryCount, String cmdTag) {
         // Any write type other than WRITE_TYPE_NO_RESPONSE is logged as a write that expects a
         // response.
@@ -159,7 +159,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                     tag, false));
             return;
         }
-        // Same checks as addRsponsePacket, but this path hands the data to writeBytes rather than
+        // Same checks as addResponsePacket, but this path hands the data to writeBytes rather than
         // writePacket.
         writeBytes(data, serviceUUID, characteristicUUID, writeType,
                 retryCount, cmdTag);
