@@ -60,8 +60,8 @@ public class AojCgmWorker extends BaseProtocolDevice {
 
     AHCGMTimeResp timeResp;
 
-    public AojCgmWorker(String mDeviceAddress) {
-        super(mDeviceAddress);
+    public AojCgmWorker(String deviceAddress) {
+        super(deviceAddress);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class AojCgmWorker extends BaseProtocolDevice {
     }
 
     @Override
-    public void onConnected(DeviceConnection client, BGattService service, int mStatus) {
-        super.onConnected(client, service, mStatus);
+    public void onConnected(DeviceConnection client, BGattService service, int status) {
+        super.onConnected(client, service, status);
         // Must be assigned before checkSecretKey below, which reads the stored key from this
         // device info.
         mDeviceInfo = (BTDeviceInfo) client.getDeviceInfo();
@@ -111,8 +111,8 @@ public class AojCgmWorker extends BaseProtocolDevice {
     }
 
     @Override
-    public void onDisconnect(DisconnectReason mDisState) {
-        super.onDisconnect(mDisState);
+    public void onDisconnect(DisconnectReason reason) {
+        super.onDisconnect(reason);
     }
 
     @Override
@@ -176,16 +176,15 @@ public class AojCgmWorker extends BaseProtocolDevice {
      * 接收设备通知的数据，解析后按数据类型分发
      *
      * @param serviceUUID        发生改变的服务
-     * @param characteristicUUUID 发生改变的特征值
+     * @param characteristicUUID  发生改变的特征值
      * @param data               改变后的值
      */
     @Override
-    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUUID, byte[] data) {
+    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
         //使用当前秘钥解析数据包
         AojPacket packet = new AojPacket(data, secretKey);
         if (packet.getDataObj() != null) {
             if (packet.getDataObj() instanceof AHBloodSugarData) {
-                AHBloodSugarData realtimeData = (AHBloodSugarData) packet.getDataObj();
                 packet.getDataObj().setBroadcastId(mDeviceInfo.getBroadcastID());
                 callbackDeviceData(packet.getDataObj());
             } else if (packet.getDataObj() instanceof AHCGMHistory) {
@@ -254,8 +253,7 @@ public class AojCgmWorker extends BaseProtocolDevice {
                 }
                 callbackDeviceData(status);
             } else if (packet.getDataObj() instanceof AHCGMConfirm) {
-                AHCGMConfirm confirm = (AHCGMConfirm) packet.getDataObj();
-                callbackDeviceData(confirm);
+                callbackDeviceData(packet.getDataObj());
             } else {
                 callbackDeviceData(packet.getDataObj());
             }
@@ -314,8 +312,7 @@ public class AojCgmWorker extends BaseProtocolDevice {
     /**
      * 工作流程状态维护，由于蓝牙操作是异步的，所以后续操作都由数据回调进行维护
      */
-    private void handleProtocolWorkingflow(ProtoAction tag) {
-        ProtoAction workPhase = tag;
+    private void handleProtocolWorkingflow(ProtoAction workPhase) {
         if (workPhase == null) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to handle msg action,is null.", LogType.Warning_Message, null, true));
         } else {
@@ -365,7 +362,7 @@ public class AojCgmWorker extends BaseProtocolDevice {
                 // Connect success is reported first, then a status query is sent right away.
                 handleProtocolWorkingflow(ProtoAction.GET_VERSION);
             } else {
-                printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to handle msg action,undefined=" + tag, LogType.Warning_Message, null, true));
+                printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to handle msg action,undefined=" + workPhase, LogType.Warning_Message, null, true));
             }
         }
     }
@@ -434,13 +431,13 @@ public class AojCgmWorker extends BaseProtocolDevice {
      *
      * @param action        发送的命令
      * @param bytes         命令数据
-     * @param characteristicUUUID  命令的目标服务
-     * @param characteristicWriteUUID 命令的目标特征
+     * @param serviceUUID   命令的目标服务
+     * @param characteristicUUID 命令的目标特征
      * @param msgKey        消息key
      */
-    private synchronized void writeCommandToDevice(int action, byte[] bytes, UUID characteristicUUUID, UUID characteristicWriteUUID, String msgKey) {
+    private synchronized void writeCommandToDevice(int action, byte[] bytes, UUID serviceUUID, UUID characteristicUUID, String msgKey) {
         if (bytes != null && bytes.length != 0) {
-            addResponseBytes(bytes, characteristicUUUID, characteristicWriteUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, action, msgKey);
+            addResponseBytes(bytes, serviceUUID, characteristicUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, action, msgKey);
             handleNextBluetoothGattEvent();
         } else {
             printLogMessage(this.getGeneralLogInfo(mDeviceAddress, "#OnCommandWrite.Failed = No Data!", LogType.Warning_Message, null, true));
@@ -483,8 +480,7 @@ public class AojCgmWorker extends BaseProtocolDevice {
         byte[] key = HexUtils.hexToBytes(mDeviceInfo.getSecretKey());
         //秘钥不足16字节视为无效
         if (key != null && key.length >= 16) {
-            SecretKey ret = new SecretKeySpec(key, "AES");
-            return ret;
+            return new SecretKeySpec(key, "AES");
         }
         return null;
     }
@@ -523,15 +519,15 @@ public class AojCgmWorker extends BaseProtocolDevice {
         }
     }
 
-    private void callbackPushResponse(int msgCmd, Object obj) {
+    private void callbackPushResponse(int msgCmd, Object response) {
         if (pushKeyMap == null || pushKeyMap.size() == 0) {
            return;
         }
-        String tmpKey = String.format("%02X",msgCmd);
-        String taskKey = pushKeyMap.remove(tmpKey);
-        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#PushResp.Cmd=" + tmpKey + "; Key=" + taskKey + "; obj=" + obj, LogType.Warning_Message, null, true));;
+        String cmdKey = String.format("%02X",msgCmd);
+        String taskKey = pushKeyMap.remove(cmdKey);
+        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#PushResp.Cmd=" + cmdKey + "; Key=" + taskKey + "; obj=" + response, LogType.Warning_Message, null, true));
         if (taskKey != null) {
-            onSettingPushResponse(mDeviceAddress, taskKey, obj);
+            onSettingPushResponse(mDeviceAddress, taskKey, response);
             onSettingPushResults(mDeviceAddress,  taskKey, true, BTErrorCode.Success);
         }
     }
@@ -540,9 +536,9 @@ public class AojCgmWorker extends BaseProtocolDevice {
         if (pushKeyMap == null || pushKeyMap.size() == 0) {
            return;
         }
-        String tmpKey = String.format("%02X",cmd);
-        String taskKey = pushKeyMap.remove(tmpKey);
-        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#PushConfirm.Cmd=" + tmpKey + "; Key=" + taskKey + "; State=" + result, LogType.Warning_Message, null, true));;
+        String cmdKey = String.format("%02X",cmd);
+        String taskKey = pushKeyMap.remove(cmdKey);
+        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#PushConfirm.Cmd=" + cmdKey + "; Key=" + taskKey + "; State=" + result, LogType.Warning_Message, null, true));
         if (taskKey != null) {
             if(result) {
                 onSettingPushResults(mDeviceAddress,  taskKey, true, BTErrorCode.Success);
