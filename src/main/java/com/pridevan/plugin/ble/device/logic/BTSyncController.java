@@ -84,21 +84,21 @@ public final class BTSyncController extends BaseDevicePlugin {
         return true;
     }
 
-    private void callbackData(String mac, Object obj) {
+    private void callbackData(String mac, Object data) {
         if (mOnSyncingListener == null) {
             printLogMessage(getGeneralLogInfo(null, "failed to callback device data,no listener...", LogType.Warning_Message, null, false));
             return;
         }
-        if (obj != null) {
+        if (data != null) {
             try {
-                printLogMessage(getGeneralLogInfo(mac, "#" + obj.toString(), LogType.Callback_Msg, null, true));
+                printLogMessage(getGeneralLogInfo(mac, "#" + data.toString(), LogType.Callback_Msg, null, true));
                 // Only IDeviceData objects reach the listener; anything else is just logged.
                 // Exceptions thrown by the listener are caught here.
-                if (obj instanceof IDeviceData) {
-                    this.mOnSyncingListener.onDeviceDataUpdate(mac, (IDeviceData) obj);
+                if (data instanceof IDeviceData) {
+                    this.mOnSyncingListener.onDeviceDataUpdate(mac, (IDeviceData) data);
                 }
             } catch (Exception e) {
-                printLogMessage(getGeneralLogInfo(null, "failed to parse measure data,has exception...data obj >> {" + obj.toString() + "}; exception obj >> { " + e.toString() + " }", LogType.Warning_Message, null, true));
+                printLogMessage(getGeneralLogInfo(null, "failed to parse measure data,has exception...data obj >> {" + data.toString() + "}; exception obj >> { " + e.toString() + " }", LogType.Warning_Message, null, true));
                 e.printStackTrace();
             }
         } else {
@@ -130,15 +130,15 @@ public final class BTSyncController extends BaseDevicePlugin {
             return null;
         } else {
             keys = this.mDeviceMap.keySet();
-            String hideMac = mac.replace(":", "");
+            String macWithoutColons = mac.replace(":", "");
             for (String key : keys) {
                 if (key == null) {
                     continue;
                 }
                 // Keys iterate in ascending order, and the first key that contains the colon-free
                 // MAC wins. The contains test is case-sensitive.
-                if (key.contains(hideMac) || key.equalsIgnoreCase(hideMac)) {
-                    deviceInfo = (BTDeviceInfo) this.mDeviceMap.get(key);
+                if (key.contains(macWithoutColons) || key.equalsIgnoreCase(macWithoutColons)) {
+                    deviceInfo = this.mDeviceMap.get(key);
                     break;
                 }
             }
@@ -152,15 +152,15 @@ public final class BTSyncController extends BaseDevicePlugin {
     private BTDeviceInfo findTargetDeviceFromMap(BTDeviceInfo deviceInfo) {
         BTDeviceInfo targetDevice = null;
         if (this.mDeviceMap != null && this.mDeviceMap.size() > 0) {
-            Iterator keyIterator = this.mDeviceMap.keySet().iterator();
+            Iterator<String> keyIterator = this.mDeviceMap.keySet().iterator();
             while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
+                String key = keyIterator.next();
                 // A key may hold either the bare broadcast ID or the device type followed by it. A
                 // null broadcast ID never matches.
                 String keyValue = deviceInfo.getDeviceType() + deviceInfo.getBroadcastID();
                 if (keyValue != null && (deviceInfo.getBroadcastID() != null && (key.contains(deviceInfo.getBroadcastID()) || key.contains(keyValue)))) {
                     BleLogger.log(this, "success to get device from map with key=" + key, BleLogger.DEBUG_LEVEL_SUPREME);
-                    targetDevice = (BTDeviceInfo) this.mDeviceMap.get(key);
+                    targetDevice = this.mDeviceMap.get(key);
                     break;
                 }
             }
@@ -172,15 +172,13 @@ public final class BTSyncController extends BaseDevicePlugin {
     }
 
     public static synchronized BTSyncController getInstance() {
-        BTSyncController instance;
         // The single instance is created on first use.
         synchronized (BTSyncController.class) {
             if (mSyncController == null) {
                 mSyncController = new BTSyncController();
             }
-            instance = mSyncController;
+            return mSyncController;
         }
-        return instance;
     }
 
     private void handleScanFailure() {
@@ -207,12 +205,12 @@ public final class BTSyncController extends BaseDevicePlugin {
     private void handleScanResults(BTDeviceInfo deviceInfo) {
         BTManagerStatus status = getManagerStatus();
         if (status == BTManagerStatus.Syncing) {
-            String uniqueDevice = deviceInfo.getBroadcastID();
+            String broadcastId = deviceInfo.getBroadcastID();
             String mac = deviceInfo.getMacAddress();
             // A device that already has a client is ignored, so repeated advertisements do not
             // open a second connection.
-            if (GattClientManager.getInstance().hasClient(uniqueDevice)) {
-                printLogMessage(getGeneralLogInfo(mac, "no permission to connect again with scan results,mac=" + uniqueDevice + ";protocol=" + deviceInfo.getProtocolType(), LogType.Scan_Message, null, true));
+            if (GattClientManager.getInstance().hasClient(broadcastId)) {
+                printLogMessage(getGeneralLogInfo(mac, "no permission to connect again with scan results,mac=" + broadcastId + ";protocol=" + deviceInfo.getProtocolType(), LogType.Scan_Message, null, true));
                 return;
             }
             BTDeviceInfo targetDevice = findTargetDeviceFromMap(deviceInfo);
@@ -226,8 +224,8 @@ public final class BTSyncController extends BaseDevicePlugin {
                 targetDevice.setMacAddress(deviceInfo.getMacAddress());
                 targetDevice.setManufactureData(deviceInfo.getManufactureData());
                 if (deviceInfo.getProtocolType() != null && deviceInfo.getProtocolType().length() > 0) {
-                    String ps = "source protocol=" + targetDevice.getProtocolType() + ";target protcol=" + deviceInfo.getProtocolType();
-                    BleLogManager.getInstance().log(deviceInfo.getMacAddress(), LogType.Reset_Protocol, true, ps, null);
+                    String protocolChange = "source protocol=" + targetDevice.getProtocolType() + ";target protcol=" + deviceInfo.getProtocolType();
+                    BleLogManager.getInstance().log(deviceInfo.getMacAddress(), LogType.Reset_Protocol, true, protocolChange, null);
                     targetDevice.setProtocolType(deviceInfo.getProtocolType());
                 }
                 // The scan is stopped before the client is created.
@@ -301,16 +299,16 @@ public final class BTSyncController extends BaseDevicePlugin {
         if (mDeviceMap != null && mDeviceMap.size() > 0) {
             Map<String, DeviceConnection> gattMap = GattClientManager.getInstance().getGattClients();
             if (gattMap != null && gattMap.size() > 0) {
-                int scanClients = 0;
+                int switchedClients = 0;
                 Iterator<String> keyIterator = gattMap.keySet().iterator();
                 while (keyIterator.hasNext()) {
                     DeviceConnection deviceConnection = gattMap.get(keyIterator.next());
                     if (deviceConnection.getConnectMode() == ConnectMode.Pair) {
-                        scanClients++;
+                        switchedClients++;
                         deviceConnection.updateConnectMode(ConnectMode.Sync, this.mGattHandlerListener);
                     }
                 }
-                if (scanClients > 0) {
+                if (switchedClients > 0) {
                     return true;
                 }
             }
@@ -329,9 +327,9 @@ public final class BTSyncController extends BaseDevicePlugin {
                 BTScanController.getInstance().startScan(BTScanMode.DeviceSync, this.scanResultsListener);
             } else {
                 BTDeviceInfo systemDevice;
-                Iterator deviceIterator = systemDeviceInfos.iterator();
+                Iterator<BTDeviceInfo> deviceIterator = systemDeviceInfos.iterator();
                 while (deviceIterator.hasNext()) {
-                    systemDevice = (BTDeviceInfo) deviceIterator.next();
+                    systemDevice = deviceIterator.next();
                     printLogMessage(getGeneralLogInfo(null, "#onSystemConnected=" + systemDevice.getMacAddress(), LogType.Operating_Msg, null, true));
                     // Devices the registry reports as connected get a client directly, without
                     // waiting for advertising.
@@ -360,19 +358,19 @@ public final class BTSyncController extends BaseDevicePlugin {
             deviceInfo.setMacAddress(deviceInfo.getMacAddress().toUpperCase());
         }
 
-        String identifLabel;
+        String deviceKey;
         // The map key is the upper-cased MAC with colons removed. For example, "aa:bb:cc:dd:ee:ff"
         // becomes "AABBCCDDEEFF". The same value becomes the broadcast ID that clients are looked
         // up by.
-        identifLabel = deviceInfo.getMacAddress().replace(":", "");
+        deviceKey = deviceInfo.getMacAddress().replace(":", "");
 
-        deviceInfo.setBroadcastID(identifLabel);
+        deviceInfo.setBroadcastID(deviceKey);
 
-        if (this.mDeviceMap.containsKey(identifLabel)) {
-            this.mDeviceMap.remove(identifLabel);
+        if (this.mDeviceMap.containsKey(deviceKey)) {
+            this.mDeviceMap.remove(deviceKey);
         }
-        this.mDeviceMap.put(identifLabel, deviceInfo);
-        printLogMessage(getGeneralLogInfo(null, "add device" + deviceInfo.getDeviceSimplifyInfo() + "; forKey=" + identifLabel, LogType.Add_Device, null, true));
+        this.mDeviceMap.put(deviceKey, deviceInfo);
+        printLogMessage(getGeneralLogInfo(null, "add device" + deviceInfo.getDeviceSimplifyInfo() + "; forKey=" + deviceKey, LogType.Add_Device, null, true));
         // The device stays in the map even when this returns false, which happens for an Unknown
         // type.
         return addScanDeviceType(BTDeviceType.getDeviceType(deviceInfo.getDeviceType()));
@@ -403,10 +401,10 @@ public final class BTSyncController extends BaseDevicePlugin {
         }
         // This replaces any listener registered earlier, even when no new client is created below.
         this.mOnSyncingListener = listener;
-        String defaultMac = deviceInfo.getBroadcastID();
+        String broadcastId = deviceInfo.getBroadcastID();
         // The duplicate check uses the broadcast ID, which addDevice derives from the MAC.
-        if (GattClientManager.getInstance().hasClient(defaultMac)) {
-            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "no permission to connect again,forDevice=" + defaultMac, LogType.Warning_Message, null, true));
+        if (GattClientManager.getInstance().hasClient(broadcastId)) {
+            printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "no permission to connect again,forDevice=" + broadcastId, LogType.Warning_Message, null, true));
         } else {
             printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), "connect device without scan process,mac=" + deviceInfo.getMacAddress() + "; protocol=" + deviceInfo.getProtocolType(), LogType.Warning_Message, null, true));
             GattClientManager.getInstance().createClient(deviceInfo, ConnectMode.Sync, this.mGattHandlerListener);
@@ -444,12 +442,12 @@ public final class BTSyncController extends BaseDevicePlugin {
         } else if (MSG_CONNECTION_STATUS == msg.arg1 && msg.obj != null && (msg.obj instanceof BTHandlerMsg)) {
             restartDataSync(false);
         } else if (MSG_CALL_BACK_DEVICE_INFO == msg.arg1 && msg.obj != null && (msg.obj instanceof BTDeviceInfo) && this.mOnSyncingListener != null) {
-            BTDeviceInfo deviceInfo_getInfo = (BTDeviceInfo) msg.obj;
-            this.mOnSyncingListener.onDeviceInfoUpdate(deviceInfo_getInfo.getBroadcastID(), deviceInfo_getInfo);
+            BTDeviceInfo deviceInfo = (BTDeviceInfo) msg.obj;
+            this.mOnSyncingListener.onDeviceInfoUpdate(deviceInfo.getBroadcastID(), deviceInfo);
         } else if (MSG_MEASURE_DATA_DEVICE == msg.arg1 && msg.obj != null) {
             // obj is expected to be a BTHandlerMsg carrying both the MAC and the data.
-            BTHandlerMsg deviceInfo_send = (BTHandlerMsg) msg.obj;
-            callbackData(deviceInfo_send.getMacAddress(), deviceInfo_send.getData());
+            BTHandlerMsg handlerMsg = (BTHandlerMsg) msg.obj;
+            callbackData(handlerMsg.getMacAddress(), handlerMsg.getData());
         }
     }
 
@@ -475,8 +473,8 @@ public final class BTSyncController extends BaseDevicePlugin {
                 break;
             }
         }
-        BTDeviceInfo gattRemove = (BTDeviceInfo) this.mDeviceMap.remove(targetKey);
-        if (gattRemove == null) {
+        BTDeviceInfo removedDevice = this.mDeviceMap.remove(targetKey);
+        if (removedDevice == null) {
             return false;
         }
         printLogMessage(getGeneralLogInfo(normalizedMac, "remove device with mac=" + normalizedMac, LogType.Warning_Message, null, true));
