@@ -74,7 +74,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         }
         initialized = true;
         this.context = context;
-        // ConcurrentSkipListMap rejects null keys, which is why every lookup checks TName for null
+        // ConcurrentSkipListMap rejects null keys, which is why every lookup checks msgKey for null
         // first.
         listeners = new ConcurrentSkipListMap();
         pushMap = new HashMap();
@@ -90,39 +90,39 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     }
 
     @Override
-    public void onFilePushProgressChanged(String broadCastID, String TName, int progress)
+    public void onFilePushProgressChanged(String broadCastID, String msgKey, int progress)
     {
-        OnSettingListener listener = getListener(TName);
+        OnSettingListener listener = getListener(msgKey);
         if (listener != null)
         {
             listener.onProgressUpdate(broadCastID, progress);
         }
         else
         {
-            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback onUpgradeProgress,no listener=" + TName
+            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback onUpgradeProgress,no listener=" + msgKey
                     + "; value=" + progress, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
         }
     }
 
     @Override
-    public void onFilePushStateChanged(String broadCastID, String TName, int cmdType, int state)
+    public void onFilePushStateChanged(String broadCastID, String msgKey, int cmdType, int state)
     {
-        OnSettingListener listener = getListener(TName);
+        OnSettingListener listener = getListener(msgKey);
         if (listener != null)
         {
             listener.onStateChanged(broadCastID, cmdType, state);
         }
         else
         {
-            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback statChanged,no listener=" + TName
+            LogInfo logInfo = getGeneralLogInfo(broadCastID,"failed to callback statChanged,no listener=" + msgKey
                     + "; status=" + cmdType, LogType.Warning_Message,null,true);
             printLogMessage(logInfo);
         }
     }
 
     @Override
-    public void onSettingPushResponse(String broadCastID, String TName, Object result)
+    public void onSettingPushResponse(String broadCastID, String msgKey, Object result)
     {
         // Only String responses reach the listener. The listener is kept, so several data updates
         // can arrive before the final result.
@@ -136,8 +136,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
             }
             else
             {
-                String value = (String)result;
-                OnSettingListener listener = getListener(TName);
+                OnSettingListener listener = getListener(msgKey);
                 if (listener != null)
                 {
                     listener.onDataUpdate(result);
@@ -147,17 +146,17 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     }
 
     @Override
-    public void onSettingPushResults(String broadCastID, String TName, boolean success, BTErrorCode errorCode)
+    public void onSettingPushResults(String broadCastID, String msgKey, boolean success, BTErrorCode errorCode)
     {
         // errorCode is read even on success, so it must never be null.
-        notifyPushResult(broadCastID,TName,errorCode.getCode(),success);
+        notifyPushResult(broadCastID,msgKey,errorCode.getCode(),success);
     }
 
-    private OnSettingListener getListener(String TName)
+    private OnSettingListener getListener(String msgKey)
     {
-        if(TName != null && listeners != null && listeners.containsKey(TName))
+        if(msgKey != null && listeners != null && listeners.containsKey(msgKey))
         {
-            return (OnSettingListener)listeners.get(TName);
+            return (OnSettingListener)listeners.get(msgKey);
         }
         else
         {
@@ -165,37 +164,37 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         }
     }
 
-    private void registerListener(String TName, OnSettingListener listener)
+    private void registerListener(String msgKey, OnSettingListener listener)
     {
         // A null listener registers nothing. A new listener for an existing key replaces the old
         // one.
-        if(listener != null && TName != null && listeners != null)
+        if(listener != null && msgKey != null && listeners != null)
         {
-            if(listeners.containsKey(TName))
+            if(listeners.containsKey(msgKey))
             {
-                listeners.remove(TName);
+                listeners.remove(msgKey);
             }
-            listeners.put(TName, listener);
+            listeners.put(msgKey, listener);
         }
     }
 
-    public OnSettingListener removeListener(String TName)
+    public OnSettingListener removeListener(String msgKey)
     {
-        if(TName != null && listeners != null && listeners.containsKey(TName))
+        if(msgKey != null && listeners != null && listeners.containsKey(msgKey))
         {
-            return (OnSettingListener)listeners.remove(TName);
+            return (OnSettingListener)listeners.remove(msgKey);
         }
         return null;
     }
 
-    private void notifyPushResult(String broadCastID, String TName, int code, boolean result)
+    private void notifyPushResult(String broadCastID, String msgKey, int code, boolean result)
     {
         // Removing the listener here delivers the final result at most once per registration.
-        OnSettingListener listener = removeListener(TName);
+        OnSettingListener listener = removeListener(msgKey);
         if(listener != null)
         {
             LogInfo logInfo = getGeneralLogInfo(broadCastID,"onPushSettingResp=" + result + "["
-                    + code + "], msgKey=" + TName,LogType.Callback_Msg, null, true);
+                    + code + "], msgKey=" + msgKey,LogType.Callback_Msg, null, true);
             printLogMessage(logInfo);
             if (result)
             {
@@ -209,7 +208,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         else
         {
             String listenerMsgText = (listeners == null || listeners.keySet() == null)?"null":listeners.keySet().toString();
-            String msg = "failed to callback push results=" + TName + ", no listener="
+            String msg = "failed to callback push results=" + msgKey + ", no listener="
                     + listenerMsgText + ", code=" + code;
             LogInfo logInfo = getSupperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
             printLogMessage(logInfo);
