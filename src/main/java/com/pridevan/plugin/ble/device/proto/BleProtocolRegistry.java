@@ -61,32 +61,32 @@ public final class BleProtocolRegistry extends BaseProtocol {
      * overwrites its type and protocol entries, but appends the service once more to its type's
      * list.
      */
-    public boolean registerProtocol(IDeviceProtocol ac_protocol) {
-        if (ac_protocol == null) {
+    public boolean registerProtocol(IDeviceProtocol protocol) {
+        if (protocol == null) {
             return false;
         }
 
-        if (ac_protocol.getService() == null
-                || ac_protocol.getService().toString() == null
-                || ac_protocol.getProtocol() == null
-                || ac_protocol.getProtocol() == BTProtocolType.Unknown
-                || ac_protocol.getDeviceType() == null
-                || ac_protocol.getDeviceType() == BTDeviceType.Unknown) {
+        if (protocol.getService() == null
+                || protocol.getService().toString() == null
+                || protocol.getProtocol() == null
+                || protocol.getProtocol() == BTProtocolType.Unknown
+                || protocol.getDeviceType() == null
+                || protocol.getDeviceType() == BTDeviceType.Unknown) {
             return false;
         }
-        deviceServiceMap.put(ac_protocol.getService().toString(), ac_protocol.getDeviceType());
-        protocolServiceMap.put(ac_protocol.getService().toString(), ac_protocol.getProtocol());
+        deviceServiceMap.put(protocol.getService().toString(), protocol.getDeviceType());
+        protocolServiceMap.put(protocol.getService().toString(), protocol.getProtocol());
         // The type code is the decimal text of getValue(), e.g. 12 becomes "12", never
         // zero-padded.
-        String deviceTypeCode = String.format("%d", ac_protocol.getDeviceType().getValue());
+        String deviceTypeCode = String.format("%d", protocol.getDeviceType().getValue());
         // A missing list is created here and stored back by the put below, so the first service of
         // a type starts the list.
         List<String> serviceList = marshalServiceUuid.get(deviceTypeCode);
         if (serviceList == null) {
             serviceList = new ArrayList<>();
         }
-        serviceList.add(ac_protocol.getService().toString());
-        unmarshalServiceUuid.put(ac_protocol.getService().toString(), deviceTypeCode);
+        serviceList.add(protocol.getService().toString());
+        unmarshalServiceUuid.put(protocol.getService().toString(), deviceTypeCode);
         marshalServiceUuid.put(deviceTypeCode, serviceList);
         return true;
     }
@@ -143,15 +143,15 @@ public final class BleProtocolRegistry extends BaseProtocol {
         marshalServiceUuid.clear();
         GattHandlerRegistry.clearAll();
 
-        IDeviceProtocol newHealthProtocol = new IDeviceProtocol();
-        newHealthProtocol.setDeviceType(BTDeviceType.BloodGlucoseMeter);
-        newHealthProtocol.setProtocol(BTProtocolType.AOJ);
-        newHealthProtocol.setService(SERVICE_UUID_AOJ);
-        registerProtocol(newHealthProtocol);
+        IDeviceProtocol aojCgmProtocol = new IDeviceProtocol();
+        aojCgmProtocol.setDeviceType(BTDeviceType.BloodGlucoseMeter);
+        aojCgmProtocol.setProtocol(BTProtocolType.AOJ);
+        aojCgmProtocol.setService(SERVICE_UUID_AOJ);
+        registerProtocol(aojCgmProtocol);
         // 绑定AOJ专用 GATT 处理器
         GattHandlerRegistry.registerHandler(
-                newHealthProtocol.getService(),
-                newHealthProtocol.getDeviceType(),
+                aojCgmProtocol.getService(),
+                aojCgmProtocol.getDeviceType(),
                 AojCgmWorker.class
         );
 
@@ -179,29 +179,29 @@ public final class BleProtocolRegistry extends BaseProtocol {
             return null;
         }
 
-        List<BluetoothDevice> _myDevices = IBluetoothAdapter.getInstance().getSystemConnectedDevices();
+        List<BluetoothDevice> systemDevices = IBluetoothAdapter.getInstance().getSystemConnectedDevices();
 
         String logBody = "#onDeviceConnected.Sync = ";
-        if (_myDevices == null || _myDevices.size() == 0) {
+        if (systemDevices == null || systemDevices.size() == 0) {
             printLogMessage(getGeneralLogInfo(null, "#onDeviceConnected.Sync = NULL", LogType.Warning_Message, null, true));
             // The bonded set is copied into a list so the loop below handles both sources the same
             // way.
-            Set<BluetoothDevice> mySet = IBluetoothAdapter.getInstance().getSystemBondedDevices();
-            if (mySet != null && mySet.size() > 0) {
-                _myDevices = new ArrayList<>(mySet);
+            Set<BluetoothDevice> bondedDevices = IBluetoothAdapter.getInstance().getSystemBondedDevices();
+            if (bondedDevices != null && bondedDevices.size() > 0) {
+                systemDevices = new ArrayList<>(bondedDevices);
                 logBody = "#onDeviceBond.Sync = ";
             } else {
                 logBody = "#onDeviceConnected.Sync = NULL";
             }
         }
 
-        if (_myDevices == null || _myDevices.size() == 0) {
+        if (systemDevices == null || systemDevices.size() == 0) {
             printLogMessage(getGeneralLogInfo(null, "#onDeviceBond.Sync = NULL", LogType.Warning_Message, null, true));
             return null;
         }
 
         List<BTDeviceInfo> deviceInfoList = new ArrayList<>();
-        for (BluetoothDevice device : _myDevices) {
+        for (BluetoothDevice device : systemDevices) {
             // Entries without an address cannot be matched and are skipped.
             if (device == null || TextUtils.isEmpty(device.getAddress())) {
                 continue;
