@@ -205,7 +205,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                 if (TextUtils.isEmpty(currentWorkingflow.toString())) {
                     return "null";
                 }
-                final String status = new String(currentWorkingflow.toString())
+                final String status = currentWorkingflow.toString()
                         .replace('_', '/').replace("XOR", "default");
                 return status.toLowerCase();
             }
@@ -340,16 +340,13 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
                 // Revision strings are decoded as text and stored on the current device info.
-                final String hardwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setHardwareVersion(hardwareVersion);
+                mDeviceInfo.setHardwareVersion(HexUtils.toText(data));
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
-                final String firmwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setFirmwareVersion(firmwareVersion);
+                mDeviceInfo.setFirmwareVersion(HexUtils.toText(data));
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_SOFTWARE_REVISION_CHARACTERISTIC_UUID)) {
-                final String softwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setSoftwareVersion(softwareVersion);
+                mDeviceInfo.setSoftwareVersion(HexUtils.toText(data));
             }
         }
     }
