@@ -623,7 +623,6 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             listener.onFailure(BTErrorCode.ParameterError.getCode());
             return;
         }
-        String cmdString = String.format("%X", setting.getCmd());
         /*设备连接对象*/
         DeviceConnection connection = GattClientManager.getInstance().getClient(deviceAddress);
         // Both "no client for this address" and "client not yet ConnectSuccess" report
@@ -640,11 +639,6 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             listener.onFailure(BTErrorCode.DeviceNotConnected.getCode());
             return;
         }
-
-        if (connection.getDeviceInfo() != null && connection.getDeviceInfo() instanceof BTDeviceInfo) {
-            BTDeviceInfo info = (BTDeviceInfo) connection.getDeviceInfo();
-        }
-
 
         // Stamps the setting with the target address before it goes into the push message.
         setting.setDeviceMac(deviceAddress);
