@@ -54,8 +54,7 @@ public class BTCurrentTime {
 		try {
 			// Dividing milliseconds by 1000 gives whole seconds since the epoch for that local
 			// wall time in the default time zone.
-			long utc = (long) (DATE_FORMAT.parse(time).getTime() / 1000);
-			return utc;
+			return DATE_FORMAT.parse(time).getTime() / 1000;
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// 0 is also the epoch, so callers cannot tell a failed parse from that instant.
@@ -353,7 +352,7 @@ public class BTCurrentTime {
 			// throwing; month 13 becomes January of the next year. The wall time is read in the
 			// default time zone. On a ParseException, utc keeps its previous value, which is 0 for
 			// a new object.
-			utc = (long) (DATE_FORMAT.parse(time).getTime() / 1000);
+			utc = DATE_FORMAT.parse(time).getTime() / 1000;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -36,8 +36,7 @@ public class IDeviceCmdSetting extends BTDeviceSyncSetting {
         this.autoFormat = false;
         this.writePosition = writePosition;
         if(cmdBytes!=null&&cmdBytes.length>0){
-            int cmd= HexUtils.toCmdCode(cmdBytes[0]);
-            this.cmd = cmd;
+            this.cmd = HexUtils.toCmdCode(cmdBytes[0]);
         }
     }
     @Override
