@@ -42,7 +42,7 @@ public class AHBloodSugarData extends IDeviceData {
                 // Read as signed here; the sync branch below reads temperature unsigned.
                 temperature = HexUtils.toSignedShort(buffer.getShort())*0.1;
                 srcValue =buffer.getInt();
-                value= v1(srcValue,1,0);
+                value= toScaledFloat(srcValue,1,0);
                 //三通道信号强度
                 weSignal = toUnsignedInt(buffer.getShort())*0.0001;
                 reSignal = toUnsignedInt(buffer.getShort())*0.0001;
@@ -58,7 +58,7 @@ public class AHBloodSugarData extends IDeviceData {
                     this.measureTime=IDeviceData.formatUtc(this.utc);
                     temperature = toUnsignedInt(buffer.getShort())*0.1;
                     srcValue =buffer.getInt();
-                    value= v1(srcValue,1,0);
+                    value= toScaledFloat(srcValue,1,0);
                     //三通道信号强度
                     weSignal = toUnsignedInt(buffer.getShort())*0.0001;
                     reSignal = buffer.remaining()>=2 ? toUnsignedInt(buffer.getShort())*0.0001 : 0;
@@ -92,7 +92,7 @@ public class AHBloodSugarData extends IDeviceData {
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
             temperature = HexUtils.toSignedShort(buffer.getShort())*0.1;
             srcValue =buffer.getInt();
-            value= v1(srcValue,1,0);
+            value= toScaledFloat(srcValue,1,0);
             this.offset =toUnsignedInt(buffer.getShort());
             // The offset counts 15-second steps from baseUtc: offset 4 gives baseUtc + 60. Even
             // 65535 * 15 = 983025 fits in an int.
@@ -215,9 +215,8 @@ public class AHBloodSugarData extends IDeviceData {
                 '}';
     }
     // Reads the int bits as a float, then applies scale and offset
-    public double v1(int intValue, int scale, int offset){
-        // For example, bits 0x40A00000 give 5.0f, so v1(0x40A00000, 1, 0) returns 5.0.
-        float floatV=Float.intBitsToFloat(intValue);
-        return  floatV*scale + offset;
+    public double toScaledFloat(int intValue, int scale, int offset){
+        // For example, bits 0x40A00000 give 5.0f, so toScaledFloat(0x40A00000, 1, 0) returns 5.0.
+        return  Float.intBitsToFloat(intValue)*scale + offset;
     }
 }

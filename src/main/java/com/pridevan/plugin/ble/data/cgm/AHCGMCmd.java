@@ -46,10 +46,10 @@ public enum AHCGMCmd {
     /**
      * An unmatched code returns Unknown, never null.
      */
-    public static AHCGMCmd getCmd(int state) {
-        for (AHCGMCmd cgm : AHCGMCmd.values()) {
-            if (cgm.getValue()==state){
-                return cgm;
+    public static AHCGMCmd getCmd(int value) {
+        for (AHCGMCmd cmd : AHCGMCmd.values()) {
+            if (cmd.getValue()==value){
+                return cmd;
             }
         }
         return AHCGMCmd.Unknown;
