@@ -79,19 +79,19 @@ public class AHCGMHistory extends IDeviceData {
             // Ciphertext is everything except the 12-byte IV and the index byte: a 45-byte packet
             // gives 32 bytes. A packet under 13 bytes makes the size negative, and the exception
             // is caught below.
-            byte[] dst =new byte[srcData.length-1-ivByte.length];
-            buffer.get(dst, 0, dst.length);
+            byte[] cipherBytes =new byte[srcData.length-1-ivByte.length];
+            buffer.get(cipherBytes, 0, cipherBytes.length);
             buffer.get(ivByte, 0, ivByte.length);
             // The last byte, read unsigned, so 0 to 255.
             this.packetIndex=toUnsignedInt(buffer.get());
-            byte[] decryptBytes = AojEcCrypto.decryptAesGcm(secretKey, ivByte, dst);
-            ByteBuffer bBuffer = ByteBuffer.wrap(decryptBytes).order(ByteOrder.BIG_ENDIAN);
+            byte[] decryptBytes = AojEcCrypto.decryptAesGcm(secretKey, ivByte, cipherBytes);
+            ByteBuffer decryptedBuffer = ByteBuffer.wrap(decryptBytes).order(ByteOrder.BIG_ENDIAN);
             int remain= decryptBytes.length;
             // Plaintext is split into 16-byte records, each in a fresh array. A short tail throws
             // and is caught, keeping earlier records.
             do {
                 byte[] bytes =new byte[16];
-                bBuffer.get(bytes, 0, 16);
+                decryptedBuffer.get(bytes, 0, 16);
                 list.add(new AHBloodSugarData(cgmCmd,bytes,0,0));
                 remain-=16;
             }while (remain>0);

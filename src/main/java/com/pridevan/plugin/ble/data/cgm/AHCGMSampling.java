@@ -68,25 +68,25 @@ public class AHCGMSampling extends IDeviceData {
             byte[] payload =new byte[srcData.length-7];
             buffer.get(payload, 0, payload.length);
             System.err.println("payload >>"+payload.length+";bytes >>"+HexUtils.toHexDump(payload));
-            ByteBuffer ipBuffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
+            ByteBuffer payloadBuffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
             byte[] ivByte =new byte[12];
             // srcData.length - 20 removes the 7-byte header, 12-byte IV and index byte: a 52-byte
             // packet gives 32 bytes of ciphertext. Packets of 7 to 19 bytes make this negative;
             // the exception is caught and the list stays empty.
-            byte[] dst =new byte[srcData.length-20];
-            ipBuffer.get(dst, 0, dst.length);
-            System.err.println("dst >>"+dst.length+"; "+ HexUtils.toHexString(dst));
-            ipBuffer.get(ivByte, 0, ivByte.length);
+            byte[] cipherBytes =new byte[srcData.length-20];
+            payloadBuffer.get(cipherBytes, 0, cipherBytes.length);
+            System.err.println("dst >>"+cipherBytes.length+"; "+ HexUtils.toHexString(cipherBytes));
+            payloadBuffer.get(ivByte, 0, ivByte.length);
             System.err.println("ivByte >>"+HexUtils.toHexString(ivByte));
-            this.packetIndex=toUnsignedInt(ipBuffer.get());
+            this.packetIndex=toUnsignedInt(payloadBuffer.get());
             System.err.println("packetIndex >>"+this.packetIndex);
-            byte[] decryptBytes = AojEcCrypto.decryptAesGcm(secretKey, ivByte, dst);
-            ByteBuffer bBuffer = ByteBuffer.wrap(decryptBytes).order(ByteOrder.BIG_ENDIAN);
+            byte[] decryptBytes = AojEcCrypto.decryptAesGcm(secretKey, ivByte, cipherBytes);
+            ByteBuffer decryptedBuffer = ByteBuffer.wrap(decryptBytes).order(ByteOrder.BIG_ENDIAN);
             int index=0;
             int remain= decryptBytes.length;
             do {
                 byte[] resp =new byte[16];
-                bBuffer.get(resp, 0, 16);
+                decryptedBuffer.get(resp, 0, 16);
                 // Each reading's time is utc plus its own payload offset times 15, as parsed by
                 // AHBloodSugarData.
                 AHBloodSugarData data = new AHBloodSugarData(cgmCmd,resp,utc,index);

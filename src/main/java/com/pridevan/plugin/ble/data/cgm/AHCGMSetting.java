@@ -63,12 +63,11 @@ public class AHCGMSetting extends BTDeviceSyncSetting {
      * matches an unsigned XOR, and only that byte is used by the caller.
      */
     private int checkXor(byte[] bytes) {
-        int ct = 0;
+        int checksum = 0;
         for (byte srcByte : bytes) {
-            int iByte = srcByte;
-            ct = ct ^ iByte;
+            checksum = checksum ^ srcByte;
         }
-        return ct;
+        return checksum;
     }
 
     /**
@@ -78,17 +77,17 @@ public class AHCGMSetting extends BTDeviceSyncSetting {
      */
     private byte[] formatBytes(byte[] bytes) {
         // Only payload plus 4 bytes is ever filled; the copies below trim the spare room.
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(bytes.length + 20).order(ByteOrder.BIG_ENDIAN);
-        byteBuffer1.putShort((short) (bytes.length + 3));
-        byteBuffer1.put(bytes);
-        byte[] dataBytes = Arrays.copyOf(byteBuffer1.array(), byteBuffer1.position());
+        ByteBuffer dataBuffer = ByteBuffer.allocate(bytes.length + 20).order(ByteOrder.BIG_ENDIAN);
+        dataBuffer.putShort((short) (bytes.length + 3));
+        dataBuffer.put(bytes);
+        byte[] dataBytes = Arrays.copyOf(dataBuffer.array(), dataBuffer.position());
         // The checksum is taken before 0xAA is prepended, so the header stays out of it.
         int xor = checkXor(dataBytes);
-        ByteBuffer byteBuffer2 = ByteBuffer.allocate(bytes.length + 20).order(ByteOrder.BIG_ENDIAN);
-        byteBuffer2.put((byte) 0xaa);
-        byteBuffer2.put(dataBytes);
-        byteBuffer2.put((byte) xor);
-        return Arrays.copyOf(byteBuffer2.array(), byteBuffer2.position());
+        ByteBuffer frameBuffer = ByteBuffer.allocate(bytes.length + 20).order(ByteOrder.BIG_ENDIAN);
+        frameBuffer.put((byte) 0xaa);
+        frameBuffer.put(dataBytes);
+        frameBuffer.put((byte) xor);
+        return Arrays.copyOf(frameBuffer.array(), frameBuffer.position());
     }
 
     @Override
