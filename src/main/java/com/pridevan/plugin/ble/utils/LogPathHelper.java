@@ -33,7 +33,7 @@ public abstract class LogPathHelper {
         }
     }
 
-    public static String getStorageDir(Context context, String method) {
+    public static String getStorageDir(Context context, String folderName) {
         try {
             // Uses external storage only when it is mounted; otherwise the app's files directory.
             boolean hasSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -44,7 +44,7 @@ public abstract class LogPathHelper {
                 // Use the app files directory
                 sbStoragePath.append(context.getFilesDir().getAbsolutePath() + File.separator);
             }
-            sbStoragePath.append(method + File.separator);
+            sbStoragePath.append(folderName + File.separator);
             File file = new File(sbStoragePath.toString());
             // The mkdirs result is not checked, so the path is returned even if creation failed.
             if (!file.exists()) {

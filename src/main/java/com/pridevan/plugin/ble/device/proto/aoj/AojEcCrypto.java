@@ -49,9 +49,9 @@ public abstract class AojEcCrypto {
 	
 	public static KeyPair generateEcKeyPair() {
 		try {
-			final KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-	        g.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
-	        return g.generateKeyPair();
+			final KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC");
+	        keyPairGenerator.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
+	        return keyPairGenerator.generateKeyPair();
 		}catch(Exception ex) {
 			ex.printStackTrace();
     	}
@@ -117,12 +117,12 @@ public abstract class AojEcCrypto {
     public static SecretKey deriveAesKey(PrivateKey userPrivateKey, byte[] devicePublicKey) {
 
     	try {
-	    	PublicKey deviceX948PublickKey = decodePublicKey(devicePublicKey);
+	    	PublicKey deviceEcPublicKey = decodePublicKey(devicePublicKey);
 	    	
 	        // Key Agreement ---------------------------------
 	        KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
 	        keyAgreement.init(userPrivateKey);
-	        keyAgreement.doPhase(deviceX948PublickKey, true);
+	        keyAgreement.doPhase(deviceEcPublicKey, true);
 	        byte[] sharedSecret = keyAgreement.generateSecret();
 	        
 	        HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());

@@ -109,16 +109,16 @@ public class AojPacket
     	try {
     		if(secKey != null && rawPayload != null && rawPayload.length >= 41) {
     			ByteBuffer byteBuf = ByteBuffer.wrap(rawPayload);
-    			byte[] transRaw = null;
+    			byte[] cipherBytes = null;
     			byte[] iv = new byte[12];
 
     			int cipherLen = (rawPayload.length - iv.length);
-    			transRaw = new byte[cipherLen];
+    			cipherBytes = new byte[cipherLen];
 
-    			byteBuf.get(transRaw, 0, transRaw.length);
+    			byteBuf.get(cipherBytes, 0, cipherBytes.length);
     			byteBuf.get(iv, 0, iv.length);
 
-			    return AojEcCrypto.decryptAesGcm(secKey, iv, transRaw);
+			    return AojEcCrypto.decryptAesGcm(secKey, iv, cipherBytes);
     		}
 		}catch(Exception ex) {
     		ex.printStackTrace();

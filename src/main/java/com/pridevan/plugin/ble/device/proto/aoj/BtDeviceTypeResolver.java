@@ -22,11 +22,11 @@ public abstract class BtDeviceTypeResolver {
      * manufacturer-data hex.
      *
      * @param name      The advertised device name (may be null/empty).
-     * @param mnHexStr  Manufacturer-specific / advertising data as hex (may be null/empty).
+     * @param manufacturerHex  Manufacturer-specific / advertising data as hex (may be null/empty).
      * @return The raw {@link BTDeviceType} value, or
      *         {@code BTDeviceType.Unknown.getValue()} when not recognised.
      */
-    public static int resolveDeviceType(final String name, final String mnHexStr) {
+    public static int resolveDeviceType(final String name, final String manufacturerHex) {
         // 1) Name registered in the type map.
         if(null != name && !name.isEmpty()) {
             final String key = name.toUpperCase();
@@ -34,16 +34,16 @@ public abstract class BtDeviceTypeResolver {
                 return typeByName.get(key).getValue();
         }
 
-        if(null == mnHexStr || 0 == mnHexStr.length())
+        if(null == manufacturerHex || 0 == manufacturerHex.length())
             return BTDeviceType.Unknown.getValue();
 
         // 2) Manufacturer data starting with "470005" is a glucose meter.
-        if(mnHexStr.startsWith("470005"))
+        if(manufacturerHex.startsWith("470005"))
             return BTDeviceType.BloodGlucoseMeter.getValue();
 
-        byte[] heapArr = HexUtils.hexToBytes(mnHexStr);
-        if(null != heapArr && heapArr.length >= 7) {
-            int id = HexUtils.unsignedByte(heapArr[0]);
+        byte[] manufacturerBytes = HexUtils.hexToBytes(manufacturerHex);
+        if(null != manufacturerBytes && manufacturerBytes.length >= 7) {
+            int id = HexUtils.unsignedByte(manufacturerBytes[0]);
             if(id == BTDeviceType.BloodGlucoseMeter.getValue())
                 return id;
             return BTDeviceType.Unknown.getValue();

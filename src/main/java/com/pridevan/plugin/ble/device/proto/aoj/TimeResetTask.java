@@ -17,8 +17,8 @@ class TimeResetTask implements Runnable
 	    if(!worker.timeResp.isRespCode()) {
 			final String msg = "#TimeReset >>"+worker.timeResp.toString();
 	    	worker.printLogMessage( worker.getGeneralLogInfo(worker.mDeviceAddress, msg, LogType.Warning_Message, null, true));
-            final AHCGMSetting sCmd = new AHCGMSetting(AHCGMCmd.SyncTime);
-	    	worker.pushCmd(sCmd.getCmd(), sCmd.encodeCmdBytes(), sCmd.getMsgKey());
+            final AHCGMSetting syncTimeSetting = new AHCGMSetting(AHCGMCmd.SyncTime);
+	    	worker.pushCmd(syncTimeSetting.getCmd(), syncTimeSetting.encodeCmdBytes(), syncTimeSetting.getMsgKey());
 	    }
 	}
 }
