@@ -37,7 +37,7 @@ public final class GattClientManager extends BaseDevicePlugin
     private Context context = null;
 
     /** 用来保存DeviceConnection的对象（key: 设备广播ID） **/
-    private ConcurrentSkipListMap gattClients = null;
+    private ConcurrentSkipListMap<String, DeviceConnection> gattClients = null;
 
     /** 是否打印全部升级文件数据 **/
     public static boolean LOG_ALL_UPGRADE_FILE_DATA_PERMISSION = false;
@@ -77,7 +77,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if(gattClients != null && gattClients.size() != 0)
         {
             address = address.replace(":","").toUpperCase();
-            return (DeviceConnection)gattClients.get(address);
+            return gattClients.get(address);
         }
         return null;
     }
@@ -94,7 +94,7 @@ public final class GattClientManager extends BaseDevicePlugin
     /**
      * @return Map对象，用来保存DeviceConnection
      */
-    public ConcurrentSkipListMap getGattClients()
+    public ConcurrentSkipListMap<String, DeviceConnection> getGattClients()
     {
         return gattClients;
     }
@@ -130,13 +130,13 @@ public final class GattClientManager extends BaseDevicePlugin
             {
                 return;
             }
-            Set set = gattClients.entrySet();
-            Iterator iterator = set.iterator();
-            Map.Entry entry;
+            Set<Map.Entry<String, DeviceConnection>> set = gattClients.entrySet();
+            Iterator<Map.Entry<String, DeviceConnection>> iterator = set.iterator();
+            Map.Entry<String, DeviceConnection> entry;
             while (iterator.hasNext())
             {
-                entry = (Map.Entry) iterator.next();
-                DeviceConnection deviceClient = (DeviceConnection) entry.getValue();
+                entry = iterator.next();
+                DeviceConnection deviceClient = entry.getValue();
                 if (deviceClient != null)
                 {
                     String msgInfo = "remove all gatt client,item=" + deviceClient.getDeviceMac();
@@ -192,7 +192,7 @@ public final class GattClientManager extends BaseDevicePlugin
         }
         // Reduced to the same uppercase, colon-free key form that getClient uses.
         deviceMac = AddressUtils.normalizeAddress(deviceMac).replace(":", "");
-        DeviceConnection item = (DeviceConnection)gattClients.remove(deviceMac);
+        DeviceConnection item = gattClients.remove(deviceMac);
         if (item != null)
         {
             String msgInfo = "remove gatt client=" + deviceMac;

@@ -26,7 +26,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     private static SettingPushController instance;
     private boolean initialized;
     private Context context;
-    private Map listeners;
+    private Map<String, OnSettingListener> listeners;
     private Map pushMap;
     private HandlerThread handlerThread;
     private Handler handler;
@@ -76,7 +76,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
         this.context = context;
         // ConcurrentSkipListMap rejects null keys, which is why every lookup checks msgKey for null
         // first.
-        listeners = new ConcurrentSkipListMap();
+        listeners = new ConcurrentSkipListMap<>();
         pushMap = new HashMap();
         handlerThread = new HandlerThread("PushHandler");
         handlerThread.start();
@@ -156,7 +156,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     {
         if(msgKey != null && listeners != null && listeners.containsKey(msgKey))
         {
-            return (OnSettingListener)listeners.get(msgKey);
+            return listeners.get(msgKey);
         }
         else
         {
@@ -182,7 +182,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
     {
         if(msgKey != null && listeners != null && listeners.containsKey(msgKey))
         {
-            return (OnSettingListener)listeners.remove(msgKey);
+            return listeners.remove(msgKey);
         }
         return null;
     }
