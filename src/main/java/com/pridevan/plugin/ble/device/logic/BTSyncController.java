@@ -428,7 +428,7 @@ public final class BTSyncController extends BaseDevicePlugin {
         return this.mSyncHandler;
     }
 
-    protected void postHandlerMessage(Message msg) {
+    protected void handleSyncMessage(Message msg) {
         if (msg == null) {
             printLogMessage(getGeneralLogInfo(null, "failed to callback measure data,obj is null...; msg=" + msg + "; data callback=" + this.mOnSyncingListener, LogType.Warning_Message, null, false));
             return;

@@ -25,6 +25,6 @@ class SyncHandler extends Handler
     @Override
     public void handleMessage(Message msg)
     {
-        syncController.postHandlerMessage(msg);
+        syncController.handleSyncMessage(msg);
     }
 }
