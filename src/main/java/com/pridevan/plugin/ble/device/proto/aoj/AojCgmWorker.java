@@ -286,16 +286,16 @@ public class AojCgmWorker extends BaseProtocolDevice {
      *
      * @param serviceUUID          写入的服务
      * @param characteristicUUID   写入的特征值
-     * @param readData             写入的值
-     * @param bluetoothGattPackage 写入的数据包
+     * @param writtenData          写入的值
+     * @param gattPacket           写入的数据包
      */
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] readData, GattPacket bluetoothGattPackage) {
-        if (bluetoothGattPackage != null && bluetoothGattPackage.hasMsgKey()) {
+    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] writtenData, GattPacket gattPacket) {
+        if (gattPacket != null && gattPacket.hasMsgKey()) {
             // A setting push counts as succeeded only once its last frame is written, when the
             // frame index equals the frame count.
-            if (bluetoothGattPackage.getFrameCount() == bluetoothGattPackage.getFrameIndex()) {
-                this.onSettingPushResults(mDeviceAddress, bluetoothGattPackage.getMsgKey(), true, BTErrorCode.Success);
+            if (gattPacket.getFrameCount() == gattPacket.getFrameIndex()) {
+                this.onSettingPushResults(mDeviceAddress, gattPacket.getMsgKey(), true, BTErrorCode.Success);
             }
         }
         handleNextBluetoothGattEvent();
