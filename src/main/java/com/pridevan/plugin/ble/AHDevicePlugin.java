@@ -108,7 +108,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         // Android's BLE central APIs start at JELLY_BEAN_MR2 (API 18). A null context or an older
         // platform leaves initFlag false, so initPlugin can be called again.
         if (context == null || AddressUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            printLogMessage(getPrintLogInfo("failed to init LSBluetoothManager,unsupported:" + AddressUtils.getSdkVersion(), 1));
+            printLogMessage(getPrintLogInfo("failed to init LSBluetoothManager,unsupported:" + AddressUtils.getSdkVersion(), BleLogger.DEBUG_LEVEL_GENERAL));
             initFlag = false;
             return false;
         }
@@ -131,15 +131,15 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         mBleStateBroadcastReceiver = new AdapterStateRegistry(mBleBroadcastListener);
 
         /*初始化连接模块*/
-        GattClientManager.getInstance().initControler(context);
+        GattClientManager.getInstance().initController(context);
         /*初始化底层适配器*/
         IBluetoothAdapter.getInstance().initWithContext(context);
         /*初始化扫描控制模块*/
-        BTScanController.getInstance().initControler(mAppContext);
+        BTScanController.getInstance().initController(mAppContext);
         /*初始化日志系统*/
         BleLogManager.getInstance().init(mAppContext, false);
         /*初始化协议设置推送器*/
-        SettingPushController.getInstance().initControler(mAppContext);
+        SettingPushController.getInstance().initController(mAppContext);
         /*重置，协议全部初始化*/
         BleProtocolRegistry.getInstance().resetRegistry();
         /*初始化配置参数*/
@@ -215,13 +215,13 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean searchDevice(BTScanFilter filter, OnSearchingListener listener) {
         if (listener == null) {
-            printLogMessage(getPrintLogInfo("failed to search device,no callback...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,no callback...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         } else if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to search device,no initManager...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,no initManager...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         } else if (isBluetoothAvailable() == false) {
-            printLogMessage(getPrintLogInfo("failed to search device,bluetooth unavailable...", 1));
+            printLogMessage(getPrintLogInfo("failed to search device,bluetooth unavailable...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         /*所有支持设备都扫描*/
@@ -242,7 +242,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     public boolean stopSearch() {
         /*关闭搜索*/
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to stop search device,no initManager...", 1));
+            printLogMessage(getPrintLogInfo("failed to stop search device,no initManager...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         BTScanController.getInstance().stopSearch();
@@ -255,7 +255,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean setDevices(List<BTDeviceInfo> list) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to set measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to set measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         /*清除之前的结果*/
@@ -291,7 +291,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean addDevice(BTDeviceInfo info) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to add measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to add measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         return BTSyncController.getInstance().addDevice(info);
@@ -300,7 +300,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean removeDevice(String deviceAddress) {
         if (initFlag == false) {
-            printLogMessage(getPrintLogInfo("failed to delete measure device,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to delete measure device,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         return BTSyncController.getInstance().removeDevice(deviceAddress);
@@ -329,7 +329,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     @Override
     public boolean stopAutoConnect() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("no permission to stop data syncing service,uninitialize...", 1));
+            printLogMessage(getPrintLogInfo("no permission to stop data syncing service,uninitialize...", BleLogger.DEBUG_LEVEL_GENERAL));
             return false;
         }
         printLogMessage(getSupperLogInfo(null, "stop data syncing service from app.", LogType.Operating_Msg, null, true));
@@ -384,16 +384,16 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
 
     public void registerMessageService() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("failed to register message service,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to register message service,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "register message service now... ", LogType.Operating_Msg, null, true));
-        SettingPushController.getInstance().initControler(mAppContext);
+        SettingPushController.getInstance().initController(mAppContext);
     }
 
     public void unregisterMessageService() {
         if (!initFlag) {
-            printLogMessage(getPrintLogInfo("failed to unregister message service,uninitialize..", 1));
+            printLogMessage(getPrintLogInfo("failed to unregister message service,uninitialize..", BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
         printLogMessage(getGeneralLogInfo(null, "unregister message service now... ", LogType.Operating_Msg, null, true));
@@ -518,28 +518,27 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
     /*蓝牙状态变化触发函数*/
 
     final void analyseBluetoothStatus(int state) {
-        // The codes are BluetoothAdapter states: 10 STATE_OFF, 12 STATE_ON, 13 STATE_TURNING_OFF.
-        // STATE_TURNING_ON (11) and other values are ignored.
-        if (state == 10) {
+        // STATE_TURNING_ON and other values are ignored.
+        if (state == BluetoothAdapter.STATE_OFF) {
             /*蓝牙已关闭--STATE_OFF*/
-            if (currentBluetoothState == 10) {
+            if (currentBluetoothState == BluetoothAdapter.STATE_OFF) {
                 // A repeated STATE_OFF changes nothing. Cleanup of caches happens on
                 // STATE_TURNING_OFF, not here.
                 return;
-            } else if (currentBluetoothState == 13) {
+            } else if (currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
             } else {
                 currentBluetoothState = state;
             }
             currentBluetoothState = state;
-        } else if (state == 13) {
+        } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
             /*正在关闭蓝牙--STATE_TURNING_OFF*/
             currentBluetoothState = state;
             // This has no duplicate guard, so every TURNING_OFF event clears the scan results
             // again.
             handleBluetoothStateOff(state);
-        } else if (state == 12) {
+        } else if (state == BluetoothAdapter.STATE_ON) {
             /*防止重复开启*/
-            if (currentBluetoothState == 12) {
+            if (currentBluetoothState == BluetoothAdapter.STATE_ON) {
                 // A repeated STATE_ON is dropped, so sync is never restarted twice for one
                 // power-on.
                 return;
@@ -570,7 +569,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
         BleLogManager.getInstance().log(null, LogType.Enable_Bluetooth, true, "Done", null);
         // Sync restarts only after a real OFF or TURNING_OFF. Coming from the initial 255 state,
         // ON is simply recorded at the end.
-        if (currentBluetoothState == 10 || currentBluetoothState == 13) {
+        if (currentBluetoothState == BluetoothAdapter.STATE_OFF || currentBluetoothState == BluetoothAdapter.STATE_TURNING_OFF) {
             currentBluetoothState = state;
 
             BTManagerStatus syncState = BTSyncController.getInstance().getManagerStatus();
@@ -624,7 +623,6 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             listener.onFailure(BTErrorCode.ParameterError.getCode());
             return;
         }
-        String cmdString = String.format("%X", setting.getCmd());
         /*设备连接对象*/
         DeviceConnection connection = GattClientManager.getInstance().getClient(deviceAddress);
         // Both "no client for this address" and "client not yet ConnectSuccess" report
@@ -641,11 +639,6 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             listener.onFailure(BTErrorCode.DeviceNotConnected.getCode());
             return;
         }
-
-        if (connection.getDeviceInfo() != null && connection.getDeviceInfo() instanceof BTDeviceInfo) {
-            BTDeviceInfo info = (BTDeviceInfo) connection.getDeviceInfo();
-        }
-
 
         // Stamps the setting with the target address before it goes into the push message.
         setting.setDeviceMac(deviceAddress);

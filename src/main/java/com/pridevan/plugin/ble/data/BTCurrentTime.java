@@ -54,8 +54,7 @@ public class BTCurrentTime {
 		try {
 			// Dividing milliseconds by 1000 gives whole seconds since the epoch for that local
 			// wall time in the default time zone.
-			long utc = (long) (DATE_FORMAT.parse(time).getTime() / 1000);
-			return utc;
+			return DATE_FORMAT.parse(time).getTime() / 1000;
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// 0 is also the epoch, so callers cannot tell a failed parse from that instant.
@@ -64,11 +63,11 @@ public class BTCurrentTime {
 	}
 
 	/**
-	 * Builds 6 bytes from the current local time, or 5 when hasSecod is false: year minus 2000,
+	 * Builds 6 bytes from the current local time, or 5 when hasSecond is false: year minus 2000,
 	 * month 1 to 12, day, hour 0 to 23, minute, then second. Every field is a single byte, so the
 	 * buffer's byte order has no effect. Returns null if any step throws.
 	 */
-	public static byte[] getAojProtocolTime(boolean hasSecod){
+	public static byte[] getAojProtocolTime(boolean hasSecond){
                         /*
                         time   Hex   ---
                         byte1 :   data << year = year - 2000
@@ -92,7 +91,7 @@ public class BTCurrentTime {
 			int minute = calendar.get(Calendar.MINUTE);
 			int second = calendar.get(Calendar.SECOND);
 
-			if(hasSecod){
+			if(hasSecond){
 				ByteBuffer byteBuffer = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
 				byteBuffer.put((byte) year);
 				byteBuffer.put((byte) month);
@@ -353,7 +352,7 @@ public class BTCurrentTime {
 			// throwing; month 13 becomes January of the next year. The wall time is read in the
 			// default time zone. On a ParseException, utc keeps its previous value, which is 0 for
 			// a new object.
-			utc = (long) (DATE_FORMAT.parse(time).getTime() / 1000);
+			utc = DATE_FORMAT.parse(time).getTime() / 1000;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

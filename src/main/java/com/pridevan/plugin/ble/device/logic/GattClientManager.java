@@ -11,6 +11,7 @@ import com.pridevan.plugin.ble.link.gatt.ConnectState;
 import com.pridevan.plugin.ble.link.gatt.ConnectionListener;
 import com.pridevan.plugin.ble.link.gatt.DeviceConnection;
 import com.pridevan.plugin.ble.link.log.BaseDevicePlugin;
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogInfo;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
@@ -36,7 +37,7 @@ public final class GattClientManager extends BaseDevicePlugin
     private Context context = null;
 
     /** 用来保存DeviceConnection的对象（key: 设备广播ID） **/
-    private ConcurrentSkipListMap gattClients = null;
+    private ConcurrentSkipListMap<String, DeviceConnection> gattClients = null;
 
     /** 是否打印全部升级文件数据 **/
     public static boolean LOG_ALL_UPGRADE_FILE_DATA_PERMISSION = false;
@@ -66,7 +67,7 @@ public final class GattClientManager extends BaseDevicePlugin
     public DeviceConnection getClient(String deviceMac)
     {
         // Any MAC form is reduced to the stored key form, for example "aa:bb:cc:dd:ee:ff" becomes
-        // "AABBCCDDEEFF". Returns null until initControler has run or when no connection is
+        // "AABBCCDDEEFF". Returns null until initController has run or when no connection is
         // stored.
         String address = AddressUtils.normalizeAddress(deviceMac);
         if(address == null)
@@ -76,7 +77,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if(gattClients != null && gattClients.size() != 0)
         {
             address = address.replace(":","").toUpperCase();
-            return (DeviceConnection)gattClients.get(address);
+            return gattClients.get(address);
         }
         return null;
     }
@@ -93,7 +94,7 @@ public final class GattClientManager extends BaseDevicePlugin
     /**
      * @return Map对象，用来保存DeviceConnection
      */
-    public ConcurrentSkipListMap getGattClients()
+    public ConcurrentSkipListMap<String, DeviceConnection> getGattClients()
     {
         return gattClients;
     }
@@ -129,13 +130,13 @@ public final class GattClientManager extends BaseDevicePlugin
             {
                 return;
             }
-            Set set = gattClients.entrySet();
-            Iterator iterator = set.iterator();
-            Map.Entry entry;
+            Set<Map.Entry<String, DeviceConnection>> set = gattClients.entrySet();
+            Iterator<Map.Entry<String, DeviceConnection>> iterator = set.iterator();
+            Map.Entry<String, DeviceConnection> entry;
             while (iterator.hasNext())
             {
-                entry = (Map.Entry) iterator.next();
-                DeviceConnection deviceClient = (DeviceConnection) entry.getValue();
+                entry = iterator.next();
+                DeviceConnection deviceClient = entry.getValue();
                 if (deviceClient != null)
                 {
                     String msgInfo = "remove all gatt client,item=" + deviceClient.getDeviceMac();
@@ -156,7 +157,7 @@ public final class GattClientManager extends BaseDevicePlugin
      * 初始化
      * @param context 上下文
      */
-    public void initControler(Context context)
+    public void initController(Context context)
     {
         this.context = context;
         gattClients = new ConcurrentSkipListMap<String ,DeviceConnection>();
@@ -191,7 +192,7 @@ public final class GattClientManager extends BaseDevicePlugin
         }
         // Reduced to the same uppercase, colon-free key form that getClient uses.
         deviceMac = AddressUtils.normalizeAddress(deviceMac).replace(":", "");
-        DeviceConnection item = (DeviceConnection)gattClients.remove(deviceMac);
+        DeviceConnection item = gattClients.remove(deviceMac);
         if (item != null)
         {
             String msgInfo = "remove gatt client=" + deviceMac;
@@ -240,7 +241,7 @@ public final class GattClientManager extends BaseDevicePlugin
         if(TextUtils.isEmpty(deviceInfo.getBroadcastID()))
         {
             String msgInfo = "failed to create connection with device=" + deviceInfo.getBroadcastID();
-            LogInfo logInfo = getPrintLogInfo(msgInfo,1);
+            LogInfo logInfo = getPrintLogInfo(msgInfo,BleLogger.DEBUG_LEVEL_GENERAL);
             printLogMessage(logInfo);
             return null;
         }

@@ -1,5 +1,6 @@
 package com.pridevan.plugin.ble.device.proto;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 
 import com.pridevan.plugin.ble.data.BTConnectState;
@@ -84,11 +85,11 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
     /**
      * 写入返回包的包装方法
      */
-    protected synchronized void addRsponsePacket(byte[] data, UUID serviceUUID,
+    protected synchronized void addResponsePacket(byte[] data, UUID serviceUUID,
                                                  UUID characteristicUUID, int writeType, int retryCount, String cmdTag) {
-        // Write type 1 is Android's WRITE_TYPE_NO_RESPONSE value; any other value is logged as a
-        // write that expects a response.
-        final LogType type = (1 == writeType) ? LogType.Write_No_Response
+        // Any write type other than WRITE_TYPE_NO_RESPONSE is logged as a write that expects a
+        // response.
+        final LogType type = (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) ? LogType.Write_No_Response
                 : LogType.Write_Response;
         final String tag = AddressUtils.formatUuid(characteristicUUID);
         if ((null == data) || (0 == data.length)) {
@@ -130,7 +131,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
     @SuppressWarnings("unused")
     protected synchronized void addResponseBytes(byte[] data, UUID serviceUUID,
                                                  UUID characteristicUUID, int writeType, int retryCount, String cmdTag) {
-        final LogType type = (1 == writeType) ? LogType.Write_No_Response
+        final LogType type = (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) ? LogType.Write_No_Response
                 : LogType.Write_Response;
         final String tag = AddressUtils.formatUuid(characteristicUUID);
         if ((null == data) || (0 == data.length)) {
@@ -158,7 +159,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                     tag, false));
             return;
         }
-        // Same checks as addRsponsePacket, but this path hands the data to writeBytes rather than
+        // Same checks as addResponsePacket, but this path hands the data to writeBytes rather than
         // writePacket.
         writeBytes(data, serviceUUID, characteristicUUID, writeType,
                 retryCount, cmdTag);
@@ -204,7 +205,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                 if (TextUtils.isEmpty(currentWorkingflow.toString())) {
                     return "null";
                 }
-                final String status = new String(currentWorkingflow.toString())
+                final String status = currentWorkingflow.toString()
                         .replace('_', '/').replace("XOR", "default");
                 return status.toLowerCase();
             }
@@ -290,12 +291,12 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
                     && (null != currentProtocolMessage.getAction())) {
                 currentWorkingflow = currentProtocolMessage.getAction();
                 BleLogger.log(this, "next step is :" + currentWorkingflow,
-                        3);
+                        BleLogger.DEBUG_LEVEL_SUPREME);
                 return currentWorkingflow;
             } else {
                 BleLogger.log(this,
                         "failed to get next protocol message from queue >> "
-                                + currentProtocolMessage, 1);
+                                + currentProtocolMessage, BleLogger.DEBUG_LEVEL_GENERAL);
             }
         } else {
             // With no queue at all, both the current message and the workflow are cleared.
@@ -303,7 +304,7 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
             currentWorkingflow = null;
             BleLogger.log(this,
                     "failed to get next protocol message froma queue,is "
-                            + "empty...", 1);
+                            + "empty...", BleLogger.DEBUG_LEVEL_GENERAL);
         }
         return null;
     }
@@ -339,16 +340,13 @@ public abstract class BaseProtocolDevice extends IBGattHandler {
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
                 // Revision strings are decoded as text and stored on the current device info.
-                final String hardwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setHardwareVersion(hardwareVersion);
+                mDeviceInfo.setHardwareVersion(HexUtils.toText(data));
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
-                final String firmwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setFirmwareVersion(firmwareVersion);
+                mDeviceInfo.setFirmwareVersion(HexUtils.toText(data));
             } else if (characteristicUUID
                     .equals(BaseProtocol.DEVICEINFO_SERVICE_SOFTWARE_REVISION_CHARACTERISTIC_UUID)) {
-                final String softwareVersion = HexUtils.toText(data);
-                mDeviceInfo.setSoftwareVersion(softwareVersion);
+                mDeviceInfo.setSoftwareVersion(HexUtils.toText(data));
             }
         }
     }
