@@ -7,7 +7,7 @@ import com.pridevan.plugin.ble.link.BleBroadcastListener;
  */
 class BleBroadcastHandler implements BleBroadcastListener {
     @Override
-    public void onRetry(int state) {
+    public void onBluetoothStateChanged(int state) {
         owner.analyseBluetoothStatus(state);
     }
 

@@ -34,7 +34,7 @@ public class AdapterStateRegistry extends BroadcastReceiver {
         }
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         for (BleBroadcastListener listener : listeners) {
-            listener.onRetry(state);
+            listener.onBluetoothStateChanged(state);
         }
     }
 }

@@ -8,5 +8,5 @@ public interface BleBroadcastListener {
     /**
      * @param state BluetoothAdapter 的状态值，例如 STATE_OFF、STATE_ON
      */
-    void onRetry(int state);
+    void onBluetoothStateChanged(int state);
 }

@@ -70,7 +70,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         this.deviceWorkers = new ConcurrentSkipListMap();
         this.timeoutTasks = new ConcurrentSkipListMap();
         //注册蓝牙开关变化广播
-        AdapterStateRegistry.register(new RetryListener(this));
+        AdapterStateRegistry.register(new AdapterStateHandler(this));
     }
 
     /**

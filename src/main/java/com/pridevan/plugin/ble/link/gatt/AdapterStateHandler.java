@@ -5,15 +5,15 @@ import com.pridevan.plugin.ble.link.BleBroadcastListener;
 /**
  * Forwards adapter broadcast state changes to GattManager.
  */
-class RetryListener implements BleBroadcastListener {
+class AdapterStateHandler implements BleBroadcastListener {
     @Override
-    public void onRetry(int state) {
+    public void onBluetoothStateChanged(int state) {
         GattManager.dispatchBluetoothState(owner, state);
     }
 
     final GattManager owner;
 
-    RetryListener(GattManager owner) {
+    AdapterStateHandler(GattManager owner) {
         this.owner = owner;
     }
 }
