@@ -94,7 +94,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
      */
     private Runnable reconnectRunnable = new ReconnectRunnable(DeviceConnection.this);
 
-    private Runnable timeoutRunnable = new TimeoutRunnable(DeviceConnection.this);
+    private Runnable timeoutRunnable = new TaskTimeoutRunnable(DeviceConnection.this);
 
     /**
      * 文件推送回调分发器

@@ -36,7 +36,7 @@ public class GattController extends BaseDevicePlugin {
 
     private final Handler handler;
 
-    private final Runnable timeoutRunnable = new TimeoutRunnable2(this);
+    private final Runnable timeoutRunnable = new GattEventTimeoutRunnable(this);
 
     GattController(String macAddress, Handler handler, GattListener gattListener) {
         this.macAddress = macAddress;

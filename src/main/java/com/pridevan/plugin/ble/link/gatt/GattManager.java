@@ -87,14 +87,14 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // timeoutTasks and deviceWorkers use the MAC without colons in upper case, for example
         // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
         String key = mac.replace(":", "").toUpperCase();
-        GattDisconnectTask disconnectTask = new GattDisconnectTask(this, mac, gatt);
+        ConnectTimeoutTask timeoutTask = new ConnectTimeoutTask(this, mac, gatt);
 
         if (timeoutTasks.get(key) != null) {
             handler.removeCallbacks((Runnable) timeoutTasks.get(key));
         }
         long connectTimeout = getConnectTimeout(gatt);
-        handler.postDelayed(disconnectTask, connectTimeout);
-        timeoutTasks.put(key, disconnectTask);
+        handler.postDelayed(timeoutTask, connectTimeout);
+        timeoutTasks.put(key, timeoutTask);
         return true;
     }
 
@@ -521,14 +521,14 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(null, Warning_Message, "failed to add service discovery timeout with device,is null.");
             return false;
         }
-        GattDiscoverTask discoverTask = new GattDiscoverTask(this, mac, gatt);
+        DiscoveryTimeoutTask timeoutTask = new DiscoveryTimeoutTask(this, mac, gatt);
         String key = mac.replace(":", "").toUpperCase();
         if (timeoutTasks.get(key) != null) {
             handler.removeCallbacks((Runnable) timeoutTasks.get(key));
         }
         long discoveryTimeout = getServiceDiscoveryTimeout(gatt);
-        handler.postDelayed(discoverTask, discoveryTimeout);
-        timeoutTasks.put(key, discoverTask);
+        handler.postDelayed(timeoutTask, discoveryTimeout);
+        timeoutTasks.put(key, timeoutTask);
         return true;
     }
 

@@ -2,11 +2,11 @@ package com.pridevan.plugin.ble.link.gatt;
 
 import com.pridevan.plugin.ble.link.log.LogType;
 
-class TimeoutRunnable2 implements Runnable {
+class GattEventTimeoutRunnable implements Runnable {
 
     final GattController owner;
 
-    TimeoutRunnable2(GattController gattController) {
+    GattEventTimeoutRunnable(GattController gattController) {
         this.owner = gattController;
     }
 

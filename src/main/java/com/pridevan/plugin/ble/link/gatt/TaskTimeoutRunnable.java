@@ -3,12 +3,12 @@ package com.pridevan.plugin.ble.link.gatt;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 /**
- * @className: TimeoutRunnable
+ * @className: TaskTimeoutRunnable
  */
-class TimeoutRunnable implements Runnable {
+class TaskTimeoutRunnable implements Runnable {
     final DeviceConnection link;
 
-    TimeoutRunnable(DeviceConnection link) {
+    TaskTimeoutRunnable(DeviceConnection link) {
         this.link = link;
     }
 

@@ -2,18 +2,18 @@ package com.pridevan.plugin.ble.link.gatt;
 
 import android.bluetooth.BluetoothGatt;
 
-class GattDiscoverTask implements Runnable {
+class ConnectTimeoutTask implements Runnable {
     @Override
     public void run() {
-        // Runs later to arm the service discovery timeout for this GATT.
-        owner.postServiceDiscoveryTimeout(address, gatt);
+        // Deferred so the disconnect runs on whichever handler this task was posted to.
+        owner.disconnectGatt(address, gatt);
     }
 
     final GattManager owner;
     final String address;
     final BluetoothGatt gatt;
 
-    GattDiscoverTask(GattManager owner, String address, BluetoothGatt gatt) {
+    ConnectTimeoutTask(GattManager owner, String address, BluetoothGatt gatt) {
         this.owner = owner;
         this.address = address;
         this.gatt = gatt;

@@ -2,18 +2,18 @@ package com.pridevan.plugin.ble.link.gatt;
 
 import android.bluetooth.BluetoothGatt;
 
-class GattDisconnectTask implements Runnable {
+class DiscoveryTimeoutTask implements Runnable {
     @Override
     public void run() {
-        // Deferred so the disconnect runs on whichever handler this task was posted to.
-        owner.disconnectGatt(address, gatt);
+        // Runs later to arm the service discovery timeout for this GATT.
+        owner.postServiceDiscoveryTimeout(address, gatt);
     }
 
     final GattManager owner;
     final String address;
     final BluetoothGatt gatt;
 
-    GattDisconnectTask(GattManager owner, String address, BluetoothGatt gatt) {
+    DiscoveryTimeoutTask(GattManager owner, String address, BluetoothGatt gatt) {
         this.owner = owner;
         this.address = address;
         this.gatt = gatt;
