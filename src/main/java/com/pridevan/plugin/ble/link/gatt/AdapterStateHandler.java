@@ -8,7 +8,7 @@ import com.pridevan.plugin.ble.link.BleBroadcastListener;
 class AdapterStateHandler implements BleBroadcastListener {
     @Override
     public void onBluetoothStateChanged(int state) {
-        GattManager.dispatchBluetoothState(owner, state);
+        owner.onBluetoothStateChanged(state);
     }
 
     final GattManager owner;

@@ -22,7 +22,7 @@ class BondCheckTask implements Runnable {
                 // Falls back to the connection captured when this task was created if no worker
                 // matches this GATT.
                 if (w == null) w = connection;
-                GattManager.writeLog(owner, tag, LogType.Warning_Message,
+                owner.log(tag, LogType.Warning_Message,
                         "bond stayed NONE, start discover (no SMP)", 1);
                 owner.discoverServicesAfterDelay(tag, g, w);
             }

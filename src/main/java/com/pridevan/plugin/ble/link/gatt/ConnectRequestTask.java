@@ -10,8 +10,8 @@ class ConnectRequestTask implements Runnable {
             return;
         }
         String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval2();
-        GattManager.writeLog(owner, owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
-        GattManager.sendConnectRequest(owner, owner.currentDevice);
+        owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
+        owner.connectDevice(owner.currentDevice);
     }
 
     final GattManager owner;

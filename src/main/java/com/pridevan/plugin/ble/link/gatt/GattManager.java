@@ -297,10 +297,6 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
     }
 
-    static void writeLog(GattManager manager, String forDevice, LogType type, String msg, int level) {
-        manager.log(forDevice, type, msg, level);
-    }
-
     /**
      * 延时后发现服务
      *
@@ -364,19 +360,8 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
     }
 
-    /**
-     * Static entry points forward to private members of the given manager.
-     */
-    static boolean sendConnectRequest(GattManager manager, DeviceConnection connection) {
-        return manager.connectDevice(connection);
-    }
-
     public static synchronized GattManager getInstance() {
         return INSTANCE == null ? (INSTANCE = new GattManager()) : INSTANCE;
-    }
-
-    static void dispatchBluetoothState(GattManager manager, int state) {
-        manager.onBluetoothStateChanged(state);
     }
 
     /**
@@ -412,10 +397,6 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(deviceAddr, Warning_Message, msg);
         }
         return false;
-    }
-
-    static void onBondStateChangedWithGatt(GattManager manager, String device, BluetoothGatt gatt) {
-        manager.postConnectionTimeout(device, gatt);
     }
 
     @Override
@@ -604,7 +585,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      * @param connection
      * @return
      */
-    private boolean connectDevice(DeviceConnection connection) {
+    boolean connectDevice(DeviceConnection connection) {
         if (connection == null || connection.isCallbackMissing() || currentDevice == null ||
                 connectQueue == null || connectQueue.size() == 0) {
             return false;
@@ -879,7 +860,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      * Each message goes both to BleLogger and to BleLogManager. The three-argument form uses level
      * 1.
      */
-    private void log(String forDevice, LogType type, String msg, int level) {
+    void log(String forDevice, LogType type, String msg, int level) {
         log(msg, level);
         BleLogManager.getInstance().log(forDevice, type, true, msg, null);
     }
@@ -892,7 +873,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         BleLogger.log(this, msg, level);
     }
 
-    private void onBluetoothStateChanged(int state) {
+    void onBluetoothStateChanged(int state) {
         // Only STATE_OFF is handled. Each live connection gets the abnormal disconnect path,
         // connections already Disconnected are skipped, and then all workers and clients are
         // cleared. Exceptions are printed and swallowed.
