@@ -38,15 +38,6 @@ public class BleLogManager {
       this.profiles.setFilePath((String)null);
    }
 
-   // Accessors used by LogActionTask.
-   static boolean access$60000(BleLogManager manager, LogType type) {
-      return manager.isGlobalEvent(type);
-   }
-
-   static void access$62300(BleLogManager manager, String mac, ActionEventInfo event) {
-      manager.dispatchEvent(mac, event);
-   }
-
    public synchronized void removeWorker(String mac) {
       if(this.profiles != null && this.profiles.getSdkPermission()) {
          mac = IBGattUtils.formatMapKey(mac).replace(":", "");
@@ -219,8 +210,8 @@ public class BleLogManager {
 
             ActionEventInfo event = new ActionEventInfo(type, success, message, extra);
             event.setTag(mac);
-            // The task runs later on the handler thread, outside this lock, and calls back through
-            // the access$ methods.
+            // The task runs later on the handler thread, outside this lock, and calls back into
+            // this manager.
             this.handler.post(new LogActionTask(this, type, mac, event));
          }
 
@@ -265,7 +256,7 @@ public class BleLogManager {
     * every writer. Writers with a pending GATT skip the scan types: Start_Scan, Stop_Scan,
     * Scan_Message, Scan_Results and Scan_Timeout.
     */
-   private void dispatchEvent(String mac, ActionEventInfo event) {
+   void dispatchEvent(String mac, ActionEventInfo event) {
       if(event != null) {
          try {
             String key;
@@ -307,7 +298,7 @@ public class BleLogManager {
     * Returns true for every type named in the three conditions below and false for all others. A
     * new global type has to be added to one of these lists.
     */
-   private boolean isGlobalEvent(LogType type) {
+   boolean isGlobalEvent(LogType type) {
       boolean result;
       if(LogType.Start_Service != type && LogType.Stop_Service != type && LogType.Stop_Scan != type && LogType.Start_Scan != type && LogType.Close_Bluetooth != type && LogType.Enable_Bluetooth != type && LogType.Call_State_Changed != type && LogType.App_Message != type && LogType.Stop_SDK != type && LogType.Start_SDK != type && LogType.Warning_Message != type && LogType.Upgrade_Message != type && LogType.Broadcast_Message != type && LogType.Scan_Results != type && LogType.Restart_Service != type) {
          LogType bluetoothStatus = LogType.Bluetooth_Status;

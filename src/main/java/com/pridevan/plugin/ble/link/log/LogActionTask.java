@@ -4,26 +4,26 @@ class LogActionTask implements Runnable {
 
 	final BleLogManager owner;
 	final LogType action;
-	final String message;
+	final String mac;
 	final ActionEventInfo info;
 
-	LogActionTask(BleLogManager bleLogManager, LogType action, String message, ActionEventInfo actionEventInfo) {
+	LogActionTask(BleLogManager bleLogManager, LogType action, String mac, ActionEventInfo actionEventInfo) {
 		this.owner = bleLogManager;
 		this.action = action;
-		this.message = message;
+		this.mac = mac;
 		this.info = actionEventInfo;
 	}
 
 	/**
 	 * Global actions (isGlobalEvent) go to dispatchEvent; all others go to dispatchDeviceEvent with
-	 * the same message and info.
+	 * the same mac and info.
 	 */
 	@Override
 	public void run() {
-		if (BleLogManager.access$60000(this.owner, this.action)) {
-			BleLogManager.access$62300(this.owner, this.message, this.info);
+		if (this.owner.isGlobalEvent(this.action)) {
+			this.owner.dispatchEvent(this.mac, this.info);
 		} else {
-			this.owner.dispatchDeviceEvent(this.message, this.info);
+			this.owner.dispatchDeviceEvent(this.mac, this.info);
 		}
 	}
 }
