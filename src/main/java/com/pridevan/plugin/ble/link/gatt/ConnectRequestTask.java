@@ -9,7 +9,7 @@ class ConnectRequestTask implements Runnable {
         if (owner.currentDevice == null) {
             return;
         }
-        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval2();
+        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval();
         owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
         owner.connectDevice(owner.currentDevice);
     }

@@ -154,13 +154,13 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         if (currentDevice == null) {
             return false;
         }
-        if (getConnectionInterval2() == 0) {
-            String msg = "#sendConnectRequest=" + currentDevice.getDeviceAddress() + "; interval=" + getConnectionInterval2();
+        if (getConnectionInterval() == 0) {
+            String msg = "#sendConnectRequest=" + currentDevice.getDeviceAddress() + "; interval=" + getConnectionInterval();
             log(currentDevice.getDeviceAddress(), Operating_Msg, msg, 3);
             connectDevice(currentDevice);
         } else {
             ConnectRequestTask connectRequestTask = new ConnectRequestTask(this);
-            handler.postDelayed(connectRequestTask, getConnectionInterval2());
+            handler.postDelayed(connectRequestTask, getConnectionInterval());
         }
         return true;
     }
@@ -909,7 +909,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      *
      * @return
      */
-    final int getConnectionInterval2() {
+    final int getConnectionInterval() {
         // Gives -1 when there is no current device or device info. A negative configured interval
         // becomes 5000 ms. For example, 0 connects at once in connectNextDevice, while -3 yields
         // 5000.
