@@ -322,7 +322,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             printLogMessage(getGeneralLogInfo(null, "failed to start data syncing service,uninitialized...", LogType.Warning_Message, null, true));
             return false;
         }
-        printLogMessage(getSupperLogInfo(null, "start data syncing service from app.", LogType.Operating_Msg, null, true));
+        printLogMessage(getSuperLogInfo(null, "start data syncing service from app.", LogType.Operating_Msg, null, true));
         return BTSyncController.getInstance().startDataSyncService(listener);
     }
 
@@ -332,7 +332,7 @@ public final class AHDevicePlugin extends BaseDevicePlugin implements IDevicePlu
             printLogMessage(getPrintLogInfo("no permission to stop data syncing service,uninitialize...", 1));
             return false;
         }
-        printLogMessage(getSupperLogInfo(null, "stop data syncing service from app.", LogType.Operating_Msg, null, true));
+        printLogMessage(getSuperLogInfo(null, "stop data syncing service from app.", LogType.Operating_Msg, null, true));
         return BTSyncController.getInstance().stopDataSyncService();
     }
 

@@ -175,7 +175,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                     // The state and turning-off flag are set before disable() so a state change
                     // delivered during the call already sees a code-initiated shutdown;
                     // isDisableBluetoothWithCode reports this flag until the adapter is on again.
-                    updateBleutoothStatus(BluetoothState.TurningOffWithCode);
+                    updateBluetoothStatus(BluetoothState.TurningOffWithCode);
                     isBluetoothTurningOff = true;
                     offStatus = adapter.disable();
                     // closeBluetoothTime is in milliseconds and integer-divided, so 2500 prints as
@@ -370,7 +370,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 // The state and flag are set before enable(). A true result only means the request
                 // was accepted, not that the adapter is already on. enableBluetoothCount counts
                 // such attempts since initWithContext.
-                updateBleutoothStatus(BluetoothState.TurningOnWithCode);
+                updateBluetoothStatus(BluetoothState.TurningOnWithCode);
                 isBluetoothTurningOn = true;
                 bluetoothStatus = adapter.enable();
                 enableBluetoothCount ++;
@@ -561,7 +561,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         return isBluetoothTurningOff;
     }
 
-    public synchronized boolean isEnabeBluetoothWithCode() {
+    public synchronized boolean isEnableBluetoothWithCode() {
         return isBluetoothTurningOn;
     }
 
@@ -751,7 +751,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
     }
 
     public synchronized void resetBluetoothStatus(BluetoothState currentStatus) {
-        updateBleutoothStatus(currentStatus);
+        updateBluetoothStatus(currentStatus);
     }
 
     /**
@@ -1244,7 +1244,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         isScanningFlags = flags;
     }
 
-    private synchronized void updateBleutoothStatus(BluetoothState destStatus) {
+    private synchronized void updateBluetoothStatus(BluetoothState destStatus) {
         // Setting the current state again is a no-op; null is always stored.
         if ((destStatus != null) && (destStatus == this.currentBluetoothStatus)) {
             return;

@@ -212,7 +212,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
             String listenerMsgText = (listeners == null || listeners.keySet() == null)?"null":listeners.keySet().toString();
             String msg = "failed to callback push results=" + TName + ", no listener="
                     + listenerMsgText + ", code=" + code;
-            LogInfo logInfo = getSupperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
+            LogInfo logInfo = getSuperLogInfo(broadCastID,msg, LogType.Callback_Msg,null,false);
             printLogMessage(logInfo);
         }
     }
@@ -226,7 +226,7 @@ public class SettingPushController extends BaseDevicePlugin implements GattPushC
             {
                 listener.onFailure(BTErrorCode.ParameterError.getCode());
             }
-            LogInfo logInfo = getSupperLogInfo(broadcastID,"failed to send push msg,parameter error.",LogType.Warning_Message, null, false);
+            LogInfo logInfo = getSuperLogInfo(broadcastID,"failed to send push msg,parameter error.",LogType.Warning_Message, null, false);
             printLogMessage(logInfo);
             return;
         }

@@ -129,10 +129,10 @@ public class BGattService {
 				// and writable.
 				for(BluetoothGattCharacteristic tmpCharacteristic : tmpCharacteristics) { //enumerate characteristic
 					allCharacteristics.add(tmpCharacteristic);
-					if(IBGattUtils.isSupportReadPropertis(tmpCharacteristic)) {
+					if(IBGattUtils.isSupportReadProperties(tmpCharacteristic)) {
 						readableCharacteristics.add(tmpCharacteristic);
 					}
-					if(IBGattUtils.isSupportWritePropertis(tmpCharacteristic)) {
+					if(IBGattUtils.isSupportWriteProperties(tmpCharacteristic)) {
 						writableCharacteristics.add(tmpCharacteristic);
 					}
 					List<BluetoothGattDescriptor> clientDescriptions = tmpCharacteristic.getDescriptors();
@@ -141,7 +141,7 @@ public class BGattService {
 							// Notifiable requires both the descriptor BaseProtocol.DESCRIPTOR_UUID
 							// and support for enabling; either alone is not enough.
 							if(clientDescription.getUuid().equals(BaseProtocol.DESCRIPTOR_UUID)) {
-								if(IBGattUtils.isSupportEnablePropertis(tmpCharacteristic)) {
+								if(IBGattUtils.isSupportEnableProperties(tmpCharacteristic)) {
 									notifiableCharacteristics.add(tmpCharacteristic);
 								}
 							}

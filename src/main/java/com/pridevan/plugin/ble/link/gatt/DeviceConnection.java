@@ -309,12 +309,12 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             }
 
             if (workerThread != null) {
-                printLogMessage(getSupperLogInfo(this.deviceMac, "clear worker:e[" + deviceMac + "]", LogType.Warning_Message, null, true));
+                printLogMessage(getSuperLogInfo(this.deviceMac, "clear worker:e[" + deviceMac + "]", LogType.Warning_Message, null, true));
                 workerThread.quitSafely();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            printLogMessage(getSupperLogInfo(this.deviceMac, "failed to clear handler,has exception:e", LogType.Warning_Message, null, true));
+            printLogMessage(getSuperLogInfo(this.deviceMac, "failed to clear handler,has exception:e", LogType.Warning_Message, null, true));
         }
     }
 
@@ -342,7 +342,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
                 if (canReconnect(this.failureCount, "onStateChanged")) {
                     this.failureCount++;
                     String log = "send connection request again without worker=[" + this.deviceMac + "]; count=" + failureCount;
-                    this.printLogMessage(getSupperLogInfo(deviceMac, log, LogType.Reconnect_Message, null, true));
+                    this.printLogMessage(getSuperLogInfo(deviceMac, log, LogType.Reconnect_Message, null, true));
                     scheduleReconnect(this.stateListener);
                 } else {
                     this.notifyConnectionClosed();
@@ -530,7 +530,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
 
         if (!permit) {
             String msgString = "#OnReconnectFails=" + deviceMac + ", count=" + failureCount + "[userCancel=" + this.isUserCancelled() + "], tag=" + tag + ", BT=" + support;
-            printLogMessage(getSupperLogInfo(deviceMac, msgString, LogType.Warning_Message, null, true));
+            printLogMessage(getSuperLogInfo(deviceMac, msgString, LogType.Warning_Message, null, true));
         }
 
         return permit;

@@ -139,16 +139,16 @@ public class IBGattUtils {
                 + ", type=" + device.getType();
     }
 
-    public static boolean isSupportReadPropertis(BluetoothGattCharacteristic characteristic) {
+    public static boolean isSupportReadProperties(BluetoothGattCharacteristic characteristic) {
         return hasProperties(characteristic, BluetoothGattCharacteristic.PROPERTY_READ);
     }
 
-    public static boolean isSupportWritePropertis(BluetoothGattCharacteristic characteristic) {
+    public static boolean isSupportWriteProperties(BluetoothGattCharacteristic characteristic) {
         return hasProperties(characteristic, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     }
 
-    public static boolean isSupportEnablePropertis(BluetoothGattCharacteristic characteristic) {
+    public static boolean isSupportEnableProperties(BluetoothGattCharacteristic characteristic) {
         return hasProperties(characteristic, BluetoothGattCharacteristic.PROPERTY_NOTIFY
                 | BluetoothGattCharacteristic.PROPERTY_INDICATE);
     }

@@ -29,7 +29,7 @@ class ReconnectRunnable implements Runnable {
             link.notifyConnectionClosed();
         } else {
             String tips = "reconnect device=[" + link.deviceMac + "], count=" + link.failureCount + ", cls=" + cls;
-            link.printLogMessage(link.getSupperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
+            link.printLogMessage(link.getSuperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
             GattManager.getInstance().requestConnect(link.deviceMac, link);
         }
     }

@@ -22,7 +22,7 @@ class TaskTimeoutRunnable implements Runnable {
             link.gattHandler.onCancel(1);
         }
         String tips = "task timeout=[" + link.deviceMac + "], count=" + link.failureCount + ", connectMode=" + link.connectMode + ", cls=" + cls;
-        link.printLogMessage(link.getSupperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
+        link.printLogMessage(link.getSuperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
         link.notifyConnectionClosed();
     }
 }

@@ -25,7 +25,7 @@ public abstract class BaseDevicePlugin {
     /**
      * 最高级日志，保存到文件
      */
-    public LogInfo getSupperLogInfo(String mac, String msg, LogType type, String extra, boolean isSuccess) {
+    public LogInfo getSuperLogInfo(String mac, String msg, LogType type, String extra, boolean isSuccess) {
         return createLogInfo(mac, msg, type, extra, isSuccess, BleLogger.DEBUG_LEVEL_SUPREME);
     }
 
