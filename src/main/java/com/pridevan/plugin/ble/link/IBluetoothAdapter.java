@@ -62,7 +62,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
     private DeviceListener mOnScanResultsListener;
     private DeviceListener mDiscoveryListener;
 
-    private BroadcastReceiver mDeviceFoundReceiver;
+    private BroadcastReceiver mBluetoothBroadcastReceiver;
 
     private BluetoothLeScanner leScanner;
     private boolean enableExtensions = false;
@@ -948,7 +948,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * 处理蓝牙广播事件
      * @param broadcastIntent
      */
-    final void handleDeviceFound(Intent broadcastIntent) {
+    final void handleBluetoothBroadcast(Intent broadcastIntent) {
         if (broadcastIntent == null) {
             return;
         }
@@ -1226,14 +1226,14 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             return;
         }
         try {
-            // These four actions are the ones handleDeviceFound dispatches on.
-            IntentFilter deviceFoundFilter = new IntentFilter();
-            deviceFoundFilter.addAction(BluetoothDevice.ACTION_FOUND);
-            deviceFoundFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            deviceFoundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            deviceFoundFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            mDeviceFoundReceiver = new DeviceFoundReceiver(this);
-            mContext.registerReceiver(mDeviceFoundReceiver, deviceFoundFilter);
+            // These four actions are the ones handleBluetoothBroadcast dispatches on.
+            IntentFilter bluetoothBroadcastFilter = new IntentFilter();
+            bluetoothBroadcastFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            bluetoothBroadcastFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            bluetoothBroadcastFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            bluetoothBroadcastFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(this);
+            mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothBroadcastFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -18,7 +18,7 @@ public class IBluetoothAdapterTest {
     public void aShutdownByTheCodeEndsWhenTheAdapterIsOnAgain() {
         IBluetoothAdapter adapter = IBluetoothAdapter.getInstance();
         ReflectionHelpers.setField(adapter, "isBluetoothTurningOff", true); // as closeBluetooth leaves it
-        adapter.handleDeviceFound(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        adapter.handleBluetoothBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertFalse(adapter.isDisableBluetoothWithCode());
     }

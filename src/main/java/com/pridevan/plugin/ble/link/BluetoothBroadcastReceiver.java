@@ -7,15 +7,15 @@ import android.content.Intent;
 /**
  * Forwards discovery and bond broadcasts to IBluetoothAdapter.
  */
-class DeviceFoundReceiver extends BroadcastReceiver {
+class BluetoothBroadcastReceiver extends BroadcastReceiver {
     final IBluetoothAdapter owner;
 
-    DeviceFoundReceiver(IBluetoothAdapter owner) {
+    BluetoothBroadcastReceiver(IBluetoothAdapter owner) {
         this.owner = owner;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        owner.handleDeviceFound(intent);
+        owner.handleBluetoothBroadcast(intent);
     }
 }
