@@ -27,21 +27,21 @@ class GattHandler extends Handler {
             return;
         }
         try {
-            if (1 == message.arg1) {// 连接设备
+            if (IBluetoothAdapter.MSG_CONNECT_WITH_BLUETOOTH_DEVICE == message.arg1) {// 连接设备
                 owner.handleGattConnectRequest((DeviceConnection) message.obj);
                 return;
             }
             BluetoothGatt gatt = (BluetoothGatt) message.obj;
-            if (3 == message.arg1) {// 发现服务
+            if (IBluetoothAdapter.MSG_DISCOVER_SERVICES == message.arg1) {// 发现服务
                 gatt.discoverServices();
-            } else if (4 == message.arg1) {// 断开连接
+            } else if (IBluetoothAdapter.MSG_DISCONNECT == message.arg1) {// 断开连接
                 gatt.disconnect();
                 owner.logGattDisconnectEvent(gatt);
-            } else if (5 == message.arg1) {// 关闭 gatt
+            } else if (IBluetoothAdapter.MSG_CLOSE_GATT == message.arg1) {// 关闭 gatt
                 gatt.close();
                 owner.logGattCloseEvent(gatt);
                 owner.mBluetoothGattListener.onDeviceClosed(IBGattUtils.getBluetoothDeviceMac(gatt), true);
-            } else if (7 == message.arg1) {// 重新连接
+            } else if (IBluetoothAdapter.MSG_RECONNECT_GATT == message.arg1) {// 重新连接
                 gatt.connect();
             }
         } catch (Exception e) {

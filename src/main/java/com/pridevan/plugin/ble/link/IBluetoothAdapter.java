@@ -47,11 +47,11 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * Operation codes carried in Message.arg1 of messages posted to mGattHandler, never in
      * Message.what.
      */
-    private final int MSG_CONNECT_WITH_BLUETOOTH_DEVICE = 0x01;
-    private final int MSG_DISCOVER_SERVICES = 0x03;
-    private final int MSG_DISCONNECT = 0x04;
-    private final int MSG_CLOSE_GATT = 0x05;
-    private final int MSG_RECONNECT_GATT = 0x07;
+    static final int MSG_CONNECT_WITH_BLUETOOTH_DEVICE = 0x01;
+    static final int MSG_DISCOVER_SERVICES = 0x03;
+    static final int MSG_DISCONNECT = 0x04;
+    static final int MSG_CLOSE_GATT = 0x05;
+    static final int MSG_RECONNECT_GATT = 0x07;
 
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
@@ -69,7 +69,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
     /**
      * Starting value until setScanSettingsMode stores one of the four scan modes.
      */
-    private int mScanSettingsMode = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+    private int mScanSettingsMode = ScanSettings.SCAN_MODE_BALANCED;
 
     private static IBluetoothAdapter mManager;
     /**

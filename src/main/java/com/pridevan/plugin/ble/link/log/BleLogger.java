@@ -21,8 +21,8 @@ public abstract class BleLogger {
     private static List debugLevels = new ArrayList();
 
     static {
-        debugLevels.add(1);
-        debugLevels.add(2);
+        debugLevels.add(DEBUG_LEVEL_GENERAL);
+        debugLevels.add(DEBUG_LEVEL_ADVANCED);
     }
 
     private static boolean enabled = false;
