@@ -1131,7 +1131,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 + ", scanTime=" + BTScanController.getInstance().getScanCacheTime(destMac);
 
         // 打印详细信息和缩减的信息
-        BleLogger.log(this, logMsg, 1);
+        BleLogger.log(this, logMsg, BleLogger.DEBUG_LEVEL_GENERAL);
         BleLogManager.getInstance().log(destMac,
                 LogType.Connect_Device,
                 isConnected,

@@ -3,6 +3,7 @@ package com.pridevan.plugin.ble.link.gatt;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 class BondCheckTask implements Runnable {
@@ -23,7 +24,7 @@ class BondCheckTask implements Runnable {
                 // matches this GATT.
                 if (w == null) w = connection;
                 owner.log(tag, LogType.Warning_Message,
-                        "bond stayed NONE, start discover (no SMP)", 1);
+                        "bond stayed NONE, start discover (no SMP)", BleLogger.DEBUG_LEVEL_GENERAL);
                 owner.discoverServicesAfterDelay(tag, g, w);
             }
         }

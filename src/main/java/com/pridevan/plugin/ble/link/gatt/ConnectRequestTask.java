@@ -1,5 +1,6 @@
 package com.pridevan.plugin.ble.link.gatt;
 
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 class ConnectRequestTask implements Runnable {
@@ -10,7 +11,7 @@ class ConnectRequestTask implements Runnable {
             return;
         }
         String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval();
-        owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
+        owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, BleLogger.DEBUG_LEVEL_SUPREME);
         owner.connectDevice(owner.currentDevice);
     }
 

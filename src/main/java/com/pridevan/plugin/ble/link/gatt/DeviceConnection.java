@@ -13,6 +13,7 @@ import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 import com.pridevan.plugin.ble.data.BTDeviceType;
 import com.pridevan.plugin.ble.data.BTErrorCode;
 import com.pridevan.plugin.ble.link.IBluetoothAdapter;
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
 
@@ -465,7 +466,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             return;
         }
 
-        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason, 3));
+        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason, BleLogger.DEBUG_LEVEL_SUPREME));
         this.cancelSent = true;
         GattManager.getInstance().disconnectDevice(bluetoothGatt, deviceMac, false);
     }
@@ -473,7 +474,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
     public void changeState(String address, ConnectState state) {
         // A repeated Disconnected is logged and not reported again.
         if (this.state == ConnectState.Disconnected && state == ConnectState.Disconnected) {
-            printLogMessage(getPrintLogInfo(">> onStateChanged=" + state + ", currentState=" + this.state + ", forDevice=" + this.deviceMac, 1));
+            printLogMessage(getPrintLogInfo(">> onStateChanged=" + state + ", currentState=" + this.state + ", forDevice=" + this.deviceMac, BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
 

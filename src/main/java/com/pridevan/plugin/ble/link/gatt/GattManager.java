@@ -24,6 +24,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import static com.pridevan.plugin.ble.link.log.BleLogger.DEBUG_LEVEL_GENERAL;
+import static com.pridevan.plugin.ble.link.log.BleLogger.DEBUG_LEVEL_SUPREME;
 import static com.pridevan.plugin.ble.link.log.LogType.Abnormal_Disconnect;
 import static com.pridevan.plugin.ble.link.log.LogType.Connect_State_Change;
 import static com.pridevan.plugin.ble.link.log.LogType.Gatt_Message;
@@ -124,7 +126,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             connectQueue.remove(worker);
         } else {
             String msg = "failed to remove device from connecting queue:" + connectQueue.toString() + "; key=" + forDevice;
-            log(forDevice, Warning_Message, msg, 3);
+            log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
         }
     }
 
@@ -147,7 +149,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // Only the device currently being connected may advance the queue. Late callbacks from any
         // other address are logged and ignored, so one connection cannot skip another.
         if (!from.equalsIgnoreCase(currentDevice.getDeviceAddress())) {
-            log("request connect next device from [" + from + "]; current connecting device[" + currentDevice.getDeviceAddress() + "]", 1);
+            log("request connect next device from [" + from + "]; current connecting device[" + currentDevice.getDeviceAddress() + "]", DEBUG_LEVEL_GENERAL);
             return false;
         }
         currentDevice = pollNextDevice();
@@ -156,7 +158,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
         if (getConnectionInterval() == 0) {
             String msg = "#sendConnectRequest=" + currentDevice.getDeviceAddress() + "; interval=" + getConnectionInterval();
-            log(currentDevice.getDeviceAddress(), Operating_Msg, msg, 3);
+            log(currentDevice.getDeviceAddress(), Operating_Msg, msg, DEBUG_LEVEL_SUPREME);
             connectDevice(currentDevice);
         } else {
             ConnectRequestTask connectRequestTask = new ConnectRequestTask(this);
@@ -292,7 +294,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         if (worker != null) {
             worker.createWorker(device, gatt, gatService);
         } else {
-            logMessage("failed to invoked onServiceDiscoverResults,unregister.", 3);
+            logMessage("failed to invoked onServiceDiscoverResults,unregister.", DEBUG_LEVEL_SUPREME);
             closeGattByKey(device, gatt, false);
         }
     }
@@ -324,19 +326,19 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             // the discovery timeout.
             if (delayTime <= 0) {
                 String msg = "no service delay time setting,forDevice=[" + forDevice + "]";
-                log(forDevice, Warning_Message, msg, 3);
+                log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
                 IBluetoothAdapter.getInstance().discoverGattService(gatt, forDevice);
                 return;
             }
             try {
-                logMessage("try to discover service:" + forDevice + "; delayTime =" + delayTime, 3);
+                logMessage("try to discover service:" + forDevice + "; delayTime =" + delayTime, DEBUG_LEVEL_SUPREME);
                 // This sleep blocks whichever thread called in, such as the GATT callback from
                 // onConnectionStateChange or the bond state path. The cancel check is repeated
                 // afterwards because the user may cancel while it sleeps.
                 Thread.sleep(delayTime);
                 if (connection.isUserCancelled()) {
                     String msg = "no permission to discover servie,it was cancelled by user on delay time=[" + forDevice + "]";
-                    log(forDevice, Warning_Message, msg, 3);
+                    log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
                     disconnectDevice(gatt, forDevice, false);
                     closeGattByKey(forDevice, gatt, false);
                     return;
@@ -381,7 +383,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // at the head and is connected right away. Any later request is only queued and gets
         // false, so false here does not mean the request failed.
         if (connectQueue.isEmpty() || connectQueue.size() == 0) {
-            BleLogger.log(this, "connecting device now >> " + deviceAddr, 1);
+            BleLogger.log(this, "connecting device now >> " + deviceAddr, DEBUG_LEVEL_GENERAL);
             currentDevice = connection;
             connectQueue.add(currentDevice);
             return connectDevice(currentDevice);
@@ -542,7 +544,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     final void postServiceDiscoveryTimeout(String device, BluetoothGatt gatt) {
-        logMessage("postServiceDiscoveryTimeout ..." + gatt, 1);
+        logMessage("postServiceDiscoveryTimeout ..." + gatt, DEBUG_LEVEL_GENERAL);
     }
 
     protected BluetoothGatt getPendingGatt(String forDevice) {
@@ -613,7 +615,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     private synchronized DeviceConnection pollNextDevice() {
         if (connectQueue == null || connectQueue.isEmpty()) {
             currentDevice = null;
-            BleLogger.log(this, "no next connect bluetooth device,is empty...", 1);
+            BleLogger.log(this, "no next connect bluetooth device,is empty...", DEBUG_LEVEL_GENERAL);
             return null;
         }
 
@@ -624,11 +626,11 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         currentDevice = (DeviceConnection) connectQueue.peek();
         if (currentDevice != null) {
             String dev = "next connect device is[" + currentDevice.getDeviceAddress() + "]";
-            log(null, Warning_Message, dev, 3);
+            log(null, Warning_Message, dev, DEBUG_LEVEL_SUPREME);
             return currentDevice;
         }
         currentDevice = null;
-        BleLogger.log(this, "no next bluetooth device to connect,is null... ", 1);
+        BleLogger.log(this, "no next bluetooth device to connect,is null... ", DEBUG_LEVEL_GENERAL);
         return null;
     }
 
@@ -666,7 +668,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // discovering.
         if (worker.isUserCancelled()) {
             String msg = "no permission to discover service,it was cancelled by user=[" + mac + "]";
-            log(mac, Warning_Message, msg, 3);
+            log(mac, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
             clearBondWait(mac);
             disconnectDevice(gatt, mac, false);
             closeGattByKey(mac, gatt, false);
@@ -718,7 +720,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     final void disconnectGatt(String device, BluetoothGatt gatt) {
         DeviceConnection worker = getWorkerByGatt(gatt);
-        log(device, Warning_Message, "connect timeout,device=[" + device + "]; worker=" + worker, 3);
+        log(device, Warning_Message, "connect timeout,device=[" + device + "]; worker=" + worker, DEBUG_LEVEL_SUPREME);
         if (worker != null) {
             onAbnormalDisconnect(device, gatt, worker);
             return;
@@ -727,7 +729,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     private void postConnectionTimeout(final String device, BluetoothGatt gatt) {
-        logMessage("postConnectionTimeout ..." + gatt, 1);
+        logMessage("postConnectionTimeout ..." + gatt, DEBUG_LEVEL_GENERAL);
     }
 
     private void waitForBonding(final String address, BluetoothGatt gatt, final DeviceConnection worker, int bondState) {
@@ -837,23 +839,23 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
         for (BluetoothGattCharacteristic ch : service.getReadableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Read");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
 
         for (BluetoothGattCharacteristic ch : service.getWritableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Write");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
 
         for (BluetoothGattCharacteristic ch : service.getNotifiableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Enable");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
     }
 
 
     private void log(String forDevice, LogType type, String msg) {
-        log(forDevice, type, msg, 1);
+        log(forDevice, type, msg, DEBUG_LEVEL_GENERAL);
     }
 
     /**
