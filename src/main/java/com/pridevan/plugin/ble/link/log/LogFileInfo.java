@@ -83,7 +83,7 @@ public class LogFileInfo {
       int result = 0;
 
       try {
-         Pattern pattern = Pattern.compile("\\(\\d+\\).txt");
+         Pattern pattern = Pattern.compile(FILE_NAME_MORE_PATTERN);
          Matcher matcher = pattern.matcher(name);
          if(matcher.find()) {
             name = matcher.group();
@@ -97,22 +97,19 @@ public class LogFileInfo {
    }
 
    private String parseVersion(String name) {
-      String result;
       try {
          // The lazy group stops before an optional "(n)". Both "..._105(3).txt" and "..._105.txt"
          // give "105".
          Pattern pattern = Pattern.compile("^.+-\\d{8}_(.+?)(?:\\(\\d+\\))?\\.txt$");
          Matcher matcher = pattern.matcher(name);
          if(matcher.matches()) {
-            result = matcher.group(1);
-            return result;
+            return matcher.group(1);
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      result = null;
-      return result;
+      return null;
    }
 
    public String getDeviceMac() {
@@ -145,7 +142,7 @@ public class LogFileInfo {
    }
 
    static boolean isLogFileName(String name) {
-      Pattern pattern = Pattern.compile("^.+-\\d{8}_.+\\.txt$");
+      Pattern pattern = Pattern.compile(FILE_NAME_PATTERN);
       Matcher matcher = pattern.matcher(name);
       return matcher.matches();
    }
@@ -177,14 +174,13 @@ public class LogFileInfo {
     */
    public String buildFileName(String path) {
       Object[] fmt = new Object[4];
-      SimpleDateFormat dateFormat = fileDateFormat;
       Date now = new Date(System.currentTimeMillis());
-      String today = dateFormat.format(now);
+      String today = fileDateFormat.format(now);
       fmt[0] = this.deviceMac;
       fmt[1] = today;
       fmt[2] = this.version;
       fmt[3] = this.number;
-      String fileName = String.format("%s-%s_%s(%s).txt", fmt);
+      String fileName = String.format(FILE_NAME_FORMAT, fmt);
       return path + File.separator + fileName;
    }
 
@@ -197,21 +193,20 @@ public class LogFileInfo {
     * the highest number. The >= lets the later file in listing order win a tie. Returns null for
     * an empty id, no match, or any error.
     */
-   public static LogFileInfo findLatestLog(File fp1, String deviceId) {
+   public static LogFileInfo findLatestLog(File directory, String deviceId) {
       LogFileInfo latest = null;
 
       try {
-         List fileList = listLogFiles(fp1);
+         List fileList = listLogFiles(directory);
          if(fileList != null && fileList.size() != 0) {
             if(!TextUtils.isEmpty(deviceId)) {
-               SimpleDateFormat dateFormat = fileDateFormat;
                Date now = new Date(System.currentTimeMillis());
-               long fileNumber = Long.parseLong(dateFormat.format(now));
+               long today = Long.parseLong(fileDateFormat.format(now));
                Iterator iterator = fileList.iterator();
 
                while(iterator.hasNext()) {
                   LogFileInfo info = (LogFileInfo)iterator.next();
-                  if(fileNumber == info.getDate() && deviceId.equalsIgnoreCase(info.getDeviceMac()) && (latest == null || info.getNumber() >= latest.getNumber())) {
+                  if(today == info.getDate() && deviceId.equalsIgnoreCase(info.getDeviceMac()) && (latest == null || info.getNumber() >= latest.getNumber())) {
                      latest = info;
                   }
                }
@@ -229,13 +224,13 @@ public class LogFileInfo {
       }
    }
 
-   public static List listExpiredFiles(File fp1, int day) {
+   public static List listExpiredFiles(File directory, int days) {
       try {
-         List logFiles = listLogFiles(fp1);
+         List logFiles = listLogFiles(directory);
          if (logFiles != null && logFiles.size() != 0) {
             // The L suffix keeps the product in long arithmetic. For example, 7 days is 604800000
             // ms.
-            Date limitDate = new Date(System.currentTimeMillis() - day * 86400000L);
+            Date limitDate = new Date(System.currentTimeMillis() - days * 86400000L);
             long limit = Long.parseLong(fileDateFormat.format(limitDate));
             ArrayList expiredFiles = new ArrayList();
             Iterator iterator = logFiles.iterator();
@@ -263,13 +258,13 @@ public class LogFileInfo {
    /**
     * Returns null rather than an empty list when the folder is missing or holds no matching files.
     */
-   private static List listLogFiles(File fp1) {
+   private static List listLogFiles(File directory) {
 
-      if(fp1 != null && fp1.exists() && fp1.isDirectory()) {
+      if(directory != null && directory.exists() && directory.isDirectory()) {
          File[] files;
          try {
             LogFileFilter filter = new LogFileFilter();
-            files = fp1.listFiles(filter);
+            files = directory.listFiles(filter);
          } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -278,14 +273,8 @@ public class LogFileInfo {
          ArrayList infos = null;
          if(files != null && files.length > 0) {
             infos = new ArrayList();
-            File[] fileArray = files;
-            int count = files.length;
-            int index = 0;
-
-            while(index < count) {
-               File file = fileArray[index];
+            for (File file : files) {
                infos.add(new LogFileInfo(file));
-               ++index;
             }
          }
          return infos;
