@@ -35,7 +35,7 @@ public class BleLogManager {
     */
    private BleLogManager() {
       this.profiles = new DebugProfiles(false);
-      this.profiles.setFilePath((String)null);
+      this.profiles.setFilePath(null);
    }
 
    public synchronized void removeWorker(String mac) {
@@ -68,15 +68,11 @@ public class BleLogManager {
    }
 
    public static synchronized BleLogManager getInstance() {
-      BleLogManager manager;
       if(instance == null) {
          instance = new BleLogManager();
-         manager = instance;
-      } else {
-         manager = instance;
       }
 
-      return manager;
+      return instance;
    }
 
    public synchronized void init(Context context, boolean enabled) {
@@ -93,7 +89,7 @@ public class BleLogManager {
       this.profiles.setAppVersion(appVersion);
       // A null user name keeps the current one. The version passed is the one just read from the
       // app package.
-      this.configureLogPath("AcmeHealth/log", (String)null, appVersion);
+      this.configureLogPath("AcmeHealth/log", null, appVersion);
    }
 
    public DebugLogWriter getWorker(String mac) {
@@ -109,8 +105,7 @@ public class BleLogManager {
          }
       }
 
-      writer = null;
-      return writer;
+      return null;
    }
 
    /**
@@ -134,7 +129,7 @@ public class BleLogManager {
                   DebugLogWriter writer = new DebugLogWriter(this.context, key, this.profiles);
                   BleLogger.logError("LS-BLE", "save debug log worker:" + key + "; obj=" + writer);
                   this.workers.put(key, writer);
-                  ActionEventInfo event = new ActionEventInfo(LogType.Measure_Devices, true, mac, (String)null);
+                  ActionEventInfo event = new ActionEventInfo(LogType.Measure_Devices, true, mac, null);
                   writer.logEvent(event);
                }
             }
@@ -301,10 +296,8 @@ public class BleLogManager {
    boolean isGlobalEvent(LogType type) {
       boolean result;
       if(LogType.Start_Service != type && LogType.Stop_Service != type && LogType.Stop_Scan != type && LogType.Start_Scan != type && LogType.Close_Bluetooth != type && LogType.Enable_Bluetooth != type && LogType.Call_State_Changed != type && LogType.App_Message != type && LogType.Stop_SDK != type && LogType.Start_SDK != type && LogType.Warning_Message != type && LogType.Upgrade_Message != type && LogType.Broadcast_Message != type && LogType.Scan_Results != type && LogType.Restart_Service != type) {
-         LogType bluetoothStatus = LogType.Bluetooth_Status;
-         if(bluetoothStatus != type && LogType.Scan_Message != type && LogType.Restart_Bluetooth != type && LogType.Ble_Event_Change != type && bluetoothStatus != type && LogType.Update_Event != type && LogType.Set_Measure_Device != type && LogType.Add_Device != type && LogType.Program_Exception != type && LogType.Add_Action != type && LogType.Connect_Failure != type && LogType.Message_Remind != type && LogType.Check_Permission != type && LogType.Scan_Timeout != type && LogType.Release_Resources != type && LogType.Update_Gps_Status != type && LogType.Notification_Service != type && LogType.Access_Service != type && LogType.Device_Filter != type && LogType.Operating_Msg != type && LogType.Close_Gatt != type && LogType.Close_Gatt_Request != type) {
-            LogType cancelConnection = LogType.Cancel_Connection;
-            if(cancelConnection != type && LogType.Callback_Msg != type && LogType.Check_Connected != type && LogType.Player_Service != type && LogType.Measure_Devices != type) {
+         if(LogType.Bluetooth_Status != type && LogType.Scan_Message != type && LogType.Restart_Bluetooth != type && LogType.Ble_Event_Change != type && LogType.Bluetooth_Status != type && LogType.Update_Event != type && LogType.Set_Measure_Device != type && LogType.Add_Device != type && LogType.Program_Exception != type && LogType.Add_Action != type && LogType.Connect_Failure != type && LogType.Message_Remind != type && LogType.Check_Permission != type && LogType.Scan_Timeout != type && LogType.Release_Resources != type && LogType.Update_Gps_Status != type && LogType.Notification_Service != type && LogType.Access_Service != type && LogType.Device_Filter != type && LogType.Operating_Msg != type && LogType.Close_Gatt != type && LogType.Close_Gatt_Request != type) {
+            if(LogType.Cancel_Connection != type && LogType.Callback_Msg != type && LogType.Check_Connected != type && LogType.Player_Service != type && LogType.Measure_Devices != type) {
                return false;
             }
          }

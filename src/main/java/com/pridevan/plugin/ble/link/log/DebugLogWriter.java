@@ -110,7 +110,7 @@ public class DebugLogWriter {
         String logFilePath = "NULL";
         try {
             if (this.currentFile != null && this.currentFile.getAbsolutePath() != null) {
-                logFilePath = this.currentFile.getAbsolutePath().toString();
+                logFilePath = this.currentFile.getAbsolutePath();
             }
         } catch (Exception e) {
             // 保持兼容性，保证调用不中断
@@ -177,7 +177,7 @@ public class DebugLogWriter {
 
                 writeLogLine(newFile, "Test Environment:");
                 writeLogLine(newFile, "SDK Version:1.3.0-build5-20260917");
-                writeLogLine(newFile, IBGattUtils.getPhoneMessage().toString());
+                writeLogLine(newFile, IBGattUtils.getPhoneMessage());
                 writeLogLine(newFile, "\r\n\r\n");
                 writeLogLine(newFile, "Start Time:" + defaultDateFormat.format(new Date(System.currentTimeMillis())));
                 writeLogLine(newFile, "------------------------------------");
