@@ -11,21 +11,21 @@ class BondCheckTask implements Runnable {
     public void run() {
         // The timeout entry is removed first, so the same address can arm a new bond check.
         owner.bondTimeouts.remove(address);
-        BluetoothGatt g = (BluetoothGatt) owner.bondingGatts.get(address);
-        if (g != null) {
-            BluetoothDevice nd = g.getDevice();
-            int s = nd != null ? nd.getBondState() : BluetoothDevice.BOND_NONE;
+        BluetoothGatt gatt = (BluetoothGatt) owner.bondingGatts.get(address);
+        if (gatt != null) {
+            BluetoothDevice device = gatt.getDevice();
+            int bondState = device != null ? device.getBondState() : BluetoothDevice.BOND_NONE;
             // Only a bond that stayed NONE counts as no pairing happening. Service discovery then
             // starts directly. Any other bond state leaves the pending entry in place.
-            if (s == BluetoothDevice.BOND_NONE) {
+            if (bondState == BluetoothDevice.BOND_NONE) {
                 owner.bondingGatts.remove(address);
-                DeviceConnection w = owner.getWorkerByGatt(g);
+                DeviceConnection worker = owner.getWorkerByGatt(gatt);
                 // Falls back to the connection captured when this task was created if no worker
                 // matches this GATT.
-                if (w == null) w = connection;
+                if (worker == null) worker = connection;
                 owner.log(tag, LogType.Warning_Message,
                         "bond stayed NONE, start discover (no SMP)", BleLogger.DEBUG_LEVEL_GENERAL);
-                owner.discoverServicesAfterDelay(tag, g, w);
+                owner.discoverServicesAfterDelay(tag, gatt, worker);
             }
         }
     }

@@ -93,9 +93,9 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
     /**
      * 设备因各种原因断开时的最后重连逻辑
      */
-    private Runnable reconnectRunnable = new ReconnectRunnable(DeviceConnection.this);
+    private Runnable reconnectRunnable = new ReconnectRunnable(this);
 
-    private Runnable timeoutRunnable = new TaskTimeoutRunnable(DeviceConnection.this);
+    private Runnable timeoutRunnable = new TaskTimeoutRunnable(this);
 
     /**
      * 文件推送回调分发器
@@ -321,7 +321,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
 
     public void notifyConnectionClosed() {
         if (stateListener != null) {
-            stateListener.onConnectionClosed(deviceMac, DeviceConnection.this);
+            stateListener.onConnectionClosed(deviceMac, this);
         }
     }
 
@@ -398,7 +398,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             return;
         }
         this.pushCallback = listener;
-        String mClass = (gattHandler != null) ? gattHandler.getClass().getSimpleName() : "NULL";
+        String handlerClass = (gattHandler != null) ? gattHandler.getClass().getSimpleName() : "NULL";
         if (this.state == ConnectState.ConnectSuccess) {
             if (gattHandler != null) {
                 gattHandler.postPushMessage(message);
@@ -406,7 +406,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             }
         }
         printLogMessage(getGeneralLogInfo(null,
-                "failed to send push msg to device=" + deviceMac + "[" + mClass + "], not connect=" + this.state,
+                "failed to send push msg to device=" + deviceMac + "[" + handlerClass + "], not connect=" + this.state,
                 LogType.Warning_Message, null, true));
     }
 
@@ -442,7 +442,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         this.stateListener = connectionListener;
         this.disconnectReason = DisconnectReason.Unknown;
         if (this.failureCount == 0) {
-            GattManager.getInstance().requestConnect(deviceMac, DeviceConnection.this);
+            GattManager.getInstance().requestConnect(deviceMac, this);
         } else {
             long delay = this.retryPolicy.nextDelay();
             this.workerHandler.removeCallbacks(reconnectRunnable);
@@ -496,7 +496,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         }
 
         if (stateListener != null) {
-            stateListener.onStateChanged(address, state, DeviceConnection.this);
+            stateListener.onStateChanged(address, state, this);
         }
     }
 

@@ -75,10 +75,10 @@ public abstract class IBGattHandler extends GattHandlerBase {
     /**
      * 服务发现成功，开始工作
      */
-    public void onConnected(DeviceConnection client, BGattService service, int status) {
+    public void onConnected(DeviceConnection client, BGattService service, int failureCount) {
         this.gattClient = client;
         this.mDeviceGattService = service;
-        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#onConnected=" + service + "; count=" + status, LogType.Warning_Message, null, true));
+        printLogMessage(getGeneralLogInfo(mDeviceAddress, "#onConnected=" + service + "; count=" + failureCount, LogType.Warning_Message, null, true));
     }
 
     /**
