@@ -52,7 +52,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     private Queue connectQueue = new ConcurrentLinkedQueue();
     private HandlerThread workerThread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
-    private android.os.Handler handler;
+    private Handler handler;
     /**
      * Keyed by formatMapKey and looked up ignoring case.
      */
@@ -67,7 +67,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     private GattManager() {
         this.workerThread.start();
-        this.handler = new android.os.Handler(workerThread.getLooper());
+        this.handler = new Handler(workerThread.getLooper());
         this.pendingGatts = new ConcurrentSkipListMap();
         this.deviceWorkers = new ConcurrentSkipListMap();
         this.timeoutTasks = new ConcurrentSkipListMap();
@@ -132,7 +132,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
 
     private DeviceConnection removeDeviceWorker(String forDevice) {
         if (!TextUtils.isEmpty(forDevice) && deviceWorkers != null) {
-            String key = new String(forDevice).replace(":", "").toUpperCase();
+            String key = forDevice.replace(":", "").toUpperCase();
             return (DeviceConnection) deviceWorkers.remove(key);
         }
         return null;
@@ -438,8 +438,8 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // differently written forms of the same MAC match.
         String key = IBGattUtils.formatMapKey(deviceAddress).replace(":", "");
         for (Object device : pendingGatts.keySet().toArray()) {
-            String _key = IBGattUtils.formatMapKey((String) device).replace(":", "");
-            if (_key.equalsIgnoreCase(key)) {
+            String pendingKey = IBGattUtils.formatMapKey((String) device).replace(":", "");
+            if (pendingKey.equalsIgnoreCase(key)) {
                 return true;
             }
         }
@@ -480,9 +480,9 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
 
         for (Object worker : connectQueue.toArray()) {
-            DeviceConnection _work = (DeviceConnection) worker;
-            if (_work != null && _work.getDeviceAddress() != null && deviceAddr.equalsIgnoreCase(_work.getDeviceAddress())) {
-                return _work;
+            DeviceConnection queued = (DeviceConnection) worker;
+            if (queued != null && queued.getDeviceAddress() != null && deviceAddr.equalsIgnoreCase(queued.getDeviceAddress())) {
+                return queued;
             }
         }
         return null;
@@ -625,8 +625,8 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         connectQueue.remove(currentDevice);
         currentDevice = (DeviceConnection) connectQueue.peek();
         if (currentDevice != null) {
-            String dev = "next connect device is[" + currentDevice.getDeviceAddress() + "]";
-            log(null, Warning_Message, dev, DEBUG_LEVEL_SUPREME);
+            String msg = "next connect device is[" + currentDevice.getDeviceAddress() + "]";
+            log(null, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
             return currentDevice;
         }
         currentDevice = null;
@@ -652,7 +652,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(null, Warning_Message, msg);
             return null;
         }
-        String key = new String(mac).replace(":", "").toUpperCase();
+        String key = mac.replace(":", "").toUpperCase();
         return (DeviceConnection) deviceWorkers.get(key);
     }
 
@@ -790,15 +790,15 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     private void cancelBondWait(String key) {
-        Runnable t = (Runnable) bondTimeouts.remove(key);
-        if (t != null && handler != null) {
-            handler.removeCallbacks(t);
+        Runnable task = (Runnable) bondTimeouts.remove(key);
+        if (task != null && handler != null) {
+            handler.removeCallbacks(task);
         }
     }
 
     private boolean putDeviceWorker(String deviceAddress, DeviceConnection worker) {
         if (!TextUtils.isEmpty(deviceAddress) && worker != null && deviceWorkers != null) {
-            String key = new String(deviceAddress).replace(":", "").toUpperCase();
+            String key = deviceAddress.replace(":", "").toUpperCase();
             // An existing worker for the address is replaced by the new one.
             if (deviceWorkers.containsKey(key)) {
                 deviceWorkers.remove(key);
@@ -822,11 +822,11 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
 
         if (gatt != null && !TextUtils.isEmpty(deviceAddress) && pendingGatts != null) {
             String key = IBGattUtils.formatMapKey(deviceAddress);
-            BluetoothGatt _g = getPendingGatt(key);
-            if (_g == null) {
+            BluetoothGatt pendingGatt = getPendingGatt(key);
+            if (pendingGatt == null) {
                 pendingGatts.put(key, gatt);
             } else {
-                log(deviceAddress, Warning_Message, "not released gatt obj:" + _g);
+                log(deviceAddress, Warning_Message, "not released gatt obj:" + pendingGatt);
                 pendingGatts.remove(key);
                 pendingGatts.put(key, gatt);
             }
@@ -918,10 +918,10 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         if (currentDevice == null || currentDevice.getDeviceInfo() == null) {
             return -1;
         }
-        int inter = currentDevice.getDeviceInfo().getConnectionInterval();
+        int interval = currentDevice.getDeviceInfo().getConnectionInterval();
         // Because -1 is not 0, connectNextDevice takes the delayed branch when device info is
         // missing.
-        return inter >= 0 ? inter : (5000);
+        return interval >= 0 ? interval : (5000);
     }
 
 }
