@@ -483,8 +483,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
 
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager != null) {
-                List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-                return connectedDevices;
+                return bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -606,8 +605,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 printLogMessage(exitInfo);
             }
         } catch (Exception ex) {
-            String exception = ex.toString();
-            String exitMsg = exception;
+            String exitMsg = ex.toString();
             LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitInfo);
         }
@@ -715,10 +713,10 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             return;
         }
         // As in discoverGattService, this relies on initWithContext having created the handler.
-        Message disconnectMsg = mGattHandler.obtainMessage();
-        disconnectMsg.obj = bluetoothGatt;
-        disconnectMsg.arg1 = MSG_RECONNECT_GATT;
-        mGattHandler.sendMessage(disconnectMsg);
+        Message reconnectMsg = mGattHandler.obtainMessage();
+        reconnectMsg.obj = bluetoothGatt;
+        reconnectMsg.arg1 = MSG_RECONNECT_GATT;
+        mGattHandler.sendMessage(reconnectMsg);
     }
 
     /**

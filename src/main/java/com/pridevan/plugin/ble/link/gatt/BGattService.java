@@ -124,25 +124,25 @@ public class BGattService {
 				if(bluetoothGattService.getUuid() != null){
 					this.services.add(bluetoothGattService.getUuid());
 				}
-				final List<BluetoothGattCharacteristic> tmpCharacteristics = bluetoothGattService.getCharacteristics();
+				final List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
 				// A characteristic may land in several queues at once, for example both readable
 				// and writable.
-				for(BluetoothGattCharacteristic tmpCharacteristic : tmpCharacteristics) { //enumerate characteristic
-					allCharacteristics.add(tmpCharacteristic);
-					if(IBGattUtils.isSupportReadProperties(tmpCharacteristic)) {
-						readableCharacteristics.add(tmpCharacteristic);
+				for(BluetoothGattCharacteristic characteristic : characteristics) { //enumerate characteristic
+					allCharacteristics.add(characteristic);
+					if(IBGattUtils.isSupportReadProperties(characteristic)) {
+						readableCharacteristics.add(characteristic);
 					}
-					if(IBGattUtils.isSupportWriteProperties(tmpCharacteristic)) {
-						writableCharacteristics.add(tmpCharacteristic);
+					if(IBGattUtils.isSupportWriteProperties(characteristic)) {
+						writableCharacteristics.add(characteristic);
 					}
-					List<BluetoothGattDescriptor> clientDescriptions = tmpCharacteristic.getDescriptors();
+					List<BluetoothGattDescriptor> clientDescriptions = characteristic.getDescriptors();
 					if(clientDescriptions != null) {
 						for(BluetoothGattDescriptor clientDescription : clientDescriptions) {//enumerate descriptor
 							// Notifiable requires both the descriptor BaseProtocol.DESCRIPTOR_UUID
 							// and support for enabling; either alone is not enough.
 							if(clientDescription.getUuid().equals(BaseProtocol.DESCRIPTOR_UUID)) {
-								if(IBGattUtils.isSupportEnableProperties(tmpCharacteristic)) {
-									notifiableCharacteristics.add(tmpCharacteristic);
+								if(IBGattUtils.isSupportEnableProperties(characteristic)) {
+									notifiableCharacteristics.add(characteristic);
 								}
 							}
 							discoveredServiceIsSC = true; 
@@ -178,7 +178,7 @@ public class BGattService {
 		}
         for(Object discoveredUUID :  discoveredServiceUUIDList){
 			for(Object id : supportedServiceUuids){
-				if(((UUID)discoveredUUID).equals((UUID)id)){
+				if(discoveredUUID.equals(id)){
 					return (UUID)id;
 				}
 			}
