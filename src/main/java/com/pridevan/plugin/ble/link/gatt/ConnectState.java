@@ -41,9 +41,9 @@ public enum ConnectState {
      * Unmatched values fall back to Unknown. Value 4 has no constant, so it also returns Unknown.
      */
     public static ConnectState fromValue(int val) {
-        for (ConnectState btDeviceType : ConnectState.values()) {
-            if (btDeviceType.getValue() == val) {
-                return btDeviceType;
+        for (ConnectState state : ConnectState.values()) {
+            if (state.getValue() == val) {
+                return state;
             }
         }
         return ConnectState.Unknown;

@@ -59,13 +59,13 @@ public abstract class GattHandlerRegistry extends BaseDevicePlugin {
                 // matches service "<UUID>".
                 Iterator<UUID> iterator = connectionInfo.getServices().iterator();
                 while (cls == null && iterator.hasNext()) {
-                    UUID keyObject = iterator.next();
-                    String msg = "foreach service uuid=" + keyObject + ", type=" + connectMode;
+                    UUID serviceUuid = iterator.next();
+                    String msg = "foreach service uuid=" + serviceUuid + ", type=" + connectMode;
                     printLogMessage(getGeneralLogInfo(deviceMac, msg, LogType.Warning_Message, null, true));
                     for (Object handlerKey : mapHandles.keySet()) {
                         String handlerKeyString = handlerKey.toString();
-                        boolean match = handlerKeyString.equalsIgnoreCase(keyObject.toString())
-                                || handlerKeyString.toUpperCase().endsWith(keyObject.toString().toUpperCase());
+                        boolean match = handlerKeyString.equalsIgnoreCase(serviceUuid.toString())
+                                || handlerKeyString.toUpperCase().endsWith(serviceUuid.toString().toUpperCase());
                         if (match && (cls = (Class) mapHandles.get(handlerKeyString)) != null) {
                             break;
                         }
@@ -80,8 +80,8 @@ public abstract class GattHandlerRegistry extends BaseDevicePlugin {
 
             // Handler classes must have a public constructor that takes the device MAC as a
             // String.
-            Constructor ctor = cls.getConstructor(new Class[]{String.class});
-            return (IBGattHandler) ctor.newInstance(new Object[]{deviceMac});
+            Constructor ctor = cls.getConstructor(String.class);
+            return (IBGattHandler) ctor.newInstance(deviceMac);
         } catch (Exception ex) {
             ex.printStackTrace();
             printLogMessage(getGeneralLogInfo(deviceMac, "failed to create gatt handler,connectMode=" + connectMode + ", cls=" + cls + ", exception >>" + ex.toString(), LogType.Warning_Message, null, true));
@@ -133,7 +133,7 @@ public abstract class GattHandlerRegistry extends BaseDevicePlugin {
             return null;
         } else {
             // Example: type value 3 and uuid "0000fff0-…" give "3-0000FFF0-…".
-            return String.format("%d-%s", new Object[]{Integer.valueOf(btDeviceType.getValue()), uuid.toString()}).toUpperCase();
+            return String.format("%d-%s", btDeviceType.getValue(), uuid.toString()).toUpperCase();
         }
     }
 
