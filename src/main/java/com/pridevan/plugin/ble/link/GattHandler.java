@@ -40,7 +40,7 @@ class GattHandler extends Handler {
             } else if (IBluetoothAdapter.MSG_CLOSE_GATT == message.arg1) {// 关闭 gatt
                 gatt.close();
                 owner.logGattCloseEvent(gatt);
-                owner.mBluetoothGattListener.onDeviceClosed(IBGattUtils.getBluetoothDeviceMac(gatt), true);
+                owner.mConnectionListener.onDeviceClosed(IBGattUtils.getBluetoothDeviceMac(gatt), true);
             } else if (IBluetoothAdapter.MSG_RECONNECT_GATT == message.arg1) {// 重新连接
                 gatt.connect();
             }

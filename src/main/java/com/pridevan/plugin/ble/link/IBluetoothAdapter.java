@@ -57,7 +57,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
     private GattHandler mGattHandler;
-    ConnectionListener mBluetoothGattListener;
+    ConnectionListener mConnectionListener;
     private BondListener mBondListener;
     private DeviceListener mOnScanResultsListener;
     private DeviceListener mDiscoveryListener;
@@ -197,9 +197,9 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      */
     public void closeGatt(BluetoothGatt bluetoothGatt,
                           String fromDevice,
-                          ConnectionListener bluetoothGattCallback) {
+                          ConnectionListener connectionListener) {
         // A null gatt is reported as a failed close synchronously, without queuing;
-        // bluetoothGattCallback must therefore be non-null.
+        // connectionListener must therefore be non-null.
         if (bluetoothGatt == null) {
             String logMsg = "faield to close gatt,is null....[" + fromDevice + "]";
             LogInfo logInfo = getGeneralLogInfo(fromDevice,
@@ -208,13 +208,13 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                     null,
                     true);
             printLogMessage(logInfo);
-            bluetoothGattCallback.onDeviceClosed(fromDevice, false);
+            connectionListener.onDeviceClosed(fromDevice, false);
             return;
         }
 
         // The connection listener is a single shared field; each close or connect request replaces
         // it, so results from requests still queued go to the most recent caller's listener.
-        this.mBluetoothGattListener = bluetoothGattCallback;
+        this.mConnectionListener = connectionListener;
         String gattInfo = "close gatt=" + IBGattUtils.getBluetoothGattObjectId(bluetoothGatt) + "; forDevice=" + fromDevice;
         LogInfo closeLog = getGeneralLogInfo(fromDevice, gattInfo, LogType.Close_Gatt_Request, null, true);
         printLogMessage(closeLog);
@@ -233,14 +233,14 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * @return
      */
     public boolean connectGatt(DeviceConnection connection,
-                               ConnectionListener bluetoothGattCallback) {
+                               ConnectionListener connectionListener) {
         // mGattHandler exists only after initWithContext. Failure is reported synchronously with a
         // null address and gatt, so the callback must be non-null.
         if (mGattHandler == null) {
             String exitMsg = "failed to connectGatt,exception.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectNotify(null,
+            connectionListener.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -252,7 +252,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             String exitMsg = "failed to connectGatt,no connect info.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectNotify(null,
+            connectionListener.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -260,7 +260,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
 
         // The listener is stored before posting so handleGattConnectRequest, which reads the
         // field, reports to this caller.
-        this.mBluetoothGattListener = bluetoothGattCallback;
+        this.mConnectionListener = connectionListener;
         // 使用消息机制操作 Gatt
         Message connectGatt = mGattHandler.obtainMessage();
         connectGatt.obj = connection;
@@ -1008,37 +1008,37 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         String fromDevice = null;
         try {
             BluetoothDevice device = connection.getBluetoothDevice();
-            BluetoothGattCallback gattcallback = connection.getGattCallback();
+            BluetoothGattCallback gattCallback = connection.getGattCallback();
             // autoConnect is false, so the system attempts one direct connection instead of
             // waiting in the background for the device to appear.
             boolean isAutoConnect = false;
             fromDevice = IBGattUtils.formatMapKey(device.getAddress());
             //连接指定地址的客户端
-            BluetoothGatt tempGatt = device.connectGatt(mContext, isAutoConnect, gattcallback);
-            if (tempGatt != null) {
-                logGattConnectEvent(device.getAddress(), gattcallback, tempGatt, connection);
+            BluetoothGatt gatt = device.connectGatt(mContext, isAutoConnect, gattCallback);
+            if (gatt != null) {
+                logGattConnectEvent(device.getAddress(), gattCallback, gatt, connection);
                 // A cache refresh is forced only when this attempt is a retry and fewer than two
                 // failures (0 or 1) have been counted. From the second failure on, the connection
                 // is attempted without clearing the service cache.
                 if (connection.isRetryPending() && (connection.getFailureCount() < 0x02)) {
-                    refreshGattService(fromDevice, tempGatt);
+                    refreshGattService(fromDevice, gatt);
                 }
                 // True here only means connectGatt returned a BluetoothGatt object; the link
                 // itself is reported later through the connection's own gatt callback. The
                 // listener is invoked on the handler's main-looper thread.
-                mBluetoothGattListener.onConnectNotify(fromDevice, tempGatt, true);
+                mConnectionListener.onConnectNotify(fromDevice, gatt, true);
             } else {
                 String exitMsg = "#ConnectGatt.Empty=" + fromDevice;
                 LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
                 printLogMessage(exitInfo);
-                mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
+                mConnectionListener.onConnectNotify(fromDevice, null, false);
             }
         } catch (Exception ex) {
             String exitMsg = "#ConnectGatt.Exception=" + fromDevice + "; info=" + ex.toString();
             LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitInfo);
             ex.printStackTrace();
-            mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
+            mConnectionListener.onConnectNotify(fromDevice, null, false);
         }
     }
 
