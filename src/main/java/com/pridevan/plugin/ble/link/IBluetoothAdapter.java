@@ -71,7 +71,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      */
     private int mScanSettingsMode = ScanSettings.SCAN_MODE_BALANCED;
 
-    private static IBluetoothAdapter mManager;
+    private static IBluetoothAdapter mInstance;
     /**
      * The standard scan's callback. The extended scan needs a callback of its own, since the
      * platform refuses a second scan with one already started; stopScanning stops both.
@@ -112,11 +112,11 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      */
     public synchronized static IBluetoothAdapter getInstance() {
         // Created lazily under the class lock, so concurrent first calls share one instance.
-        if (mManager == null) {
-            mManager = new IBluetoothAdapter();
-            return mManager;
+        if (mInstance == null) {
+            mInstance = new IBluetoothAdapter();
+            return mInstance;
         }
-        return mManager;
+        return mInstance;
     }
 
     /**

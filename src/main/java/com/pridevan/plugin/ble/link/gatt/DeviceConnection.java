@@ -521,7 +521,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
      * 未主动断开且蓝牙开启时，按处理者的权限（无处理者时最多3次）判定能否重连
      */
     boolean canReconnect(int failCount, String tag) {
-        boolean support = IBluetoothAdapter.getInstance().isBluetoothEnabled();
+        boolean bluetoothEnabled = IBluetoothAdapter.getInstance().isBluetoothEnabled();
 
         boolean result = gattHandler == null && !this.isUserCancelled()
                 ? (failCount < 3)
@@ -530,7 +530,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         boolean permit = result && IBluetoothAdapter.getInstance().isBluetoothEnabled();
 
         if (!permit) {
-            String msgString = "#OnReconnectFails=" + deviceMac + ", count=" + failureCount + "[userCancel=" + this.isUserCancelled() + "], tag=" + tag + ", BT=" + support;
+            String msgString = "#OnReconnectFails=" + deviceMac + ", count=" + failureCount + "[userCancel=" + this.isUserCancelled() + "], tag=" + tag + ", BT=" + bluetoothEnabled;
             printLogMessage(getSuperLogInfo(deviceMac, msgString, LogType.Warning_Message, null, true));
         }
 

@@ -22,9 +22,9 @@ class LogWorkerHandler extends Handler {
     public void handleMessage(Message message) {
         if (message != null) {
             if (1 == message.arg1) {// 写入开始记录行
-                Object obj = message.obj;
-                // A non-string obj is logged as "#", followed by the log file path in braces.
-                String deviceMac = (obj instanceof String) ? (String) obj : "#";
+                Object payload = message.obj;
+                // A non-string payload is logged as "#", followed by the log file path in braces.
+                String deviceMac = (payload instanceof String) ? (String) payload : "#";
                 deviceMac += "-{" + this.owner.getLogFilePath() + "}";
                 ActionEventInfo recordStart = new ActionEventInfo(LogType.Start_Record, true, deviceMac, null);
                 this.owner.writeLogLine(this.owner.currentFile, recordStart.toLogString(false));
