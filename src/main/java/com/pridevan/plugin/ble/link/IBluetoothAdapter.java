@@ -47,31 +47,31 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * Operation codes carried in Message.arg1 of messages posted to mGattHandler, never in
      * Message.what.
      */
-    private final int MSG_CONNECT_WITH_BLUETOOTH_DEVICE = 0x01;
-    private final int MSG_DISCOVER_SERVICES = 0x03;
-    private final int MSG_DISCONNECT = 0x04;
-    private final int MSG_CLOSE_GATT = 0x05;
-    private final int MSG_RECONNECT_GATT = 0x07;
+    static final int MSG_CONNECT_WITH_BLUETOOTH_DEVICE = 0x01;
+    static final int MSG_DISCOVER_SERVICES = 0x03;
+    static final int MSG_DISCONNECT = 0x04;
+    static final int MSG_CLOSE_GATT = 0x05;
+    static final int MSG_RECONNECT_GATT = 0x07;
 
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
     private GattHandler mGattHandler;
-    ConnectionListener mBluetoothGattListener;
+    ConnectionListener mConnectionListener;
     private BondListener mBondListener;
     private DeviceListener mOnScanResultsListener;
     private DeviceListener mDiscoveryListener;
 
-    private BroadcastReceiver mDeviceFoundReceiver;
+    private BroadcastReceiver mBluetoothBroadcastReceiver;
 
     private BluetoothLeScanner leScanner;
     private boolean enableExtensions = false;
     /**
      * Starting value until setScanSettingsMode stores one of the four scan modes.
      */
-    private int mScanSettingsMode = ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
+    private int mScanSettingsMode = ScanSettings.SCAN_MODE_BALANCED;
 
-    private static IBluetoothAdapter mManager;
+    private static IBluetoothAdapter mInstance;
     /**
      * The standard scan's callback. The extended scan needs a callback of its own, since the
      * platform refuses a second scan with one already started; stopScanning stops both.
@@ -112,11 +112,11 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      */
     public synchronized static IBluetoothAdapter getInstance() {
         // Created lazily under the class lock, so concurrent first calls share one instance.
-        if (mManager == null) {
-            mManager = new IBluetoothAdapter();
-            return mManager;
+        if (mInstance == null) {
+            mInstance = new IBluetoothAdapter();
+            return mInstance;
         }
-        return mManager;
+        return mInstance;
     }
 
     /**
@@ -175,7 +175,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                     // The state and turning-off flag are set before disable() so a state change
                     // delivered during the call already sees a code-initiated shutdown;
                     // isDisableBluetoothWithCode reports this flag until the adapter is on again.
-                    updateBleutoothStatus(BluetoothState.TurningOffWithCode);
+                    updateBluetoothStatus(BluetoothState.TurningOffWithCode);
                     isBluetoothTurningOff = true;
                     offStatus = adapter.disable();
                     // closeBluetoothTime is in milliseconds and integer-divided, so 2500 prints as
@@ -197,9 +197,9 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      */
     public void closeGatt(BluetoothGatt bluetoothGatt,
                           String fromDevice,
-                          ConnectionListener bluetoothGattCallback) {
+                          ConnectionListener connectionListener) {
         // A null gatt is reported as a failed close synchronously, without queuing;
-        // bluetoothGattCallback must therefore be non-null.
+        // connectionListener must therefore be non-null.
         if (bluetoothGatt == null) {
             String logMsg = "faield to close gatt,is null....[" + fromDevice + "]";
             LogInfo logInfo = getGeneralLogInfo(fromDevice,
@@ -208,13 +208,13 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                     null,
                     true);
             printLogMessage(logInfo);
-            bluetoothGattCallback.onDeviceClosed(fromDevice, false);
+            connectionListener.onDeviceClosed(fromDevice, false);
             return;
         }
 
         // The connection listener is a single shared field; each close or connect request replaces
         // it, so results from requests still queued go to the most recent caller's listener.
-        this.mBluetoothGattListener = bluetoothGattCallback;
+        this.mConnectionListener = connectionListener;
         String gattInfo = "close gatt=" + IBGattUtils.getBluetoothGattObjectId(bluetoothGatt) + "; forDevice=" + fromDevice;
         LogInfo closeLog = getGeneralLogInfo(fromDevice, gattInfo, LogType.Close_Gatt_Request, null, true);
         printLogMessage(closeLog);
@@ -233,14 +233,14 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * @return
      */
     public boolean connectGatt(DeviceConnection connection,
-                               ConnectionListener bluetoothGattCallback) {
+                               ConnectionListener connectionListener) {
         // mGattHandler exists only after initWithContext. Failure is reported synchronously with a
         // null address and gatt, so the callback must be non-null.
         if (mGattHandler == null) {
             String exitMsg = "failed to connectGatt,exception.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectNotify(null,
+            connectionListener.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -252,7 +252,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             String exitMsg = "failed to connectGatt,no connect info.";
             LogInfo exitLog = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitLog);
-            bluetoothGattCallback.onConnectNotify(null,
+            connectionListener.onConnectNotify(null,
                     null,
                     false);
             return false;
@@ -260,7 +260,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
 
         // The listener is stored before posting so handleGattConnectRequest, which reads the
         // field, reports to this caller.
-        this.mBluetoothGattListener = bluetoothGattCallback;
+        this.mConnectionListener = connectionListener;
         // 使用消息机制操作 Gatt
         Message connectGatt = mGattHandler.obtainMessage();
         connectGatt.obj = connection;
@@ -370,7 +370,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 // The state and flag are set before enable(). A true result only means the request
                 // was accepted, not that the adapter is already on. enableBluetoothCount counts
                 // such attempts since initWithContext.
-                updateBleutoothStatus(BluetoothState.TurningOnWithCode);
+                updateBluetoothStatus(BluetoothState.TurningOnWithCode);
                 isBluetoothTurningOn = true;
                 bluetoothStatus = adapter.enable();
                 enableBluetoothCount ++;
@@ -483,8 +483,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
 
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager != null) {
-                List<BluetoothDevice> connectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-                return connectedDevices;
+                return bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -561,7 +560,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         return isBluetoothTurningOff;
     }
 
-    public synchronized boolean isEnabeBluetoothWithCode() {
+    public synchronized boolean isEnableBluetoothWithCode() {
         return isBluetoothTurningOn;
     }
 
@@ -606,8 +605,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 printLogMessage(exitInfo);
             }
         } catch (Exception ex) {
-            String exception = ex.toString();
-            String exitMsg = exception;
+            String exitMsg = ex.toString();
             LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitInfo);
         }
@@ -715,10 +713,10 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             return;
         }
         // As in discoverGattService, this relies on initWithContext having created the handler.
-        Message disconnectMsg = mGattHandler.obtainMessage();
-        disconnectMsg.obj = bluetoothGatt;
-        disconnectMsg.arg1 = MSG_RECONNECT_GATT;
-        mGattHandler.sendMessage(disconnectMsg);
+        Message reconnectMsg = mGattHandler.obtainMessage();
+        reconnectMsg.obj = bluetoothGatt;
+        reconnectMsg.arg1 = MSG_RECONNECT_GATT;
+        mGattHandler.sendMessage(reconnectMsg);
     }
 
     /**
@@ -751,7 +749,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
     }
 
     public synchronized void resetBluetoothStatus(BluetoothState currentStatus) {
-        updateBleutoothStatus(currentStatus);
+        updateBluetoothStatus(currentStatus);
     }
 
     /**
@@ -948,7 +946,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
      * 处理蓝牙广播事件
      * @param broadcastIntent
      */
-    final void handleDeviceFound(Intent broadcastIntent) {
+    final void handleBluetoothBroadcast(Intent broadcastIntent) {
         if (broadcastIntent == null) {
             return;
         }
@@ -1010,37 +1008,37 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         String fromDevice = null;
         try {
             BluetoothDevice device = connection.getBluetoothDevice();
-            BluetoothGattCallback gattcallback = connection.getGattCallback();
+            BluetoothGattCallback gattCallback = connection.getGattCallback();
             // autoConnect is false, so the system attempts one direct connection instead of
             // waiting in the background for the device to appear.
             boolean isAutoConnect = false;
             fromDevice = IBGattUtils.formatMapKey(device.getAddress());
             //连接指定地址的客户端
-            BluetoothGatt tempGatt = device.connectGatt(mContext, isAutoConnect, gattcallback);
-            if (tempGatt != null) {
-                logGattConnectEvent(device.getAddress(), gattcallback, tempGatt, connection);
+            BluetoothGatt gatt = device.connectGatt(mContext, isAutoConnect, gattCallback);
+            if (gatt != null) {
+                logGattConnectEvent(device.getAddress(), gattCallback, gatt, connection);
                 // A cache refresh is forced only when this attempt is a retry and fewer than two
                 // failures (0 or 1) have been counted. From the second failure on, the connection
                 // is attempted without clearing the service cache.
                 if (connection.isRetryPending() && (connection.getFailureCount() < 0x02)) {
-                    refreshGattService(fromDevice, tempGatt);
+                    refreshGattService(fromDevice, gatt);
                 }
                 // True here only means connectGatt returned a BluetoothGatt object; the link
                 // itself is reported later through the connection's own gatt callback. The
                 // listener is invoked on the handler's main-looper thread.
-                mBluetoothGattListener.onConnectNotify(fromDevice, tempGatt, true);
+                mConnectionListener.onConnectNotify(fromDevice, gatt, true);
             } else {
                 String exitMsg = "#ConnectGatt.Empty=" + fromDevice;
                 LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
                 printLogMessage(exitInfo);
-                mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
+                mConnectionListener.onConnectNotify(fromDevice, null, false);
             }
         } catch (Exception ex) {
             String exitMsg = "#ConnectGatt.Exception=" + fromDevice + "; info=" + ex.toString();
             LogInfo exitInfo = getGeneralLogInfo(null, exitMsg, LogType.Warning_Message, null, true);
             printLogMessage(exitInfo);
             ex.printStackTrace();
-            mBluetoothGattListener.onConnectNotify(fromDevice, null, false);
+            mConnectionListener.onConnectNotify(fromDevice, null, false);
         }
     }
 
@@ -1131,7 +1129,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
                 + ", scanTime=" + BTScanController.getInstance().getScanCacheTime(destMac);
 
         // 打印详细信息和缩减的信息
-        BleLogger.log(this, logMsg, 1);
+        BleLogger.log(this, logMsg, BleLogger.DEBUG_LEVEL_GENERAL);
         BleLogManager.getInstance().log(destMac,
                 LogType.Connect_Device,
                 isConnected,
@@ -1226,14 +1224,14 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
             return;
         }
         try {
-            // These four actions are the ones handleDeviceFound dispatches on.
-            IntentFilter deviceFoundFilter = new IntentFilter();
-            deviceFoundFilter.addAction(BluetoothDevice.ACTION_FOUND);
-            deviceFoundFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            deviceFoundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            deviceFoundFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            mDeviceFoundReceiver = new DeviceFoundReceiver(this);
-            mContext.registerReceiver(mDeviceFoundReceiver, deviceFoundFilter);
+            // These four actions are the ones handleBluetoothBroadcast dispatches on.
+            IntentFilter bluetoothBroadcastFilter = new IntentFilter();
+            bluetoothBroadcastFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            bluetoothBroadcastFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            bluetoothBroadcastFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            bluetoothBroadcastFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(this);
+            mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothBroadcastFilter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1244,7 +1242,7 @@ public final class IBluetoothAdapter extends BaseDevicePlugin
         isScanningFlags = flags;
     }
 
-    private synchronized void updateBleutoothStatus(BluetoothState destStatus) {
+    private synchronized void updateBluetoothStatus(BluetoothState destStatus) {
         // Setting the current state again is a no-op; null is always stored.
         if ((destStatus != null) && (destStatus == this.currentBluetoothStatus)) {
             return;

@@ -1,5 +1,6 @@
 package com.pridevan.plugin.ble.link.gatt;
 
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 class ConnectRequestTask implements Runnable {
@@ -9,9 +10,9 @@ class ConnectRequestTask implements Runnable {
         if (owner.currentDevice == null) {
             return;
         }
-        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval2();
-        GattManager.writeLog(owner, owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, 3);
-        GattManager.sendConnectRequest(owner, owner.currentDevice);
+        String msg = "#sendConnectRequest.Delay=" + owner.currentDevice.getDeviceAddress() + "; interval=" + owner.getConnectionInterval();
+        owner.log(owner.currentDevice.getDeviceAddress(), LogType.Operating_Msg, msg, BleLogger.DEBUG_LEVEL_SUPREME);
+        owner.connectDevice(owner.currentDevice);
     }
 
     final GattManager owner;

@@ -13,6 +13,7 @@ import com.pridevan.plugin.ble.device.logic.push.PushMessage;
 import com.pridevan.plugin.ble.data.BTDeviceType;
 import com.pridevan.plugin.ble.data.BTErrorCode;
 import com.pridevan.plugin.ble.link.IBluetoothAdapter;
+import com.pridevan.plugin.ble.link.log.BleLogger;
 import com.pridevan.plugin.ble.link.log.LogType;
 import com.pridevan.plugin.ble.utils.AddressUtils;
 
@@ -92,9 +93,9 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
     /**
      * 设备因各种原因断开时的最后重连逻辑
      */
-    private Runnable reconnectRunnable = new ReconnectRunnable(DeviceConnection.this);
+    private Runnable reconnectRunnable = new ReconnectRunnable(this);
 
-    private Runnable timeoutRunnable = new TimeoutRunnable(DeviceConnection.this);
+    private Runnable timeoutRunnable = new TaskTimeoutRunnable(this);
 
     /**
      * 文件推送回调分发器
@@ -309,18 +310,18 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             }
 
             if (workerThread != null) {
-                printLogMessage(getSupperLogInfo(this.deviceMac, "clear worker:e[" + deviceMac + "]", LogType.Warning_Message, null, true));
+                printLogMessage(getSuperLogInfo(this.deviceMac, "clear worker:e[" + deviceMac + "]", LogType.Warning_Message, null, true));
                 workerThread.quitSafely();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            printLogMessage(getSupperLogInfo(this.deviceMac, "failed to clear handler,has exception:e", LogType.Warning_Message, null, true));
+            printLogMessage(getSuperLogInfo(this.deviceMac, "failed to clear handler,has exception:e", LogType.Warning_Message, null, true));
         }
     }
 
     public void notifyConnectionClosed() {
         if (stateListener != null) {
-            stateListener.onConnectionClosed(deviceMac, DeviceConnection.this);
+            stateListener.onConnectionClosed(deviceMac, this);
         }
     }
 
@@ -342,7 +343,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
                 if (canReconnect(this.failureCount, "onStateChanged")) {
                     this.failureCount++;
                     String log = "send connection request again without worker=[" + this.deviceMac + "]; count=" + failureCount;
-                    this.printLogMessage(getSupperLogInfo(deviceMac, log, LogType.Reconnect_Message, null, true));
+                    this.printLogMessage(getSuperLogInfo(deviceMac, log, LogType.Reconnect_Message, null, true));
                     scheduleReconnect(this.stateListener);
                 } else {
                     this.notifyConnectionClosed();
@@ -397,7 +398,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             return;
         }
         this.pushCallback = listener;
-        String mClass = (gattHandler != null) ? gattHandler.getClass().getSimpleName() : "NULL";
+        String handlerClass = (gattHandler != null) ? gattHandler.getClass().getSimpleName() : "NULL";
         if (this.state == ConnectState.ConnectSuccess) {
             if (gattHandler != null) {
                 gattHandler.postPushMessage(message);
@@ -405,7 +406,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             }
         }
         printLogMessage(getGeneralLogInfo(null,
-                "failed to send push msg to device=" + deviceMac + "[" + mClass + "], not connect=" + this.state,
+                "failed to send push msg to device=" + deviceMac + "[" + handlerClass + "], not connect=" + this.state,
                 LogType.Warning_Message, null, true));
     }
 
@@ -441,7 +442,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         this.stateListener = connectionListener;
         this.disconnectReason = DisconnectReason.Unknown;
         if (this.failureCount == 0) {
-            GattManager.getInstance().requestConnect(deviceMac, DeviceConnection.this);
+            GattManager.getInstance().requestConnect(deviceMac, this);
         } else {
             long delay = this.retryPolicy.nextDelay();
             this.workerHandler.removeCallbacks(reconnectRunnable);
@@ -465,7 +466,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
             return;
         }
 
-        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason, 3));
+        printLogMessage(getPrintLogInfo("cancel gatt connection with status =" + reason, BleLogger.DEBUG_LEVEL_SUPREME));
         this.cancelSent = true;
         GattManager.getInstance().disconnectDevice(bluetoothGatt, deviceMac, false);
     }
@@ -473,7 +474,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
     public void changeState(String address, ConnectState state) {
         // A repeated Disconnected is logged and not reported again.
         if (this.state == ConnectState.Disconnected && state == ConnectState.Disconnected) {
-            printLogMessage(getPrintLogInfo(">> onStateChanged=" + state + ", currentState=" + this.state + ", forDevice=" + this.deviceMac, 1));
+            printLogMessage(getPrintLogInfo(">> onStateChanged=" + state + ", currentState=" + this.state + ", forDevice=" + this.deviceMac, BleLogger.DEBUG_LEVEL_GENERAL));
             return;
         }
 
@@ -495,7 +496,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         }
 
         if (stateListener != null) {
-            stateListener.onStateChanged(address, state, DeviceConnection.this);
+            stateListener.onStateChanged(address, state, this);
         }
     }
 
@@ -520,7 +521,7 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
      * 未主动断开且蓝牙开启时，按处理者的权限（无处理者时最多3次）判定能否重连
      */
     boolean canReconnect(int failCount, String tag) {
-        boolean support = IBluetoothAdapter.getInstance().isBluetoothEnabled();
+        boolean bluetoothEnabled = IBluetoothAdapter.getInstance().isBluetoothEnabled();
 
         boolean result = gattHandler == null && !this.isUserCancelled()
                 ? (failCount < 3)
@@ -529,8 +530,8 @@ public final class DeviceConnection extends GattHandlerRegistry implements GattC
         boolean permit = result && IBluetoothAdapter.getInstance().isBluetoothEnabled();
 
         if (!permit) {
-            String msgString = "#OnReconnectFails=" + deviceMac + ", count=" + failureCount + "[userCancel=" + this.isUserCancelled() + "], tag=" + tag + ", BT=" + support;
-            printLogMessage(getSupperLogInfo(deviceMac, msgString, LogType.Warning_Message, null, true));
+            String msgString = "#OnReconnectFails=" + deviceMac + ", count=" + failureCount + "[userCancel=" + this.isUserCancelled() + "], tag=" + tag + ", BT=" + bluetoothEnabled;
+            printLogMessage(getSuperLogInfo(deviceMac, msgString, LogType.Warning_Message, null, true));
         }
 
         return permit;

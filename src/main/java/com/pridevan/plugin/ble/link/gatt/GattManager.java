@@ -24,6 +24,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import static com.pridevan.plugin.ble.link.log.BleLogger.DEBUG_LEVEL_GENERAL;
+import static com.pridevan.plugin.ble.link.log.BleLogger.DEBUG_LEVEL_SUPREME;
 import static com.pridevan.plugin.ble.link.log.LogType.Abnormal_Disconnect;
 import static com.pridevan.plugin.ble.link.log.LogType.Connect_State_Change;
 import static com.pridevan.plugin.ble.link.log.LogType.Gatt_Message;
@@ -50,7 +52,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     private Queue connectQueue = new ConcurrentLinkedQueue();
     private HandlerThread workerThread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
-    private android.os.Handler handler;
+    private Handler handler;
     /**
      * Keyed by formatMapKey and looked up ignoring case.
      */
@@ -65,12 +67,12 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     private GattManager() {
         this.workerThread.start();
-        this.handler = new android.os.Handler(workerThread.getLooper());
+        this.handler = new Handler(workerThread.getLooper());
         this.pendingGatts = new ConcurrentSkipListMap();
         this.deviceWorkers = new ConcurrentSkipListMap();
         this.timeoutTasks = new ConcurrentSkipListMap();
         //注册蓝牙开关变化广播
-        AdapterStateRegistry.register(new RetryListener(this));
+        AdapterStateRegistry.register(new AdapterStateHandler(this));
     }
 
     /**
@@ -87,14 +89,14 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // timeoutTasks and deviceWorkers use the MAC without colons in upper case, for example
         // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
         String key = mac.replace(":", "").toUpperCase();
-        GattDisconnectTask disconnectTask = new GattDisconnectTask(this, mac, gatt);
+        ConnectTimeoutTask timeoutTask = new ConnectTimeoutTask(this, mac, gatt);
 
         if (timeoutTasks.get(key) != null) {
             handler.removeCallbacks((Runnable) timeoutTasks.get(key));
         }
         long connectTimeout = getConnectTimeout(gatt);
-        handler.postDelayed(disconnectTask, connectTimeout);
-        timeoutTasks.put(key, disconnectTask);
+        handler.postDelayed(timeoutTask, connectTimeout);
+        timeoutTasks.put(key, timeoutTask);
         return true;
     }
 
@@ -124,13 +126,13 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             connectQueue.remove(worker);
         } else {
             String msg = "failed to remove device from connecting queue:" + connectQueue.toString() + "; key=" + forDevice;
-            log(forDevice, Warning_Message, msg, 3);
+            log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
         }
     }
 
     private DeviceConnection removeDeviceWorker(String forDevice) {
         if (!TextUtils.isEmpty(forDevice) && deviceWorkers != null) {
-            String key = new String(forDevice).replace(":", "").toUpperCase();
+            String key = forDevice.replace(":", "").toUpperCase();
             return (DeviceConnection) deviceWorkers.remove(key);
         }
         return null;
@@ -147,20 +149,20 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // Only the device currently being connected may advance the queue. Late callbacks from any
         // other address are logged and ignored, so one connection cannot skip another.
         if (!from.equalsIgnoreCase(currentDevice.getDeviceAddress())) {
-            log("request connect next device from [" + from + "]; current connecting device[" + currentDevice.getDeviceAddress() + "]", 1);
+            log("request connect next device from [" + from + "]; current connecting device[" + currentDevice.getDeviceAddress() + "]", DEBUG_LEVEL_GENERAL);
             return false;
         }
         currentDevice = pollNextDevice();
         if (currentDevice == null) {
             return false;
         }
-        if (getConnectionInterval2() == 0) {
-            String msg = "#sendConnectRequest=" + currentDevice.getDeviceAddress() + "; interval=" + getConnectionInterval2();
-            log(currentDevice.getDeviceAddress(), Operating_Msg, msg, 3);
+        if (getConnectionInterval() == 0) {
+            String msg = "#sendConnectRequest=" + currentDevice.getDeviceAddress() + "; interval=" + getConnectionInterval();
+            log(currentDevice.getDeviceAddress(), Operating_Msg, msg, DEBUG_LEVEL_SUPREME);
             connectDevice(currentDevice);
         } else {
             ConnectRequestTask connectRequestTask = new ConnectRequestTask(this);
-            handler.postDelayed(connectRequestTask, getConnectionInterval2());
+            handler.postDelayed(connectRequestTask, getConnectionInterval());
         }
         return true;
     }
@@ -292,13 +294,9 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         if (worker != null) {
             worker.createWorker(device, gatt, gatService);
         } else {
-            logMessage("failed to invoked onServiceDiscoverResults,unregister.", 3);
+            logMessage("failed to invoked onServiceDiscoverResults,unregister.", DEBUG_LEVEL_SUPREME);
             closeGattByKey(device, gatt, false);
         }
-    }
-
-    static void writeLog(GattManager manager, String forDevice, LogType type, String msg, int level) {
-        manager.log(forDevice, type, msg, level);
     }
 
     /**
@@ -328,19 +326,19 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             // the discovery timeout.
             if (delayTime <= 0) {
                 String msg = "no service delay time setting,forDevice=[" + forDevice + "]";
-                log(forDevice, Warning_Message, msg, 3);
+                log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
                 IBluetoothAdapter.getInstance().discoverGattService(gatt, forDevice);
                 return;
             }
             try {
-                logMessage("try to discover service:" + forDevice + "; delayTime =" + delayTime, 3);
+                logMessage("try to discover service:" + forDevice + "; delayTime =" + delayTime, DEBUG_LEVEL_SUPREME);
                 // This sleep blocks whichever thread called in, such as the GATT callback from
                 // onConnectionStateChange or the bond state path. The cancel check is repeated
                 // afterwards because the user may cancel while it sleeps.
                 Thread.sleep(delayTime);
                 if (connection.isUserCancelled()) {
                     String msg = "no permission to discover servie,it was cancelled by user on delay time=[" + forDevice + "]";
-                    log(forDevice, Warning_Message, msg, 3);
+                    log(forDevice, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
                     disconnectDevice(gatt, forDevice, false);
                     closeGattByKey(forDevice, gatt, false);
                     return;
@@ -364,19 +362,8 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
     }
 
-    /**
-     * Static entry points forward to private members of the given manager.
-     */
-    static boolean sendConnectRequest(GattManager manager, DeviceConnection connection) {
-        return manager.connectDevice(connection);
-    }
-
     public static synchronized GattManager getInstance() {
         return INSTANCE == null ? (INSTANCE = new GattManager()) : INSTANCE;
-    }
-
-    static void dispatchBluetoothState(GattManager manager, int state) {
-        manager.onBluetoothStateChanged(state);
     }
 
     /**
@@ -396,7 +383,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // at the head and is connected right away. Any later request is only queued and gets
         // false, so false here does not mean the request failed.
         if (connectQueue.isEmpty() || connectQueue.size() == 0) {
-            BleLogger.log(this, "connecting device now >> " + deviceAddr, 1);
+            BleLogger.log(this, "connecting device now >> " + deviceAddr, DEBUG_LEVEL_GENERAL);
             currentDevice = connection;
             connectQueue.add(currentDevice);
             return connectDevice(currentDevice);
@@ -412,10 +399,6 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(deviceAddr, Warning_Message, msg);
         }
         return false;
-    }
-
-    static void onBondStateChangedWithGatt(GattManager manager, String device, BluetoothGatt gatt) {
-        manager.postConnectionTimeout(device, gatt);
     }
 
     @Override
@@ -455,8 +438,8 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // differently written forms of the same MAC match.
         String key = IBGattUtils.formatMapKey(deviceAddress).replace(":", "");
         for (Object device : pendingGatts.keySet().toArray()) {
-            String _key = IBGattUtils.formatMapKey((String) device).replace(":", "");
-            if (_key.equalsIgnoreCase(key)) {
+            String pendingKey = IBGattUtils.formatMapKey((String) device).replace(":", "");
+            if (pendingKey.equalsIgnoreCase(key)) {
                 return true;
             }
         }
@@ -497,9 +480,9 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
 
         for (Object worker : connectQueue.toArray()) {
-            DeviceConnection _work = (DeviceConnection) worker;
-            if (_work != null && _work.getDeviceAddress() != null && deviceAddr.equalsIgnoreCase(_work.getDeviceAddress())) {
-                return _work;
+            DeviceConnection queued = (DeviceConnection) worker;
+            if (queued != null && queued.getDeviceAddress() != null && deviceAddr.equalsIgnoreCase(queued.getDeviceAddress())) {
+                return queued;
             }
         }
         return null;
@@ -521,14 +504,14 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(null, Warning_Message, "failed to add service discovery timeout with device,is null.");
             return false;
         }
-        GattDiscoverTask discoverTask = new GattDiscoverTask(this, mac, gatt);
+        DiscoveryTimeoutTask timeoutTask = new DiscoveryTimeoutTask(this, mac, gatt);
         String key = mac.replace(":", "").toUpperCase();
         if (timeoutTasks.get(key) != null) {
             handler.removeCallbacks((Runnable) timeoutTasks.get(key));
         }
         long discoveryTimeout = getServiceDiscoveryTimeout(gatt);
-        handler.postDelayed(discoverTask, discoveryTimeout);
-        timeoutTasks.put(key, discoverTask);
+        handler.postDelayed(timeoutTask, discoveryTimeout);
+        timeoutTasks.put(key, timeoutTask);
         return true;
     }
 
@@ -561,7 +544,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     final void postServiceDiscoveryTimeout(String device, BluetoothGatt gatt) {
-        logMessage("postServiceDiscoveryTimeout ..." + gatt, 1);
+        logMessage("postServiceDiscoveryTimeout ..." + gatt, DEBUG_LEVEL_GENERAL);
     }
 
     protected BluetoothGatt getPendingGatt(String forDevice) {
@@ -604,7 +587,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      * @param connection
      * @return
      */
-    private boolean connectDevice(DeviceConnection connection) {
+    boolean connectDevice(DeviceConnection connection) {
         if (connection == null || connection.isCallbackMissing() || currentDevice == null ||
                 connectQueue == null || connectQueue.size() == 0) {
             return false;
@@ -632,7 +615,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     private synchronized DeviceConnection pollNextDevice() {
         if (connectQueue == null || connectQueue.isEmpty()) {
             currentDevice = null;
-            BleLogger.log(this, "no next connect bluetooth device,is empty...", 1);
+            BleLogger.log(this, "no next connect bluetooth device,is empty...", DEBUG_LEVEL_GENERAL);
             return null;
         }
 
@@ -642,12 +625,12 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         connectQueue.remove(currentDevice);
         currentDevice = (DeviceConnection) connectQueue.peek();
         if (currentDevice != null) {
-            String dev = "next connect device is[" + currentDevice.getDeviceAddress() + "]";
-            log(null, Warning_Message, dev, 3);
+            String msg = "next connect device is[" + currentDevice.getDeviceAddress() + "]";
+            log(null, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
             return currentDevice;
         }
         currentDevice = null;
-        BleLogger.log(this, "no next bluetooth device to connect,is null... ", 1);
+        BleLogger.log(this, "no next bluetooth device to connect,is null... ", DEBUG_LEVEL_GENERAL);
         return null;
     }
 
@@ -669,7 +652,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
             log(null, Warning_Message, msg);
             return null;
         }
-        String key = new String(mac).replace(":", "").toUpperCase();
+        String key = mac.replace(":", "").toUpperCase();
         return (DeviceConnection) deviceWorkers.get(key);
     }
 
@@ -685,7 +668,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         // discovering.
         if (worker.isUserCancelled()) {
             String msg = "no permission to discover service,it was cancelled by user=[" + mac + "]";
-            log(mac, Warning_Message, msg, 3);
+            log(mac, Warning_Message, msg, DEBUG_LEVEL_SUPREME);
             clearBondWait(mac);
             disconnectDevice(gatt, mac, false);
             closeGattByKey(mac, gatt, false);
@@ -737,7 +720,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      */
     final void disconnectGatt(String device, BluetoothGatt gatt) {
         DeviceConnection worker = getWorkerByGatt(gatt);
-        log(device, Warning_Message, "connect timeout,device=[" + device + "]; worker=" + worker, 3);
+        log(device, Warning_Message, "connect timeout,device=[" + device + "]; worker=" + worker, DEBUG_LEVEL_SUPREME);
         if (worker != null) {
             onAbnormalDisconnect(device, gatt, worker);
             return;
@@ -746,7 +729,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     private void postConnectionTimeout(final String device, BluetoothGatt gatt) {
-        logMessage("postConnectionTimeout ..." + gatt, 1);
+        logMessage("postConnectionTimeout ..." + gatt, DEBUG_LEVEL_GENERAL);
     }
 
     private void waitForBonding(final String address, BluetoothGatt gatt, final DeviceConnection worker, int bondState) {
@@ -807,15 +790,15 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
     }
 
     private void cancelBondWait(String key) {
-        Runnable t = (Runnable) bondTimeouts.remove(key);
-        if (t != null && handler != null) {
-            handler.removeCallbacks(t);
+        Runnable task = (Runnable) bondTimeouts.remove(key);
+        if (task != null && handler != null) {
+            handler.removeCallbacks(task);
         }
     }
 
     private boolean putDeviceWorker(String deviceAddress, DeviceConnection worker) {
         if (!TextUtils.isEmpty(deviceAddress) && worker != null && deviceWorkers != null) {
-            String key = new String(deviceAddress).replace(":", "").toUpperCase();
+            String key = deviceAddress.replace(":", "").toUpperCase();
             // An existing worker for the address is replaced by the new one.
             if (deviceWorkers.containsKey(key)) {
                 deviceWorkers.remove(key);
@@ -839,11 +822,11 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
 
         if (gatt != null && !TextUtils.isEmpty(deviceAddress) && pendingGatts != null) {
             String key = IBGattUtils.formatMapKey(deviceAddress);
-            BluetoothGatt _g = getPendingGatt(key);
-            if (_g == null) {
+            BluetoothGatt pendingGatt = getPendingGatt(key);
+            if (pendingGatt == null) {
                 pendingGatts.put(key, gatt);
             } else {
-                log(deviceAddress, Warning_Message, "not released gatt obj:" + _g);
+                log(deviceAddress, Warning_Message, "not released gatt obj:" + pendingGatt);
                 pendingGatts.remove(key);
                 pendingGatts.put(key, gatt);
             }
@@ -856,30 +839,30 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         }
         for (BluetoothGattCharacteristic ch : service.getReadableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Read");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
 
         for (BluetoothGattCharacteristic ch : service.getWritableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Write");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
 
         for (BluetoothGattCharacteristic ch : service.getNotifiableCharacteristics()) {
             String info = IBGattUtils.formatBluetoothGattCharacteristic(ch, "Enable");
-            log(address, Gatt_Message, info, 3);
+            log(address, Gatt_Message, info, DEBUG_LEVEL_SUPREME);
         }
     }
 
 
     private void log(String forDevice, LogType type, String msg) {
-        log(forDevice, type, msg, 1);
+        log(forDevice, type, msg, DEBUG_LEVEL_GENERAL);
     }
 
     /**
      * Each message goes both to BleLogger and to BleLogManager. The three-argument form uses level
      * 1.
      */
-    private void log(String forDevice, LogType type, String msg, int level) {
+    void log(String forDevice, LogType type, String msg, int level) {
         log(msg, level);
         BleLogManager.getInstance().log(forDevice, type, true, msg, null);
     }
@@ -892,7 +875,7 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         BleLogger.log(this, msg, level);
     }
 
-    private void onBluetoothStateChanged(int state) {
+    void onBluetoothStateChanged(int state) {
         // Only STATE_OFF is handled. Each live connection gets the abnormal disconnect path,
         // connections already Disconnected are skipped, and then all workers and clients are
         // cleared. Exceptions are printed and swallowed.
@@ -928,17 +911,17 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
      *
      * @return
      */
-    final int getConnectionInterval2() {
+    final int getConnectionInterval() {
         // Gives -1 when there is no current device or device info. A negative configured interval
         // becomes 5000 ms. For example, 0 connects at once in connectNextDevice, while -3 yields
         // 5000.
         if (currentDevice == null || currentDevice.getDeviceInfo() == null) {
             return -1;
         }
-        int inter = currentDevice.getDeviceInfo().getConnectionInterval();
+        int interval = currentDevice.getDeviceInfo().getConnectionInterval();
         // Because -1 is not 0, connectNextDevice takes the delayed branch when device info is
         // missing.
-        return inter >= 0 ? inter : (5000);
+        return interval >= 0 ? interval : (5000);
     }
 
 }

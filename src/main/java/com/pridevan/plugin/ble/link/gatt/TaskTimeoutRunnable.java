@@ -3,12 +3,12 @@ package com.pridevan.plugin.ble.link.gatt;
 import com.pridevan.plugin.ble.link.log.LogType;
 
 /**
- * @className: TimeoutRunnable
+ * @className: TaskTimeoutRunnable
  */
-class TimeoutRunnable implements Runnable {
+class TaskTimeoutRunnable implements Runnable {
     final DeviceConnection link;
 
-    TimeoutRunnable(DeviceConnection link) {
+    TaskTimeoutRunnable(DeviceConnection link) {
         this.link = link;
     }
 
@@ -22,7 +22,7 @@ class TimeoutRunnable implements Runnable {
             link.gattHandler.onCancel(1);
         }
         String tips = "task timeout=[" + link.deviceMac + "], count=" + link.failureCount + ", connectMode=" + link.connectMode + ", cls=" + cls;
-        link.printLogMessage(link.getSupperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
+        link.printLogMessage(link.getSuperLogInfo(link.deviceMac, tips, LogType.Operating_Msg, null, true));
         link.notifyConnectionClosed();
     }
 }
