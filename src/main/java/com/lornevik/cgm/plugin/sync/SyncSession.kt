@@ -85,12 +85,12 @@ class SyncSession(
         (orchestrator.samplingPhaseStarted && orchestrator.historyPhaseComplete)
 
     /** 暂存最新 C5 快照供前台恢复消费 */
-    var latestC5: com.lornevik.cgm.plugin.sync.LatestC5? = null
+    var latestC5: LatestC5? = null
 
     fun updateLatestC5(info: NativeDeviceInfo) {
         // The snapshot is stamped with the wall-clock time of arrival. The size fields below are
         // kept in step with it.
-        latestC5 = com.lornevik.cgm.plugin.sync.LatestC5(info.historySize, info.rawSize, System.currentTimeMillis())
+        latestC5 = LatestC5(info.historySize, info.rawSize, System.currentTimeMillis())
         latestHistorySize = info.historySize
         latestRawSize = info.rawSize
     }
