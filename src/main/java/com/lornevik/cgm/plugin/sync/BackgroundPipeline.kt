@@ -142,9 +142,8 @@ internal class BackgroundPipeline(
                     return
                 }
                 sampling.onSessionStartOrUpdate(rawSize)
-                val samplingDeclared = rawSize
-                if (sampling.isFullySynced(samplingDeclared) && sampling.isIndexDispatchIdle()) {
-                    tryClearSampling(samplingDeclared)
+                if (sampling.isFullySynced(rawSize) && sampling.isIndexDispatchIdle()) {
+                    tryClearSampling(rawSize)
                     return
                 }
                 if (!orchestrator.samplingD3Sent) {
