@@ -410,7 +410,7 @@ class ForegroundPipeline(
             historyD2Sent = orchestrator.historyD2Sent,
             acceptedRows = history.acceptedRowCount,
             declaredHist = declaredHistory,
-            bumpMax = 1,
+            bumpMax = HistorySyncState.PRECONNECT_EXPECTED_BUMP_MAX,
         )
         if (deltaBelowSkipThreshold) {
             val connectedRows = history.acceptedRowCount
