@@ -58,10 +58,10 @@ object CommandIssuer {
     ) {
         val key = CommandGate.formatMacKey(sdkMac)
         CommandGate.enqueue(key, CMD_D5, {
-            val s = AHCGMSetting(AHCGMCmd.QueryStatus)
-            s.initState = initState
-            s.deviceMac = sdkMac
-            NativeSyncHandler.pushSetting(s).state
+            val setting = AHCGMSetting(AHCGMCmd.QueryStatus)
+            setting.initState = initState
+            setting.deviceMac = sdkMac
+            NativeSyncHandler.pushSetting(setting).state
         }, onResult)
     }
 

@@ -132,18 +132,18 @@ object SyncStallHelper {
     }
 
     private fun snapshotOf(session: SyncSession): SyncStallPolicy.Snapshot {
-        val o = session.orchestrator
+        val orchestrator = session.orchestrator
         return SyncStallPolicy.Snapshot(
             expectedHist = session.latestHistorySize,
             expectedRaw = session.latestRawSize,
             histAccepted = session.history.acceptedRowCount,
             sampAccepted = session.sampling.acceptedRowCount,
-            historyPhaseComplete = o.historyPhaseComplete,
-            historyD2Sent = o.historyD2Sent,
-            historyClearInFlight = o.historyClearInFlight,
+            historyPhaseComplete = orchestrator.historyPhaseComplete,
+            historyD2Sent = orchestrator.historyD2Sent,
+            historyClearInFlight = orchestrator.historyClearInFlight,
             historyIndexIdle = session.history.isIndexDispatchIdle,
-            samplingPhaseStarted = o.samplingPhaseStarted,
-            samplingD3Sent = o.samplingD3Sent,
+            samplingPhaseStarted = orchestrator.samplingPhaseStarted,
+            samplingD3Sent = orchestrator.samplingD3Sent,
             samplingFullySynced = session.sampling.isFullySynced(session.latestRawSize),
             samplingStaleAccepted = session.sampling.hasStaleAcceptedRows(session.latestRawSize),
             lastHistoryCommandUtcMs = session.lastHistoryCommandUtcMs,
