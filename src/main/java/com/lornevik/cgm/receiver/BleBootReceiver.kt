@@ -43,9 +43,9 @@ class BleBootReceiver : BroadcastReceiver() {
                 // monitoring can still resume.
                 context.startForegroundService(
                     Intent(context, BleForegroundService::class.java).apply {
-                        this.action = "com.lornevik.cgm.action.START_BLE_FOREGROUND"
-                        putExtra("ble_bootstrap", true)
-                        putExtra("ble_bootstrap_reason", "boot.$action")
+                        this.action = BleForegroundService.ACTION_START
+                        putExtra(BleForegroundService.EXTRA_BOOTSTRAP, true)
+                        putExtra(BleForegroundService.EXTRA_BOOTSTRAP_REASON, "boot.$action")
                     }
                 )
             } catch (e2: Exception) {

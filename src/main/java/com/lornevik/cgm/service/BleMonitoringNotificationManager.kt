@@ -83,7 +83,7 @@ object BleMonitoringNotificationManager {
             else -> ctx.getString(R.string.ble_foreground_notification_content)
         }
         val stopIntent = Intent(context, BleForegroundService::class.java).apply {
-            action = "com.lornevik.cgm.action.STOP_BLE_FOREGROUND"
+            action = BleForegroundService.ACTION_STOP
         }
         // Swiping the notification away sends the stop action to the service. Request code 1 keeps
         // it apart from the content intent, which uses 0.
@@ -113,7 +113,7 @@ object BleMonitoringNotificationManager {
             .build()
         // Forces the show-when flag off in the built extras as well, alongside setShowWhen(false)
         // and a zero timestamp.
-        notification.extras.putBoolean(android.app.Notification.EXTRA_SHOW_WHEN, false)
+        notification.extras.putBoolean(Notification.EXTRA_SHOW_WHEN, false)
         return notification
     }
 
