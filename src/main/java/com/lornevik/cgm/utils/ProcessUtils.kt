@@ -26,7 +26,7 @@ object ProcessUtils {
     fun currentProcessName(context: Context): String {
         var currentProcessName = ""
         // API 28 added the static Application.getProcessName, which MultiDexApplication inherits.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             currentProcessName = MultiDexApplication.getProcessName()
         } else {
             val currentProcessId = android.os.Process.myPid()
