@@ -60,7 +60,7 @@ class BluetoothReceiver : BroadcastReceiver() {
             }
             //设备绑定
             BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
-                handleBound(intent)
+                handleBondStateChange(intent)
             }
             //蓝牙连接状态
             BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED -> {
@@ -81,7 +81,7 @@ class BluetoothReceiver : BroadcastReceiver() {
         val bondState = device!!.bondState
     }
 
-    private fun handleBound(intent: Intent) {
+    private fun handleBondStateChange(intent: Intent) {
         // A missing extra becomes Int.MAX_VALUE for the state or Int.MIN_VALUE for the reason.
         // These sentinels are passed on to the bind handler unchanged.
         val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Int.MAX_VALUE)
