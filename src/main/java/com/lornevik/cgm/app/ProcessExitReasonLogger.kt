@@ -8,11 +8,6 @@ import com.lornevik.cgm.utils.AppUtils
 import com.lornevik.cgm.utils.FileLogger
 
 object ProcessExitReasonLogger {
-    private const val REASON_FREEZER = 14
-    private const val REASON_EXCESSIVE_RESOURCE_USAGE = 9
-    private const val REASON_PACKAGE_UPDATED = 16
-    private const val REASON_PACKAGE_STATE_CHANGED = 15
-
     /**
      * Logs only the newest recorded exit of this package, once per call. Returns at once below API
      * 30 (R), where getHistoricalProcessExitReasons is unavailable.
@@ -71,11 +66,10 @@ object ProcessExitReasonLogger {
             ApplicationExitInfo.REASON_USER_STOPPED -> "USER_STOPPED"
             ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "DEPENDENCY_DIED"
             ApplicationExitInfo.REASON_OTHER -> "OTHER"
-            // These reasons are matched by the values of the local constants above.
-            REASON_FREEZER -> "FREEZER"
-            REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
-            REASON_PACKAGE_UPDATED -> "PACKAGE_UPDATED"
-            REASON_PACKAGE_STATE_CHANGED -> "PACKAGE_STATE_CHANGED"
+            ApplicationExitInfo.REASON_FREEZER -> "FREEZER"
+            ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "EXCESSIVE_RESOURCE_USAGE"
+            ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "PACKAGE_UPDATED"
+            ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "PACKAGE_STATE_CHANGED"
             else -> "CODE_$reason"
         }
     }
