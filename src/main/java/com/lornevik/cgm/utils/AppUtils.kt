@@ -199,9 +199,9 @@ object AppUtils {
         }
     }
 
-    fun saveDataFile(obj: DataReport): File? {
+    fun saveDataFile(report: DataReport): File? {
         try {
-            val file = File(FileHandler.appLogPath() + File.separator + formatFileName(obj))
+            val file = File(FileHandler.appLogPath() + File.separator + formatFileName(report))
             if (!file.exists()) {
                 file.createNewFile()
             }
@@ -215,34 +215,34 @@ object AppUtils {
                     val csvWriter = CSVWriter(writer)
                     // header
                     csvWriter.writeNext(DataReport.header())
-                    csvWriter.writeNext(DataReport.headerContent(obj))
+                    csvWriter.writeNext(DataReport.headerContent(report))
                     // The empty row separates the summary block from the data table.
                     csvWriter.writeNext(arrayOf())
 
                     // data
                     csvWriter.writeNext(DataReport.dataHeader())
-                    obj.items.forEachIndexed { index, item ->
+                    report.items.forEachIndexed { index, item ->
                         val idx = index + 1
                         val value = item.value
                         // A supplied display text wins. The bounds themselves are in range, so
                         // only values strictly outside them become "LOW" or "HIGH". For example,
                         // 6.04 prints "6.0 mmol/L".
                         val glucoseText: String = item.glucoseDisplay ?: when {
-                            value < obj.glucoseLowBound -> "LOW"
-                            value > obj.glucoseHighBound -> "HIGH"
+                            value < report.glucoseLowBound -> "LOW"
+                            value > report.glucoseHighBound -> "HIGH"
                             else -> String.format(Locale.US, "%.1f mmol/L", value)
                         }
 
                         val hyperHypo: String =
-                            item.warningFlag ?: if (value < obj.warningLow || value >= obj.warningHigh) {
+                            item.warningFlag ?: if (value < report.warningLow || value >= report.warningHigh) {
                                 YES
                             } else {
                                 ""
                             }
 
                         val rangeStatus = item.rangeStatus ?: when {
-                            value < obj.glucoseLowBound -> "LOW"
-                            value > obj.glucoseHighBound -> "HIGH"
+                            value < report.glucoseLowBound -> "LOW"
+                            value > report.glucoseHighBound -> "HIGH"
                             else -> ""
                         }
 
