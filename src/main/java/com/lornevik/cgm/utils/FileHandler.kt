@@ -203,8 +203,8 @@ object FileHandler {
 
     fun deleteDirectory(path: String): Boolean {
         // Adds a trailing separator so "a/b" and "a/b/" are treated alike.
-        val path_ = if (path.endsWith(File.separator)) path else path + File.separator
-        val directory = File(path_)
+        val directoryPath = if (path.endsWith(File.separator)) path else path + File.separator
+        val directory = File(directoryPath)
         if (!directory.exists() || !directory.isDirectory) {
             return false
         }
