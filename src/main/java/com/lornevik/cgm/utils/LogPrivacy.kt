@@ -1,8 +1,5 @@
 package com.lornevik.cgm.utils
 
-import kotlin.jvm.JvmStatic
-import kotlin.text.Regex
-
 /**
  * 落盘日志脱敏：对敏感字段打码。
  */

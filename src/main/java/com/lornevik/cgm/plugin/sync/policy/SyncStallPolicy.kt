@@ -1,7 +1,5 @@
 package com.lornevik.cgm.plugin.sync.policy
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Stall detection and recovery rules for the history and sampling sync phases.
  */
