@@ -20,9 +20,9 @@ object AppHolder {
      * UninitializedPropertyAccessException. context holds the application context, never the
      * passed-in object itself.
      */
-    fun init(context: Application, scope: CoroutineScope) {
-        this.application = context
-        this.context = context.applicationContext
+    fun init(application: Application, scope: CoroutineScope) {
+        this.application = application
+        this.context = application.applicationContext
         this.appScope = scope
     }
 
