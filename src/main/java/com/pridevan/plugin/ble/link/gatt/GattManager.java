@@ -728,10 +728,6 @@ public class GattManager extends BluetoothGattCallback implements ConnectionList
         closeGattByKey(device, gatt, false);
     }
 
-    private void postConnectionTimeout(final String device, BluetoothGatt gatt) {
-        logMessage("postConnectionTimeout ..." + gatt, DEBUG_LEVEL_GENERAL);
-    }
-
     private void waitForBonding(final String address, BluetoothGatt gatt, final DeviceConnection worker, int bondState) {
         String key = IBGattUtils.formatMapKey(address);
         bondingGatts.put(key, gatt);
